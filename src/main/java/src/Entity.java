@@ -139,9 +139,8 @@ public final class Entity {
             mode = 0;
             player.health = healthTable[0];
             modeLimit = 0;
-            GameScreen.hudFrame = 0;
-            GameScreen.hudMode = 1;
-            GameScreen.refreshHud();
+            GameScreen.bannerFrame = 0;
+            GameScreen.bannerTimer = 1;
         }
         transformEnergy = 61440;
     }
@@ -151,12 +150,12 @@ public final class Entity {
         player.type = 0;
         player.setTilePosition(14, 14);
         player.visible = true;
-        if (GameUtils.progress != null) {
-            lives = (byte) GameUtils.progress[2];
+        if (GameUtils.scores != null) {
+            lives = (byte) GameUtils.scores[2];
         } else {
             lives = 3;
         }
-        GameUtils.energy = GameUtils.progress[4];
+        GameUtils.energy = GameUtils.scores[4];
         transformEnergy = 61440;
         return player;
     }
@@ -169,7 +168,7 @@ public final class Entity {
                 update: {
                     if (entities[i].type == 0) {
                         Entity ent = entities[i];
-                        if (GameScreen.instance.subState == 0) {
+                        if (GameScreen.instance.state == 0) {
                             if (player.health <= 0 && mode == 0 && ent.action != 53) {
                                 if (ent.isFrameDone()) {
                                     if (reviveCuePlayed == 0) {
@@ -183,7 +182,7 @@ public final class Entity {
                                             GameScreen.instance.setState(5000);
                                         } else {
                                             stunTimer = 4000;
-                                            if (ent.frameTime >= player.sprite.durations[ent.animFrame] + 1500) {
+                                            if (ent.frameTime >= player.sprite.duration[ent.animFrame] + 1500) {
                                                 lifeUsed = true;
                                                 lives--;
                                                 player.setAction(66);
@@ -222,19 +221,19 @@ public final class Entity {
                                         transformEnergy = 0;
                                     }
                                 }
-                                if (GameScreen.streakShown && GameScreen.streakKind == 3
+                                if (GameScreen.overlayActive && GameScreen.overlayType == 3
                                         && (killTimer -= GameEngine.frameDelta) <= 0) {
                                     killCount = 0;
-                                    GameScreen.streakShown = false;
+                                    GameScreen.overlayActive = false;
                                 }
                                 ent.updateParticles();
                                 if (ent.action == 46) {
                                     if (ent.isFrameDone()) {
                                         int previousMode = mode;
-                                        if (GameUtils.progress[3] > 0) {
+                                        if (GameUtils.scores[3] > 0) {
                                             if (mode != 0) {
                                                 mode = 0;
-                                            } else if (GameUtils.progress[3] > 0) {
+                                            } else if (GameUtils.scores[3] > 0) {
                                                 mode = modeLimit + 1;
                                             }
                                         }
@@ -245,7 +244,7 @@ public final class Entity {
                                         }
                                     }
                                 } else if (ent.action == 33) {
-                                    if (GameScreen.currentTime >= ent.hitTime + 500L) {
+                                    if (GameScreen.totalTicks >= ent.hitTime + 500L) {
                                         ent.hitTime = 0L;
                                         ent.action = 1;
                                     }
@@ -286,14 +285,14 @@ public final class Entity {
                                             }
                                             resetComboKeys();
                                         }
-                                        int[] offsets = player.sprite.getOffsets(3, 3);
+                                        int[] offsets = player.sprite.getBounds(3, 3);
                                         if (mode == 2 && ent.action == 13 && ent.frameTime >= 250
                                                 && ent.frameTime <= 250 + GameScreen.elapsedTicks) {
-                                            GameUtils.drawSprite(ent.tileX + (ent.facing == '\0' ? offsets[2] : offsets[0]),
+                                            GameUtils.spawnParticle(ent.tileX + (ent.facing == '\0' ? offsets[2] : offsets[0]),
                                                     ent.tileY - 46 + (GameUtils.areaHeight - 92),
                                                     ent.facing == '\0' ? GameScreen.slashRightFx : GameScreen.slashLeftFx,
                                                     GameScreen.effectSheet);
-                                            ent.hitTime = GameScreen.currentTime;
+                                            ent.hitTime = GameScreen.totalTicks;
                                             ent.action = 33;
                                         }
                                     } else if (ent.action != 24 && ent.action != 49 && ent.action != 69 && ent.action != 59) {
@@ -306,7 +305,7 @@ public final class Entity {
                                             if (comboTimer >= 0) {
                                                 if (comboStep <= 2) {
                                                     if (comboStep > 1) {
-                                                        int level = GameUtils.progress[1];
+                                                        int level = GameUtils.scores[1];
                                                         int key;
                                                         if ((key = keyHistory[0]) == keyHistory[1]) {
                                                             comboDone = true;
@@ -475,9 +474,9 @@ public final class Entity {
                                         ent.setAction(mode == 0 ? 66 : 1);
                                     }
                                 } else if (ent.action == 58) {
-                                    if (ent.sprite.frameFor(ent.animFrame, ent.frameTime) == 2) {
+                                    if (ent.sprite.getFrameIndex(ent.animFrame, ent.frameTime) == 2) {
                                         GameEngine.playCue(700);
-                                        GameUtils.drawSprite(ent.tileX, ent.tileY + (GameUtils.areaHeight - 92),
+                                        GameUtils.spawnParticle(ent.tileX, ent.tileY + (GameUtils.areaHeight - 92),
                                                 GameScreen.groundHitFx, GameScreen.effectSheet);
                                     }
                                     if (ent.isFrameDone()) {
@@ -527,7 +526,7 @@ public final class Entity {
                             dx += pushback;
                             dy = 0;
                         } else if (!ent.routed && ent.route != null && ent.route.length > 1
-                                && GameScreen.routeStep == ent.route[1] && ent.script == defaultScript) {
+                                && GameScreen.partyMaxLevel == ent.route[1] && ent.script == defaultScript) {
                             ent.enterRoute();
                         }
                         ent.distSq = dx * dx + (dy * dy << 2);
@@ -541,8 +540,8 @@ public final class Entity {
                             player.stepX = 0;
                         }
                         if ((ent.action < 53 || ent.action > 67) && (ent.type != 15
-                                || ent.sprite != GameScreen.spriteNames[19]
-                                        && (ent.sprite == GameScreen.spriteNames[19] || player.facing == ent.facing))) {
+                                || ent.sprite != GameScreen.unitSheets[19]
+                                        && (ent.sprite == GameScreen.unitSheets[19] || player.facing == ent.facing))) {
                             int range;
                             boolean extended = (range = mode == 2 && player.action == 13 && ent.distSq > 2116 ? 6348 : 2645) == 6348;
                             if (ent.action != 33 && ent.checkPlayerHit(dx, pushback, range, extended)) {
@@ -654,7 +653,7 @@ public final class Entity {
                                 if (dx * dx <= 2116 && dy * dy << 4 <= 2116
                                         && (ent.facing == '\u0001' && player.xFixed <= ent.xFixed
                                                 || ent.facing == '\0' && player.xFixed >= ent.xFixed)
-                                        && ent.frameTime >= ent.sprite.durations[ent.animFrame] - ent.sprite.durations[ent.animFrame] / 50
+                                        && ent.frameTime >= ent.sprite.duration[ent.animFrame] - ent.sprite.duration[ent.animFrame] / 50
                                         && (mode != 0 || player.action != 24) && (mode != 0 || player.action != 24)) {
                                     ent.attackEntity(player, -pushback, null);
                                     if (ent.action == 15 || ent.action == 23) {
@@ -674,7 +673,7 @@ public final class Entity {
                                 ent.xFixed = ent.targetX * ent.frameTime / ent.moveDuration + ent.startX;
                                 ent.yFixed = ent.targetY * ent.frameTime / ent.moveDuration + ent.startY;
                                 if (ent.frameTime >= ent.moveDuration) {
-                                    if ((ent.action == 18 && ent.distSq <= 2116 && ent.frameTime >= ent.sprite.durations[ent.animFrame]
+                                    if ((ent.action == 18 && ent.distSq <= 2116 && ent.frameTime >= ent.sprite.duration[ent.animFrame]
                                             || ent.action == 58 && dx * dx < 25 && dy * dy << 2 < 200)
                                             && (mode != 0 || player.action != 24)) {
                                         ent.attackEntity(player, -pushback, null);
@@ -758,7 +757,7 @@ public final class Entity {
                             }
                             case 27:
                                 if (dx * dx <= 2116 && dy * dy << 4 <= 2116
-                                        && ent.frameTime <= ent.sprite.durations[ent.animFrame] << 3
+                                        && ent.frameTime <= ent.sprite.duration[ent.animFrame] << 3
                                         && (ent.facing == '\u0001' && player.xFixed <= ent.xFixed
                                                 || ent.facing == '\0' && player.xFixed >= ent.xFixed)
                                         && player.health > 0 && (mode != 0 || player.action != 24)) {
@@ -767,7 +766,7 @@ public final class Entity {
                                         player.moveToward(ent);
                                     }
                                 }
-                                if (ent.frameTime >= ent.sprite.durations[ent.animFrame] << 3) {
+                                if (ent.frameTime >= ent.sprite.duration[ent.animFrame] << 3) {
                                     ent.nextAction();
                                 }
                                 break;
@@ -790,7 +789,7 @@ public final class Entity {
                             }
                             case 33:
                                 // Delayed hit from the player
-                                if (ent.hitTime > 0L && GameScreen.currentTime >= ent.hitTime + 500L) {
+                                if (ent.hitTime > 0L && GameScreen.totalTicks >= ent.hitTime + 500L) {
                                     ent.hitTime = 0L;
                                     player.attackEntity(ent, -ent.pendingPushback, null);
                                     if (ent.type == 33) {
@@ -920,15 +919,15 @@ public final class Entity {
                                 break;
                             case 54:
                                 if ((ent.frameTime & 0x7f) >= 80) {
-                                    ent.sprite = GameScreen.spriteNames[15];
+                                    ent.sprite = GameScreen.unitSheets[15];
                                 } else {
-                                    ent.sprite = GameScreen.spriteNames[19];
+                                    ent.sprite = GameScreen.unitSheets[19];
                                 }
                                 if (ent.isFrameDone()) {
                                     if (ent.facingRight) {
-                                        ent.sprite = GameScreen.spriteNames[19];
+                                        ent.sprite = GameScreen.unitSheets[19];
                                     } else {
-                                        ent.sprite = GameScreen.spriteNames[15];
+                                        ent.sprite = GameScreen.unitSheets[15];
                                     }
                                     ent.facingRight = !ent.facingRight;
                                     ent.nextAction();
@@ -937,7 +936,7 @@ public final class Entity {
                             case 55:
                                 if (ent.isFrameDone() && ent.type <= 16) {
                                     ent.nextAction();
-                                    ent.frameTime = ent.sprite.durations[ent.animFrame];
+                                    ent.frameTime = ent.sprite.duration[ent.animFrame];
                                 }
                                 break;
                             case 56:
@@ -983,17 +982,17 @@ public final class Entity {
                                 }
                                 ent.active = false;
                                 ent.visible = false;
-                                if (GameScreen.hasLockedTarget()) {
-                                    GameScreen.releaseTarget();
+                                if (GameScreen.allUnitsDone()) {
+                                    GameScreen.startEvent();
                                 }
                                 heroEntity = null;
-                                GameUtils.unlockedFlags = 1 << GameUtils.progress[0] + 3 * (ent.type - 13);
-                                Texts.message = new StringBuffer().append(Texts.bossDefeated[GameUtils.progress[0]][ent.type - 13])
+                                GameUtils.coins |= 1 << GameUtils.scores[0] + 3 * (ent.type - 13);
+                                OmnitrixScreen.pendingText = new StringBuffer().append(OmnitrixScreen.codeTable[GameUtils.scores[0]][ent.type - 13])
                                         .append("\n\n").toString();
                                 GameScreen.instance.setState(74);
                                 break;
                             case 65:
-                                if (ent.frameTime - ent.sprite.durations[ent.animFrame] > 1100) {
+                                if (ent.frameTime - ent.sprite.duration[ent.animFrame] > 1100) {
                                     if (ent.type == 16) {
                                         ent.script = explodeScript;
                                         ent.scriptIndex = -1;
@@ -1002,15 +1001,15 @@ public final class Entity {
                                     }
                                     ent.active = false;
                                     ent.visible = false;
-                                    GameScreen.endBossFight();
-                                    if (GameScreen.hasLockedTarget()) {
-                                        GameScreen.releaseTarget();
+                                    GameScreen.releaseWaitingUnits();
+                                    if (GameScreen.allUnitsDone()) {
+                                        GameScreen.startEvent();
                                     }
                                     if (ent.type >= 13 && ent.type <= 16) {
                                         heroEntity = null;
-                                        GameUtils.unlockedFlags = 1 << GameUtils.progress[0] + 3 * (ent.type - 13);
-                                        Texts.message = new StringBuffer()
-                                                .append(Texts.bossDefeated[GameUtils.progress[0]][ent.type - 13]).append("\n\n")
+                                        GameUtils.coins |= 1 << GameUtils.scores[0] + 3 * (ent.type - 13);
+                                        OmnitrixScreen.pendingText = new StringBuffer()
+                                                .append(OmnitrixScreen.codeTable[GameUtils.scores[0]][ent.type - 13]).append("\n\n")
                                                 .toString();
                                         GameScreen.instance.setState(74);
                                     }
@@ -1044,38 +1043,38 @@ public final class Entity {
                 }
                 if (entities[i].type >= 18 && entities[i].type <= 22 || entities[i].type == 34) {
                     // Show the hint of an obstacle that the player is reaching
-                    if (entities[i].type != 34 && GameScreen.hintCooldown <= 0 && entities[i].action == 1
+                    if (entities[i].type != 34 && GameScreen.statusTimer <= 0 && entities[i].action == 1
                             && entities[i].tileX - player.tileX < 46 && entities[i].tileX - player.tileX > -11) {
                         if (entities[i].type == 21) {
-                            GameScreen.hintIcon = 38;
-                            GameScreen.hintWidth = 25;
-                            GameScreen.hintHeight = 64;
+                            GameScreen.cursorSprite = 38;
+                            GameScreen.cursorFrame = 25;
+                            GameScreen.cameraY = 64;
                         } else if (entities[i].type == 20) {
-                            GameScreen.hintIcon = 37;
-                            GameScreen.hintWidth = 28;
-                            GameScreen.hintHeight = 79;
+                            GameScreen.cursorSprite = 37;
+                            GameScreen.cursorFrame = 28;
+                            GameScreen.cameraY = 79;
                         } else if (entities[i].type == 18) {
-                            GameScreen.hintIcon = 36;
-                            GameScreen.hintWidth = 24;
-                            GameScreen.hintHeight = 89;
+                            GameScreen.cursorSprite = 36;
+                            GameScreen.cursorFrame = 24;
+                            GameScreen.cameraY = 89;
                         } else if (entities[i].type == 19) {
-                            GameScreen.hintIcon = -1;
-                            GameScreen.hintWidth = 25;
-                            GameScreen.hintHeight = 64;
+                            GameScreen.cursorSprite = -1;
+                            GameScreen.cursorFrame = 25;
+                            GameScreen.cameraY = 64;
                         } else {
-                            GameScreen.hintIcon = -2;
-                            GameScreen.hintWidth = 24;
-                            GameScreen.hintHeight = 64;
+                            GameScreen.cursorSprite = -2;
+                            GameScreen.cursorFrame = 24;
+                            GameScreen.cameraY = 64;
                         }
-                        GameScreen.showHint();
-                        GameScreen.hintTimer = 200;
-                        GameScreen.hintTarget = i;
+                        GameScreen.updateHudPositions();
+                        GameScreen.toastTimer = 200;
+                        GameScreen.targetUnit = i;
                     }
                 } else {
                     int collision = 0;
                     if (entities[i].type <= 16) {
-                        collision = entities[i].checkBounds(entities[i].type == 0 ? GameScreen.playerMinX : -92,
-                                entities[i].type == 0 ? GameScreen.playerMaxX : GameScreen.enemyMaxX);
+                        collision = entities[i].checkBounds(entities[i].type == 0 ? GameScreen.scrollMin : -92,
+                                entities[i].type == 0 ? GameScreen.scrollMax : GameScreen.mapPixelWidth + 92);
                         Entity blocker = null;
                         for (int k = 0; k < blockers.length; k++) {
                             if (blockers[k].active) {
@@ -1241,7 +1240,7 @@ public final class Entity {
 
     public final void computeWidth() {
         if (sprite != null) {
-            int[] offs = sprite.getOffsets(0, 0);
+            int[] offs = sprite.getBounds(0, 0);
             width = -offs[0] + offs[2];
         } else {
             width = 23;
@@ -1275,7 +1274,7 @@ public final class Entity {
         try {
             if (script != explodeScript) {
                 this.sprite.mirrored[this.animFrame] = this.facing == '\u0001';
-                this.sprite.drawFrame(g, xPos, yPos, this.animFrame, this.sprite.frameFor(this.animFrame, frameTime));
+                this.sprite.paintAnimation(g, xPos, yPos, this.animFrame, this.sprite.getFrameIndex(this.animFrame, frameTime));
                 this.sprite.mirrored[this.animFrame] = this.facing != '\u0001';
             } else {
                 GameUtils.resetClip();
@@ -1286,15 +1285,15 @@ public final class Entity {
                 this.sprite.mirrored[this.animFrame] = this.facing == '\u0001';
 
                 if (this.type == 16 && action == 61) {
-                    this.sprite.drawFrame(g, xPos + (this.facing == '\0' ? -(this.width >> 1) : this.width >> 1), yPos,
+                    this.sprite.paintAnimation(g, xPos + (this.facing == '\0' ? -(this.width >> 1) : this.width >> 1), yPos,
                             this.animFrame, 7);
                 }
 
                 if ((action == 63 || this.type == 16 && action == 62) && (frameTime & 0x7f) >= 64) {
                     if (this.type != 16) {
-                        this.sprite.drawFrame(g, xPos, yPos, this.animFrame, this.sprite.frameFor(this.animFrame, frameTime));
+                        this.sprite.paintAnimation(g, xPos, yPos, this.animFrame, this.sprite.getFrameIndex(this.animFrame, frameTime));
                     } else {
-                        this.sprite.drawFrame(g, xPos + (this.facing == '\0' ? -(this.width >> 1) : this.width >> 1), yPos,
+                        this.sprite.paintAnimation(g, xPos + (this.facing == '\0' ? -(this.width >> 1) : this.width >> 1), yPos,
                                 this.animFrame, 7);
                     }
                 }
@@ -1312,11 +1311,11 @@ public final class Entity {
                 } else {
                     ofsY = 64;
                 }
-                GameScreen.spriteNames[18].drawFrame(GameEngine.graphics,
+                GameScreen.unitSheets[18].paintAnimation(GameEngine.graphics,
                         player.tileX - GameScreen.cameraX,
                         player.tileY - ofsY + GameScreen.hudOffsetY,
                         shieldFrame,
-                        GameScreen.spriteNames[18].frameFor(shieldFrame, player.frameTime));
+                        GameScreen.unitSheets[18].getFrameIndex(shieldFrame, player.frameTime));
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("ERROR ON Entity.paint()\n").append(this.toString())
@@ -1340,7 +1339,7 @@ public final class Entity {
     }
 
     private boolean isFrameDone() {
-        if (this.frameTime >= this.sprite.durations[this.animFrame]) return true;
+        if (this.frameTime >= this.sprite.duration[this.animFrame]) return true;
         else return false;
     }
 
@@ -1457,11 +1456,11 @@ public final class Entity {
         if (victim.type != 0) {
             GameUtils.energy += 10;
             killCount++;
-            GameScreen.selectedIndex = GameUtils.areaWidth << 10;
+            GameScreen.displayX = GameUtils.areaWidth << 10;
             killTimer = killTime;
 
             if (mode == 1 && victim.type == 18)
-                GameUtils.drawSprite(victim.tileX + pushback, y, GameScreen.spriteLayers[1], GameScreen.effectSheet);
+                GameUtils.spawnParticle(victim.tileX + pushback, y, GameScreen.hitFx[1], GameScreen.effectSheet);
 
             if (victim.type >= 18 && victim.type <= 22 || this.type == 34)
                 return;
@@ -1472,19 +1471,19 @@ public final class Entity {
 
             if (victim.action == 47) {
                 if (player.action == 30) {
-                    GameUtils.drawSprite(victim.tileX, y,
-                            player.xFixed < victim.xFixed ? GameScreen.effectSheet2[mode] : GameScreen.cursorSprite[mode],
+                    GameUtils.spawnParticle(victim.tileX, y,
+                            player.xFixed < victim.xFixed ? GameScreen.formSlashRightFx[mode] : GameScreen.formSlashLeftFx[mode],
                             GameScreen.effectSheet);
                 } else {
-                    GameUtils.drawSprite(victim.tileX, victim.tileY + (GameUtils.areaHeight - 92),
-                            GameScreen.unitSheets[mode], GameScreen.effectSheet);
+                    GameUtils.spawnParticle(victim.tileX, victim.tileY + (GameUtils.areaHeight - 92),
+                            GameScreen.formGroundFx[mode], GameScreen.effectSheet);
                     victim.setAnimation(6);
                 }
             } else {
                 if (victim.type >= 1 && victim.type <= 4)
-                    GameUtils.drawSprite(victim.tileX + pushback, y, GameScreen.spriteLayers[0], GameScreen.effectSheet);
+                    GameUtils.spawnParticle(victim.tileX + pushback, y, GameScreen.hitFx[0], GameScreen.effectSheet);
                 else
-                    GameUtils.drawSprite(victim.tileX + pushback, y, GameScreen.spriteLayers[1], GameScreen.effectSheet);
+                    GameUtils.spawnParticle(victim.tileX + pushback, y, GameScreen.hitFx[1], GameScreen.effectSheet);
 
                 if (victim.type == 33) return;
 
@@ -1508,10 +1507,10 @@ public final class Entity {
             }
         } else {
             if (this.type != 19 && this.type != 22 && this.type != 34) {
-                GameUtils.drawSprite(victim.tileX, y, GameScreen.spriteLayers[2], GameScreen.effectSheet);
+                GameUtils.spawnParticle(victim.tileX, y, GameScreen.hitFx[2], GameScreen.effectSheet);
             } else {
                 GameEngine.playCue(500);
-                GameUtils.drawSprite(this.tileX + pushback, y, GameScreen.spriteLayers[4], GameScreen.effectSheet);
+                GameUtils.spawnParticle(this.tileX + pushback, y, GameScreen.hitFx[4], GameScreen.effectSheet);
             }
             if (player.health <= 0) {
                 if (mode != 0) {
@@ -1567,7 +1566,7 @@ public final class Entity {
 
             switch (this.type) {
                 case 0:
-                    effects[i].sprite = GameScreen.spriteNames[0];
+                    effects[i].sprite = GameScreen.unitSheets[0];
                     effects[i].animFrame = (char) (spawnType == 26 ? 14 : 12);
                     effects[i].type = (byte) spawnType;
                     break;
@@ -1601,7 +1600,7 @@ public final class Entity {
 
             if (path == 1) {
                 effects[i].setFixedPosition(fromX, fromY
-                        + (this.sprite.getOffsets(this.animFrame, this.sprite.frameFor(this.animFrame, this.frameTime))[1] << 10));
+                        + (this.sprite.getBounds(this.animFrame, this.sprite.getFrameIndex(this.animFrame, this.frameTime))[1] << 10));
             } else effects[i].setFixedPosition(fromX, fromY);
             effects[i].active = true;
             effects[i].visible = true;
@@ -1853,7 +1852,7 @@ public final class Entity {
                 case 21:
                     if (e1 == player) {
                         if (allyObject) {
-                            if ((player.checkBounds(GameScreen.playerMinX, GameScreen.playerMaxX) & 1) != 0)
+                            if ((player.checkBounds(GameScreen.scrollMin, GameScreen.scrollMax) & 1) != 0)
                                 return 0;
                             return -1;
                         }
@@ -1926,7 +1925,7 @@ public final class Entity {
                         + (GameUtils.randomRange(0, 1) == 0 ? GameUtils.areaWidth + 10 : -10), GameUtils.randomRange(0, 92));
                 minions[n].pushOutOfBlockers();
 
-                minions[n].sprite = GameScreen.spriteNames[type];
+                minions[n].sprite = GameScreen.unitSheets[type];
                 minions[n].facing = (char) GameUtils.randomRange(0, 1);
 
                 minions[n].routed = false;
@@ -1974,8 +1973,8 @@ public final class Entity {
                 minions[i].script = retreatScript;
                 minions[i].scriptIndex = -1;
                 minions[i].nextAction();
-                if (GameScreen.hasLockedTarget()) {
-                    GameScreen.releaseTarget();
+                if (GameScreen.allUnitsDone()) {
+                    GameScreen.startEvent();
                 }
             }
         }
@@ -2027,7 +2026,7 @@ public final class Entity {
             }
             if (player.facing == directionOf(-dx) || player.action >= 20 && player.action <= 25) {
                 if (killCount == 2) {
-                    GameScreen.showBonus(3);
+                    GameScreen.startOverlay(3);
                 }
                 if (action == 47 && player.action == 32) {
                     GameEngine.playCue(700);
@@ -2035,7 +2034,7 @@ public final class Entity {
                 }
                 if (delayed && type != 20) {
                     this.pendingPushback = pushback;
-                    hitTime = GameScreen.currentTime;
+                    hitTime = GameScreen.totalTicks;
                     action = 33;
                     return false;
                 }
@@ -2043,8 +2042,8 @@ public final class Entity {
                     return false;
                 }
                 if (mode == 2 && player.frameTime >= 300 && player.frameTime <= 400
-                        || player.frameTime >= player.sprite.durations[player.animFrame]
-                                && player.frameTime <= player.sprite.durations[player.animFrame] + 100
+                        || player.frameTime >= player.sprite.duration[player.animFrame]
+                                && player.frameTime <= player.sprite.duration[player.animFrame] + 100
                         || player.action >= 20 && player.action <= 26) {
                     if (type == 13 && mode == 0 && (action == 24 || action == 21)) {
                         return false;
@@ -2144,7 +2143,7 @@ public final class Entity {
             }
             case 18:
                 setAnimation(15);
-                spawnParticles(player.xFixed, player.yFixed, sprite.durations[15], this);
+                spawnParticles(player.xFixed, player.yFixed, sprite.duration[15], this);
                 break;
             case 19:
                 setAnimation(8);
@@ -2244,7 +2243,7 @@ public final class Entity {
                 }
                 break;
             case 54:
-                if (this.sprite != GameScreen.spriteNames[19]) {
+                if (this.sprite != GameScreen.unitSheets[19]) {
                     setAnimation(10);
                     break;
                 }
@@ -2292,14 +2291,14 @@ public final class Entity {
                     int left = player.tileX - GameScreen.cameraX;
                     int right = GameUtils.areaWidth - left;
                     spawnParticles(player.xFixed + (GameUtils.randomRange(-left, right) << 10),
-                            player.yFixed + (GameUtils.randomRange(-playerY, below) << 10), sprite.durations[15], this);
+                            player.yFixed + (GameUtils.randomRange(-playerY, below) << 10), sprite.duration[15], this);
                     this.facing = player.xFixed > this.xFixed ? '\0' : '\u0001';
                 }
                 break;
             case 61:
                 this.frameTime = 0;
                 if (this.type == 16) {
-                    this.width = this.sprite.getOffsets(this.animFrame, 7)[2];
+                    this.width = this.sprite.getBounds(this.animFrame, 7)[2];
                     maxRadius = 23;
                     setTilePosition(this.tileX + (this.facing == '\u0001' ? -(this.width >> 1) : this.width >> 1), this.tileY);
                 } else {
@@ -2315,18 +2314,18 @@ public final class Entity {
                 int spread = this.width >> 3;
                 for (int i = 0; i < (this.type == 16 ? 2 : 1); i++) {
                     int shift = this.type == 16 ? i == 0 ? this.width >> 2 : -this.width >> 2 : 0;
-                    GameUtils.drawSprite(tileX - spread + shift, this.tileY + GameScreen.hudOffsetY - spread, GameScreen.puffFx, GameEngine.sparkSheet);
-                    GameUtils.drawSprite(tileX - spread + shift, this.tileY + GameScreen.hudOffsetY, GameScreen.puffFx, GameEngine.sparkSheet);
-                    GameUtils.drawSprite(tileX + spread + shift, this.tileY + GameScreen.hudOffsetY - spread, GameScreen.puffFx, GameEngine.sparkSheet);
-                    GameUtils.drawSprite(tileX + spread + shift, this.tileY + GameScreen.hudOffsetY, GameScreen.puffFx, GameEngine.sparkSheet);
-                    GameUtils.drawSprite(tileX + shift, this.tileY + GameScreen.hudOffsetY - (this.width >> 4), GameScreen.puffFx, GameEngine.sparkSheet);
+                    GameUtils.spawnParticle(tileX - spread + shift, this.tileY + GameScreen.hudOffsetY - spread, GameScreen.puffFx, GameEngine.sparkSheet);
+                    GameUtils.spawnParticle(tileX - spread + shift, this.tileY + GameScreen.hudOffsetY, GameScreen.puffFx, GameEngine.sparkSheet);
+                    GameUtils.spawnParticle(tileX + spread + shift, this.tileY + GameScreen.hudOffsetY - spread, GameScreen.puffFx, GameEngine.sparkSheet);
+                    GameUtils.spawnParticle(tileX + spread + shift, this.tileY + GameScreen.hudOffsetY, GameScreen.puffFx, GameEngine.sparkSheet);
+                    GameUtils.spawnParticle(tileX + shift, this.tileY + GameScreen.hudOffsetY - (this.width >> 4), GameScreen.puffFx, GameEngine.sparkSheet);
                 }
-                GameUtils.drawSprite(tileX, this.tileY + GameScreen.hudOffsetY, GameScreen.smokeFx, GameEngine.sparkSheet);
+                GameUtils.spawnParticle(tileX, this.tileY + GameScreen.hudOffsetY, GameScreen.smokeFx, GameEngine.sparkSheet);
                 break;
             }
             case 63:
                 this.frameTime = 0;
-                GameUtils.drawSprite(tileX, this.tileY + GameScreen.hudOffsetY, GameScreen.flashFx, GameEngine.sparkSheet);
+                GameUtils.spawnParticle(tileX, this.tileY + GameScreen.hudOffsetY, GameScreen.flashFx, GameEngine.sparkSheet);
                 break;
             case 66:
                 if (this.type >= 13 && this.type <= 16) {
@@ -2337,7 +2336,7 @@ public final class Entity {
                 break;
             case 67:
                 setAnimation(15);
-                spawnParticles(player.xFixed + ((this.facing != '\0' ? 79 : -79) << 10), player.yFixed, sprite.durations[15], this);
+                spawnParticles(player.xFixed + ((this.facing != '\0' ? 79 : -79) << 10), player.yFixed, sprite.duration[15], this);
                 break;
             case 68:
                 setAnimation(0);

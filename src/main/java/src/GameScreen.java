@@ -22,11 +22,24 @@ public final class GameScreen {
 
 	private final byte[] spriteLayers = { 0, 0, 1, 2, 0, 0, 1, 2, 3, 0, 1, 2, 3, 1, 0, 0, 0, 0, 0, 1 };
 	private static Image[] logoImages;
-	private static Sprite hudSheet;
-	private static Sprite groundSheet;
-	private static Sprite faceSheet;
-	public static Sprite effectSheet;
-	public static Sprite[] unitSheets = new Sprite[spriteNames.length];
+	private static OmnitrixDial hudSheet;
+	private static OmnitrixDial groundSheet;
+	private static OmnitrixDial faceSheet;
+	public static OmnitrixDial effectSheet;
+
+	// One-shot effects for GameUtils.spawnParticle (layout of OmnitrixScreen.nodeDefaults), by ESFX animation
+	public static int[] slashRightFx = effect(0), slashLeftFx = effect(1), groundHitFx = effect(2), puffFx = effect(3),
+			smokeFx = effect(4), flashFx = effect(5);
+	public static int[][] hitFx = { effect(6), effect(7), effect(8), effect(9), effect(10) };
+	public static int[][] formSlashRightFx = { slashRightFx, slashRightFx, slashRightFx, slashRightFx };
+	public static int[][] formSlashLeftFx = { slashLeftFx, slashLeftFx, slashLeftFx, slashLeftFx };
+	public static int[][] formGroundFx = { groundHitFx, groundHitFx, groundHitFx, groundHitFx };
+
+	// One particle, once, showing animation anim for 300 ms
+	private static int[] effect(int anim) {
+		return new int[] { 32, 1, 0, 0, 300, anim, -1, 0, 0, 0, 0, 0, 0, 0, 0, 300, 300, 0, 0, 0, 0, 0 };
+	}
+	public static OmnitrixDial[] unitSheets = new OmnitrixDial[spriteNames.length];
 
 	// Datos leídos de partic.dat
 	public static int[][] partyStats;
@@ -50,8 +63,8 @@ public final class GameScreen {
 	public int state;
 	private int returnState;
 
-	private static Sprite miniMapSheet;
-	private static Sprite[] minigameSheets;
+	private static OmnitrixDial miniMapSheet;
+	private static OmnitrixDial[] minigameSheets;
 	private static int minigameResult;
 	private static int minigameTick;
 	private static int minigameRound;
@@ -172,7 +185,7 @@ public final class GameScreen {
 	public static final GameScreen create(GameEngine engine) {
 		instance = new GameScreen();
 		midlet = engine;
-		Entity.loadResources();
+		Entity.loadTables();
 		return instance;
 	}
 
@@ -180,29 +193,29 @@ public final class GameScreen {
 		if (Entity.entities != null) {
 			for (int i = 0; i < Entity.entities.length; i++) {
 				if (Entity.entities[i] != null) {
-					Entity.entities[i].release();
+					Entity.entities[i].dispose();
 				}
 
 				if (Entity.effects.length > i && Entity.effects[i] != null) {
-					Entity.effects[i].release();
+					Entity.effects[i].dispose();
 				}
 
 				if (Entity.minions.length > i && Entity.minions[i] != null) {
-					Entity.minions[i].release();
+					Entity.minions[i].dispose();
 				}
 
 				if (Entity.blockers.length > i && Entity.blockers[i] != null) {
-					Entity.blockers[i].release();
+					Entity.blockers[i].dispose();
 				}
 
 				if ((Entity.walls != null) && (Entity.walls.length > i) && (Entity.walls[i] != null)) {
-					Entity.walls[i].release();
+					Entity.walls[i].dispose();
 				}
 			}
 		}
 
 		if (Entity.heroEntity != null) {
-			Entity.heroEntity.release();
+			Entity.heroEntity.dispose();
 			Entity.heroEntity = null;
 		}
 
@@ -244,13 +257,14 @@ public final class GameScreen {
 	}
 
 	private static void resetGame() {
-		GameUtils.stageState[2] = Entity.lives;
+		GameUtils.scores[2] = Entity.lives;
+		GameUtils.selectedIndex = GameUtils.energy; // the score that the high-score table takes
 		unloadStage();
 		Entity.healthTable = null;
 		Entity.actionTable = null;
 
 		if (Entity.player != null) {
-			Entity.player.release();
+			Entity.player.dispose();
 			Entity.player = null;
 		}
 
@@ -313,13 +327,13 @@ public final class GameScreen {
 
 		GameUtils.setFont(0);
 		panelMaxHeight = GameUtils.lineHeight + GameEngine.collapsedY;
-		GameUtils.setFont(GameUtils.font1);
+		GameUtils.setFont(GameUtils.FONT_SMALL);
 		panelMaxHeight += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
 		panelPrevY = panelTargetY = panelY = GameEngine.collapsedY;
 		initUnitArray();
 		GameEngine.screenFrame = 0;
 		GameEngine.screenPhase = 0;
-		if (GameUtils.stageState[1] < 0) {
+		if (GameUtils.scores[1] < 0) {
 			subEvents = new int[1];
 			subEvents[subEventIndex = 0] = 0;
 			setState(300);
@@ -377,7 +391,7 @@ public final class GameScreen {
 					break;
 				case 67:
 					itemCount = 5;
-					itemIcons[0] = GameUtils.vibrateOn ? 14 : 13;
+					itemIcons[0] = GameUtils.infiniteEnergy ? 14 : 13;
 					itemIcons[1] = 16;
 					itemIcons[2] = 18;
 					itemIcons[3] = GameUtils.debugMode ? 24 : 23;
@@ -445,14 +459,14 @@ public final class GameScreen {
 			OmnitrixScreen.pendingText += GameUtils.getString(30);
 		} else if (newState == 350) {
 			GameUtils.stopSound();
-			GameEngine.loadSprite = new Sprite("LOAD");
+			GameEngine.loadSprite = new OmnitrixDial("LOAD");
 		} else if (newState == 353) {
 			GameUtils.requestSound(1, true);
 		} else if (newState == 300) {
 			if (subEvents[subEventIndex] == 4) {
 				GameUtils.stopSound();
 			}
-			GameEngine.loadSprite = new Sprite("LOAD");
+			GameEngine.loadSprite = new OmnitrixDial("LOAD");
 		} else if (newState == 305) {
 			if (subEvents[subEventIndex] == 4) {
 				GameUtils.requestSound(6, false);
@@ -481,25 +495,25 @@ public final class GameScreen {
 						Entity.recordKey(6);
 					}
 
-					if (GameEngine.keyPressed(65536)) {
+					if (GameEngine.isKeyPressed(65536)) {
 						if (Entity.mode == 0) {
 							bannerTimer = 1;
-							if (++Entity.modeLimit >= GameUtils.stageState[3]) {
+							if (++Entity.modeLimit >= GameUtils.scores[3]) {
 								Entity.modeLimit = 0;
 							}
 						}
-					} else if (GameEngine.keyPressed(131072)) {
+					} else if (GameEngine.isKeyPressed(131072)) {
 						inputTick = 0;
 						setState(34);
 					}
 					if (bannerTimer > 0 && !isFrameDone(bannerTimer, hudSheet, 12 + Entity.modeLimit - 1)) {
 						bannerTimer += GameEngine.frameDelta;
-						bannerFrame = hudSheet.frameAt(12 + Entity.modeLimit, bannerTimer);
+						bannerFrame = hudSheet.getFrameIndex(12 + Entity.modeLimit, bannerTimer);
 					}
 
 					if (overlayActive) {
 						overlayTimer += GameEngine.frameDelta;
-						overlayFrame = hudSheet.frameAt(overlayType, overlayTimer);
+						overlayFrame = hudSheet.getFrameIndex(overlayType, overlayTimer);
 						if (overlayType == 16) {
 							if (isFrameDone(overlayTimer, hudSheet, 16)) {
 								overlayType = 17;
@@ -547,7 +561,7 @@ public final class GameScreen {
 									Entity entity;
 									if ((entity = Entity.entities[k]) != null && entity.route != null
 											&& entity.route[0] == eventScripts[currentEvent][1]
-											&& entity.route[2] <= GameUtils.stageState[0]) {
+											&& entity.route[2] <= GameUtils.scores[0]) {
 										if (!addUnit(entity)) {
 											System.out.println("MAS DE 6 UNIDADES");
 										}
@@ -556,7 +570,7 @@ public final class GameScreen {
 											entity.route[1] = (byte) -(entity.route[1] - 100);
 
 										if (entity.route[1] >= 0)
-											entity.initialize();
+											entity.activate();
 									}
 								}
 
@@ -566,7 +580,7 @@ public final class GameScreen {
 							} else if (eventType == 5) {
 								updateHudPositions();
 								if (eventScripts[currentEvent][1] < 0) {
-									cursorSprite = 36 + GameUtils.stageState[3] - 1
+									cursorSprite = 36 + GameUtils.scores[3] - 1
 											+ ((-eventScripts[currentEvent][1]) - 1);
 									cursorFrame = 28;
 								} else {
@@ -612,19 +626,19 @@ public final class GameScreen {
 						}
 					}
 
-					int limitY = GameUtils.offsetX - hudSheet.offsetX[3][6][6] - (GameUtils.itemCount >> 1) << 10;
+					int limitY = GameUtils.offsetX - hudSheet.partX[3][6][6] - (GameUtils.itemCount >> 1) << 10;
 					if (isFrameDone(overlayTimer, hudSheet, 3) && (displayX -= elapsedTicks << 9) <= limitY) {
 						displayX = limitY;
 					}
 
 					hpBarWidth = hpBarMax / Entity.healthTable[0] * Entity.player.health >> 10;
-					if (GameUtils.stageState[1] == 0) {
+					if (GameUtils.scores[1] == 0) {
 						mpBarWidth = 0;
 					} else {
-						mpBarWidth = mpBarMax * Entity.energy / 60 >> 10;
+						mpBarWidth = mpBarMax * Entity.transformEnergy / 60 >> 10;
 					}
 					clockTimer += GameEngine.frameDelta;
-					clockFrame = hudSheet.frameAt(7, clockTimer);
+					clockFrame = hudSheet.getFrameIndex(7, clockTimer);
 				}
 			} else if (state >= 16 && state <= 22) {
 				// VENTANA DE DIÁLOGO
@@ -658,19 +672,19 @@ public final class GameScreen {
 						}
 						break;
 					case 19:
-						if ((!GameEngine.keyHeld(65536)) && (!GameEngine.keyHeld(32768))) {
-							if (GameEngine.keyHeld(131072)) {
+						if ((!GameEngine.isKeyDown(65536)) && (!GameEngine.isKeyDown(32768))) {
+							if (GameEngine.isKeyDown(131072)) {
 								selfA.setState(21);
 								GameEngine.keyState = 0;
 								break;
 							}
 
-							if (GameEngine.keyHeld(4096)) {
-								GameUtils.cursorTimer = 20;
+							if (GameEngine.isKeyDown(4096)) {
+								GameUtils.scrollDelay = 20;
 								break;
 							}
-							if (GameUtils.cursorTimer == 20) {
-								GameUtils.cursorTimer = 60;
+							if (GameUtils.scrollDelay == 20) {
+								GameUtils.scrollDelay = 60;
 							}
 							break;
 						}
@@ -689,7 +703,7 @@ public final class GameScreen {
 								selfA.setState(306);
 								break;
 							}
-							if (GameUtils.stageState[1] >= 13 && Entity.heroEntity == null) {
+							if (GameUtils.scores[1] >= 13 && Entity.heroEntity == null) {
 								instance.setState(400);
 								break;
 							}
@@ -751,17 +765,17 @@ public final class GameScreen {
 
 				if (GameEngine.keyState != 0) {
 					int nextState = self.state;
-					if (GameEngine.keyHeld(2048)) {
+					if (GameEngine.isKeyDown(2048)) {
 						self.selectedIndex--;
 						if (self.selectedIndex < 0) {
 							self.selectedIndex = self.itemCount - 1;
 						}
-					} else if (GameEngine.keyHeld(4096)) {
+					} else if (GameEngine.isKeyDown(4096)) {
 						self.selectedIndex++;
 						if (self.selectedIndex >= self.itemCount) {
 							self.selectedIndex = 0;
 						}
-					} else if ((GameEngine.keyHeld(65536)) || (GameEngine.keyHeld(32768))) {
+					} else if ((GameEngine.isKeyDown(65536)) || (GameEngine.isKeyDown(32768))) {
 						switch (self.state) {
 							case 65:
 								switch (self.selectedIndex) {
@@ -772,28 +786,28 @@ public final class GameScreen {
 										nextState = 66;
 										GameUtils.setFont(0);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
-										GameUtils.setFont(GameUtils.font1);
+										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += (GameUtils.lineHeight << 1) + (GameUtils.lineHeight >> 1);
 										break;
 									case 2:
 										nextState = 67;
 										GameUtils.setFont(0);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
-										GameUtils.setFont(GameUtils.font1);
+										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
 										break;
 									case 3:
 										nextState = 68;
 										GameUtils.setFont(0);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
-										GameUtils.setFont(GameUtils.font1);
+										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += (GameUtils.lineHeight << 1) + (GameUtils.lineHeight >> 1);
 										break;
 									case 4:
 										nextState = 69;
 										GameUtils.setFont(0);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
-										GameUtils.setFont(GameUtils.font1);
+										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += (GameUtils.lineHeight << 1) + (GameUtils.lineHeight >> 1);
 										break;
 								}
@@ -828,11 +842,11 @@ public final class GameScreen {
 								if (GameUtils.achievements[self.selectedIndex]) {
 									switch (self.selectedIndex) {
 										case 0:
-											if (GameUtils.vibrateOn) {
-												GameUtils.vibrateOn = false;
+											if (GameUtils.infiniteEnergy) {
+												GameUtils.infiniteEnergy = false;
 												self.itemIcons[0] = 13;
 											} else {
-												GameUtils.vibrateOn = true;
+												GameUtils.infiniteEnergy = true;
 												self.itemIcons[0] = 14;
 											}
 											break;
@@ -840,7 +854,7 @@ public final class GameScreen {
 											Entity.player.health = Entity.healthTable[0];
 											break;
 										case 2:
-											Entity.energy = 60 << 10;
+											Entity.transformEnergy = 60 << 10;
 											break;
 										case 3:
 											if (GameUtils.debugMode) {
@@ -866,22 +880,22 @@ public final class GameScreen {
 								switch (self.selectedIndex) {
 									case 0:
 										GameUtils.pendingText = GameUtils.getString(184);
-										GameUtils.pendingX = (-self.panelY + (GameUtils.lineHeight << 1)) << 10;
+										GameUtils.animTime = (-self.panelY + (GameUtils.lineHeight << 1)) << 10;
 										GameUtils.menuFrame = 3;
 										nextState = 70;
 										GameUtils.setFont(0);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
-										GameUtils.setFont(GameUtils.font1);
+										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
 										break;
 									case 1:
 										GameUtils.pendingText = GameUtils.getString(185);
-										GameUtils.pendingX = (-self.panelY + (GameUtils.lineHeight << 1)) << 10;
+										GameUtils.animTime = (-self.panelY + (GameUtils.lineHeight << 1)) << 10;
 										GameUtils.menuFrame = 3;
 										nextState = 71;
 										GameUtils.setFont(0);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
-										GameUtils.setFont(GameUtils.font1);
+										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
 										break;
 								}
@@ -891,7 +905,7 @@ public final class GameScreen {
 									nextState = 65;
 									GameUtils.setFont(0);
 									self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
-									GameUtils.setFont(GameUtils.font1);
+									GameUtils.setFont(GameUtils.FONT_SMALL);
 									self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
 								} else if (self.selectedIndex == 1) {
 									GameUtils.updatePlayer();
@@ -906,7 +920,7 @@ public final class GameScreen {
 								break;
 
 						}
-					} else if (GameEngine.keyHeld(131072)) {
+					} else if (GameEngine.isKeyDown(131072)) {
 						switch (self.state) {
 							case 65:
 								nextState = 39;
@@ -918,7 +932,7 @@ public final class GameScreen {
 								nextState = 65;
 								GameUtils.setFont(0);
 								self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
-								GameUtils.setFont(GameUtils.font1);
+								GameUtils.setFont(GameUtils.FONT_SMALL);
 								self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
 								break;
 							case 70:
@@ -943,7 +957,7 @@ public final class GameScreen {
 					GameUtils.updateInput(GameEngine.frameDelta);
 				}
 			} else if (state == 19000) {
-				if (GameEngine.keyHeld(32768) || GameEngine.keyHeld(65536)) {
+				if (GameEngine.isKeyDown(32768) || GameEngine.isKeyDown(65536)) {
 					resetGame();
 				}
 			} else if (state >= 1000 && state <= 2950) {
@@ -993,8 +1007,8 @@ public final class GameScreen {
 					if (self.state >= 18000) {
 						if (Entity.player.animFrame == '\t') {
 							Entity.lives = 3;
-							GameUtils.stageState[4] = 0;
-							GameUtils.coins = 0;
+							GameUtils.scores[4] = 0;
+							GameUtils.energy = 0;
 							self.setState(256);
 							unloadStage();
 						} else {
@@ -1002,7 +1016,7 @@ public final class GameScreen {
 						}
 					}
 				} else {
-					if (GameEngine.keyPressed(2048) || GameEngine.keyPressed(4096)) {
+					if (GameEngine.isKeyPressed(2048) || GameEngine.isKeyPressed(4096)) {
 						if (self.state == 16000) {
 							self.state = 15000;
 						} else {
@@ -1010,7 +1024,7 @@ public final class GameScreen {
 						}
 					}
 
-					if (GameEngine.keyPressed(32768)) {
+					if (GameEngine.isKeyPressed(32768)) {
 						Entity.player.setAnimation(self.state == 15000 ? 9 : 7);
 						self.state = 17000;
 					}
@@ -1022,7 +1036,7 @@ public final class GameScreen {
 
 				GameScreen self = this;
 
-				stageCap = (GameUtils.stageState[1] <= 13 ? GameUtils.stageState[1] : 13);
+				stageCap = (GameUtils.scores[1] <= 13 ? GameUtils.scores[1] : 13);
 
 				if (self.state == 256) {
 					loadStep = 0;
@@ -1044,13 +1058,13 @@ public final class GameScreen {
 					partyMaxLevel = 0;
 					eventIndex = -1;
 				} else if (self.state == 258) {
-					Entity.loadBehaviour();
+					Entity.loadBehaviors();
 
 					self.loadMap(stageCap);
 					scrollMin = 0;
 					scrollMax = mapPixelWidth;
 				} else if (self.state == 259) {
-					Entity.resetLevel();
+					Entity.resetPlayer();
 				} else if (self.state == 260) {
 					groundSheet = null;
 					addResource("GND" + (worldIndex / 2 + 1), worldIndex & 1);
@@ -1078,7 +1092,7 @@ public final class GameScreen {
 									}
 								}
 								if (unitType > 0 && ((unitType & 3) == 0 || unitType == 16)) {
-									unitType = Entity.convertIndex((byte) unitType);
+									unitType = Entity.spawnTypeFor((byte) unitType);
 									addResource(spriteNames[unitType], self.spriteLayers[unitType]);
 								}
 							}
@@ -1090,16 +1104,16 @@ public final class GameScreen {
 						hudSheet = loadSheet("GUI0", 0);
 					}
 
-					mpBarMax = (hpBarMax = hudSheet.widths[4] - hudSheet.widths[5] + 1 << 10)
+					mpBarMax = (hpBarMax = hudSheet.regionWidth[4] - hudSheet.regionWidth[5] + 1 << 10)
 							- (hpBarMax << 3) / 23 >> 10;
 				} else if (self.state == 262 && groundSheet == null) {
 					groundSheet = loadSheet("GND" + (worldIndex / 2 + 1), worldIndex & 1);
 				} else if (self.state != 263) {
 					if (self.state == 264) {
-						if (logoImages == null && GameUtils.stageState[3] > 0) {
+						if (logoImages == null && GameUtils.scores[3] > 0) {
 							logoImages = new Image[3];
 						}
-						for (int i = 0; i < GameUtils.stageState[3]; i++) {
+						for (int i = 0; i < GameUtils.scores[3]; i++) {
 							if (logoImages[i] == null) {
 								logoImages[i] = GameUtils.loadImage("LOG" + i, 0);
 							}
@@ -1144,7 +1158,7 @@ public final class GameScreen {
 							Entity.entities[i].computeWidth();
 						}
 						GameUtils.setFont(0);
-						GameUtils.setFont(GameUtils.font1);
+						GameUtils.setFont(GameUtils.FONT_SMALL);
 					} else if (self.state == lastState) {
 						initUnitArray();
 						clearTextBuffers();
@@ -1159,12 +1173,12 @@ public final class GameScreen {
 				loadStep++;
 			} else if (state == 400) {
 				unloadStage();
-				if (GameUtils.playerState != 0 && (GameUtils.stageState[1] == 3 || GameUtils.stageState[1] == 6
-						|| GameUtils.stageState[1] == 10 || GameUtils.stageState[1] == 13)) {
+				if (GameUtils.playerState != 0 && (GameUtils.scores[1] == 3 || GameUtils.scores[1] == 6
+						|| GameUtils.scores[1] == 10 || GameUtils.scores[1] == 13)) {
 					resetGame();
 				} else {
-					if (GameUtils.stageState[1] + 1 == 14) {
-						GameUtils.gameCompleted = true;
+					if (GameUtils.scores[1] + 1 == 14) {
+						GameUtils.musicOn = true;
 					}
 					if (subEvents == null) {
 						advanceStage();
@@ -1185,11 +1199,11 @@ public final class GameScreen {
 					self.setState(351);
 				} else if (self.state == 351) {
 					if (loadStep == 0) {
-						miniMapSheet = new Sprite("MINI");
+						miniMapSheet = new OmnitrixDial("MINI");
 					} else if (loadStep == 1) {
-						minigameSheets = new Sprite[3];
+						minigameSheets = new OmnitrixDial[3];
 					} else if (loadStep >= 2 && loadStep <= 4) {
-						minigameSheets[loadStep - 2] = new Sprite("MRN" + (subEvents[subEventIndex] % 10),
+						minigameSheets[loadStep - 2] = new OmnitrixDial("MRN" + (subEvents[subEventIndex] % 10),
 								loadStep - 2);
 					} else if (loadStep != 5 && loadStep != 6) {
 						if (loadStep == 7) {
@@ -1200,7 +1214,7 @@ public final class GameScreen {
 					}
 					loadStep++;
 				} else if (self.state == 353) {
-					if (GameEngine.keyPressed(131072)) {
+					if (GameEngine.isKeyPressed(131072)) {
 						inputTick = 0;
 						self.setState(34);
 					}
@@ -1214,8 +1228,8 @@ public final class GameScreen {
 
 						minigameTick += GameUtils.areaHeight == 320 ? elapsedTicks
 								: GameUtils.areaHeight > 160 ? ((elapsedTicks >> 3) * 7) : ((elapsedTicks >> 2) * 3);
-						minigameResult = minigameSheets[minigameRound].frameAt(minigameRound, minigameTick);
-						if (minigameTick > 400 && GameEngine.keyPressed(32768)) {
+						minigameResult = minigameSheets[minigameRound].getFrameIndex(minigameRound, minigameTick);
+						if (minigameTick > 400 && GameEngine.isKeyPressed(32768)) {
 							if (minigameResult == 0) {
 								minigameResult = 0;
 								minigameTick = 0;
@@ -1232,15 +1246,15 @@ public final class GameScreen {
 						self.setState(355);
 					}
 				} else if (self.state == 354) {
-					if (GameEngine.keyPressed(32768)) {
+					if (GameEngine.isKeyPressed(32768)) {
 						resetMinigame();
 						self.setState(353);
 					}
 				} else if (self.state == 355) {
 					minigameTick += elapsedTicks;
-					if (GameEngine.keyPressed(32768)) {
-						if (GameUtils.stageState[3] < 3) {
-							GameUtils.stageState[3]++;
+					if (GameEngine.isKeyPressed(32768)) {
+						if (GameUtils.scores[3] < 3) {
+							GameUtils.scores[3]++;
 						}
 
 						self.setState(356);
@@ -1265,7 +1279,7 @@ public final class GameScreen {
 						loadingImage = GameUtils.loadImage(subEvents[subEventIndex] == 0 ? "BRI0"
 								: subEvents[subEventIndex] == 4 ? "BRI2" : "BRI1", 0);
 					} else if (faceSheet == null && loadStep == 1) {
-						faceSheet = new Sprite("FACE");
+						faceSheet = new OmnitrixDial("FACE");
 					} else if (self.blankImage == null && loadStep == 2) {
 						self.createBlankImage();
 					} else if (darkOverlay == null && loadStep == 3) {
@@ -1281,8 +1295,8 @@ public final class GameScreen {
 					if (subEvents[subEventIndex] != 4) {
 						self.setState(400);
 					} else {
-						GameUtils.stageState[1]++;
-						GameUtils.stageState[4] = GameUtils.coins;
+						GameUtils.scores[1]++;
+						GameUtils.scores[4] = GameUtils.energy;
 						GameUtils.updatePlayer();
 						resetGame();
 					}
@@ -1293,12 +1307,12 @@ public final class GameScreen {
 				}
 			} else if (state == 73) {
 				GameScreen self = this;
-				if (GameEngine.keyHeld(131072)) {
+				if (GameEngine.isKeyDown(131072)) {
 					OmnitrixScreen.lastMatch = -1;
 					self.setState(0);
 				}
-			} else if (state == 74 && GameEngine.keyHeld(131072)) {
-				if (GameUtils.stageState[1] == 13) {
+			} else if (state == 74 && GameEngine.isKeyDown(131072)) {
+				if (GameUtils.scores[1] == 13) {
 					instance.setState(0);
 					instance.setMessage(GameUtils.getString(182));
 				} else {
@@ -1347,18 +1361,18 @@ public final class GameScreen {
 		graphics.setColor(flashing != 0 ? 0xFFE5C3 : 0xE5FFC3);
 		graphics.fillArc(GameUtils.offsetX - (unitSize >> 1), ((GameUtils.areaHeight - unitSizeY) + (unitSizeY >> 2)),
 				unitSize, unitSizeY >> 1, 0, 360);
-		miniMapSheet.draw(graphics, GameUtils.offsetX, GameUtils.offsetY, 0, 0);
+		miniMapSheet.paintAnimation(graphics, GameUtils.offsetX, GameUtils.offsetY, 0, 0);
 
-		miniMapSheet.draw(graphics, GameUtils.areaWidth, 0, 11);
-		miniMapSheet.draw(graphics, GameUtils.areaWidth, 0, 7);
-		miniMapSheet.draw(graphics, GameUtils.areaWidth, GameUtils.areaHeight, 12);
-		miniMapSheet.draw(graphics, GameUtils.areaWidth, GameUtils.areaHeight, 8);
-		miniMapSheet.draw(graphics, 0, GameUtils.areaHeight, 13);
-		miniMapSheet.draw(graphics, 0, GameUtils.areaHeight, 9);
-		miniMapSheet.draw(graphics, 0, 0, 14);
-		miniMapSheet.draw(graphics, 0, 0, 10);
+		miniMapSheet.paintFrame(graphics, GameUtils.areaWidth, 0, 11);
+		miniMapSheet.paintFrame(graphics, GameUtils.areaWidth, 0, 7);
+		miniMapSheet.paintFrame(graphics, GameUtils.areaWidth, GameUtils.areaHeight, 12);
+		miniMapSheet.paintFrame(graphics, GameUtils.areaWidth, GameUtils.areaHeight, 8);
+		miniMapSheet.paintFrame(graphics, 0, GameUtils.areaHeight, 13);
+		miniMapSheet.paintFrame(graphics, 0, GameUtils.areaHeight, 9);
+		miniMapSheet.paintFrame(graphics, 0, 0, 14);
+		miniMapSheet.paintFrame(graphics, 0, 0, 10);
 
-		Sprite ringSprite = null;
+		OmnitrixDial ringSprite = null;
 		ringSizes = new int[] { 73 * GameUtils.areaWidth / 240, 49 * GameUtils.areaWidth / 240,
 				25 * GameUtils.areaWidth / 240 };
 
@@ -1378,7 +1392,7 @@ public final class GameScreen {
 			graphics.fillArc(GameUtils.offsetX - ringSizes[i] - 1, GameUtils.offsetY - ringSizes[i] - 1,
 					(ringSizes[i] << 1) + 1, (ringSizes[i] << 1) + 1, 0, 360);
 
-			ringSprite.draw(graphics, GameUtils.offsetX, GameUtils.offsetY, i,
+			ringSprite.paintAnimation(graphics, GameUtils.offsetX, GameUtils.offsetY, i,
 					minigameRound == i ? minigameResult : 0);
 		}
 		GameUtils.setFont(0);
@@ -1473,7 +1487,7 @@ public final class GameScreen {
 		if (noneLeft != 0) {
 			for (int i = 0; i < partyMembers.length; i++) {
 				if (partyMembers[i] != null && partyMembers[i].route[1] < 0) {
-					partyMembers[i].initialize();
+					partyMembers[i].activate();
 				}
 			}
 			partyWaiting = true;
@@ -1484,33 +1498,33 @@ public final class GameScreen {
 		scrollMax = mapPixelWidth;
 		clearUnits();
 		int eventType;
-		if ((eventType = eventScripts[eventIndex][0]) != 2 && GameUtils.stageState[1] != 13) {
+		if ((eventType = eventScripts[eventIndex][0]) != 2 && GameUtils.scores[1] != 13) {
 			startOverlay(16);
 		}
 
-		if (eventIndex == eventCount - 1 && GameUtils.stageState[1] == 2) {
+		if (eventIndex == eventCount - 1 && GameUtils.scores[1] == 2) {
 			for (int i = 0; i < Entity.blockers.length; i++) {
 				if (Entity.blockers[i].type == 34) {
-					Entity.blockers[i].nextScriptStep();
+					Entity.blockers[i].nextAction();
 				}
 			}
 		}
 	}
 
 	private void advanceStage() {
-		GameUtils.stageState[1]++;
+		GameUtils.scores[1]++;
 		if (Entity.player != null) {
 			Entity.player.facing = '\0';
 		}
 
 		setState(256);
-		GameUtils.stageState[4] = GameUtils.coins;
+		GameUtils.scores[4] = GameUtils.energy;
 		GameUtils.updatePlayer();
 	}
 
 	public static void updateHudPositions() {
-		barWidth = hudSheet.widths[37] + unitSheets[18].widths[31];
-		barHeight = hudSheet.heights[37] + (unitSheets[18].widths[31] << 1);
+		barWidth = hudSheet.regionWidth[37] + unitSheets[18].regionWidth[31];
+		barHeight = hudSheet.regionHeight[37] + (unitSheets[18].regionWidth[31] << 1);
 	}
 
 	private static void createOverlayImage() {
@@ -1559,7 +1573,7 @@ public final class GameScreen {
 				break;
 		}
 
-		unitSheets[0] = new Sprite(heroName);
+		unitSheets[0] = new OmnitrixDial(heroName);
 		Entity.player.sprite = unitSheets[0];
 	}
 
@@ -1568,7 +1582,7 @@ public final class GameScreen {
 			drawGame();
 			GameUtils.drawParticles(cameraX, 0);
 
-			GameEngine.drawFrame(GameEngine.graphics, 6, 7);
+			GameEngine.drawButtons(GameEngine.graphics, 6, 7);
 		} else if (state >= 32 && state <= 43) {
 			renderCurrent();
 			if (state == 34) {
@@ -1600,17 +1614,17 @@ public final class GameScreen {
 				graphics.setClip(panelX + GameEngine.insetLeft, menuY, panelWidth - GameEngine.insetRight,
 						panelHeight);
 
-				GameUtils.setFont(GameUtils.font1);
+				GameUtils.setFont(GameUtils.FONT_SMALL);
 
-				if (GameUtils.drawWrapped(GameUtils.pendingText, panelX + GameEngine.insetLeft, menuY,
-						panelWidth - GameEngine.insetRight, panelHeight, GameUtils.pendingX >> 10, 5)) {
+				if (GameUtils.wrapAndDrawText(GameUtils.pendingText, panelX + GameEngine.insetLeft, menuY,
+						panelWidth - GameEngine.insetRight, panelHeight, GameUtils.animTime >> 10, 5)) {
 					setState(68);
 				}
-				GameEngine.drawFrame(GameEngine.graphics, GameUtils.menuFrame, 4);
+				GameEngine.drawButtons(GameEngine.graphics, GameUtils.menuFrame, 4);
 				return;
 			} else {
 				GameScreen self = this;
-				GameUtils.setFont(GameUtils.font1);
+				GameUtils.setFont(GameUtils.FONT_SMALL);
 
 				int rowBaseY = self.menuY + (GameUtils.lineHeight >> 2);
 				int rowIndex = self.itemCount;
@@ -1622,7 +1636,7 @@ public final class GameScreen {
 					if (self.state == 67 && !GameUtils.achievements[rowIndex]) {
 						int labelWidth = GameUtils.measureText(GameUtils.getString(self.itemIcons[rowIndex]));
 						GameUtils.resetClip();
-						GameUtils.shadeRect(GameUtils.offsetX - (labelWidth >> 1),
+						GameUtils.drawSlantedClip(GameUtils.offsetX - (labelWidth >> 1),
 								rowBaseY + rowIndex * GameUtils.lineHeight, labelWidth, GameUtils.lineHeight);
 					}
 				}
@@ -1635,10 +1649,10 @@ public final class GameScreen {
 				GameEngine.graphics.drawRect(GameUtils.offsetX - (cursorWidth >> 1),
 						rowBaseY + self.selectedIndex * GameUtils.lineHeight, cursorWidth, GameUtils.lineHeight);
 
-				if (GameUtils.ringMode != 0) {
+				if (GameUtils.imageIndex != 0) {
 					GameUtils.setImageIndex(0);
 				}
-				GameEngine.drawFrame(GameEngine.graphics, 5, 4);
+				GameEngine.drawButtons(GameEngine.graphics, 5, 4);
 			}
 		} else if (state >= 17 && state <= 21) {
 			// VENTANA DE DIÁLOGO
@@ -1670,7 +1684,7 @@ public final class GameScreen {
 					GameEngine.graphics.fillRect(0, menuAnchorY, GameUtils.areaWidth, 68);
 
 					if (self.state == 19) {
-						GameEngine.drawFrame(GameEngine.graphics, 1, 2);
+						GameEngine.drawButtons(GameEngine.graphics, 1, 2);
 					}
 					GameUtils.resetClip();
 					GameEngine.graphics.setColor(0x87C240);
@@ -1684,12 +1698,12 @@ public final class GameScreen {
 					}
 					if (optionTargets[optionIndex] >= 0) {
 						int portraitFrame = optionTargets[optionIndex] + (GameUtils.isScrollDone() ? 1 : 0);
-						faceSheet.draw(GameEngine.graphics, portraitX, GameUtils.areaHeight - 13, portraitFrame,
-								faceSheet.frameAt(portraitFrame, totalTicks));
+						faceSheet.paintAnimation(GameEngine.graphics, portraitX, GameUtils.areaHeight - 13, portraitFrame,
+								faceSheet.getFrameIndex(portraitFrame, totalTicks));
 					}
 					if (self.state == 19) {
 						GameUtils.resetClip();
-						GameUtils.setFont(GameUtils.font1);
+						GameUtils.setFont(GameUtils.FONT_SMALL);
 						GameUtils.drawScrollingText(GameUtils.pendingText,
 								4 + (!self.rightAligned && optionTargets[optionIndex] >= 0 ? portraitOffset : 0),
 								menuAnchorY + 4,
@@ -1834,7 +1848,7 @@ public final class GameScreen {
 								GameUtils.lineHeight << 1, 1);
 					}
 
-					GameUtils.setFont(GameUtils.font1);
+					GameUtils.setFont(GameUtils.FONT_SMALL);
 					GameUtils.drawString(GameUtils.getString(116), GameUtils.offsetX,
 							GameUtils.areaHeight - (GameUtils.lineHeight << 1), 9);
 				}
@@ -1846,12 +1860,12 @@ public final class GameScreen {
 					GameUtils.drawText(GameUtils.getString(152), 0, GameUtils.offsetY - GameUtils.lineHeight,
 							GameUtils.areaWidth, GameUtils.lineHeight << 1, 17);
 
-					GameUtils.setFont(GameUtils.font1);
+					GameUtils.setFont(GameUtils.FONT_SMALL);
 					GameUtils.drawString(GameUtils.getString(116), GameUtils.offsetX,
 							GameUtils.areaHeight - (GameUtils.lineHeight << 1), 9);
 				}
 				if (self.state == 353) {
-					GameEngine.drawFrame(GameEngine.graphics, -1, 7);
+					GameEngine.drawButtons(GameEngine.graphics, -1, 7);
 				}
 			}
 		} else if ((state >= 300 && state <= 306)) {
@@ -1869,12 +1883,12 @@ public final class GameScreen {
 			GameUtils.drawString(GameUtils.getString(OmnitrixScreen.spareCount), GameUtils.offsetX, textY, 1);
 
 			int textY2 = textY + (GameUtils.lineHeight + 10 * GameUtils.areaHeight / 320);
-			GameUtils.setFont(GameUtils.font1);
+			GameUtils.setFont(GameUtils.FONT_SMALL);
 			GameUtils.setImageIndex(1);
 			GameUtils.drawText(OmnitrixScreen.pendingText, 3, textY2,
 					GameUtils.areaWidth - (GameUtils.marginX >> 1), GameUtils.offsetY, 1);
 
-			GameEngine.drawFrame(GameEngine.graphics, -1, 4);
+			GameEngine.drawButtons(GameEngine.graphics, -1, 4);
 		} else if (state == 19000) {
 			GameEngine.graphics.setColor(0);
 			GameEngine.graphics.fillRect(0, 0, GameUtils.areaWidth, GameUtils.areaHeight);
@@ -1957,7 +1971,7 @@ public final class GameScreen {
 
 	private void drawGame() {
 		for (int x = -(cameraX >> 1) % 46; x < GameUtils.areaWidth; x += 46) {
-			groundSheet.draw(GameEngine.graphics, x, hudOffsetY, 2);
+			groundSheet.paintFrame(GameEngine.graphics, x, hudOffsetY, 2);
 		}
 
 		if (worldIndex <= 1) {
@@ -1969,9 +1983,9 @@ public final class GameScreen {
 		int tileIdx = this.tileIndex;
 		for (int x = -tileOffsetX; x < GameUtils.areaWidth + 46
 				&& tileIdx != mapTiles.length; x += 46, tileIdx++) {
-			groundSheet.draw(GameEngine.graphics, x, hudOffsetY, mapTiles[tileIdx][1]);
-			groundSheet.draw(GameEngine.graphics, x, 0, 3);
-			groundSheet.draw(GameEngine.graphics, x, hudOffsetY, mapTiles[tileIdx][0]);
+			groundSheet.paintFrame(GameEngine.graphics, x, hudOffsetY, mapTiles[tileIdx][1]);
+			groundSheet.paintFrame(GameEngine.graphics, x, 0, 3);
+			groundSheet.paintFrame(GameEngine.graphics, x, hudOffsetY, mapTiles[tileIdx][0]);
 		}
 		// Lluvia
 		if (particleX != null) {
@@ -1991,8 +2005,8 @@ public final class GameScreen {
 				} else {
 					int frameIdx = i % 3;
 					particleSprite[i] += GameEngine.frameDelta;
-					groundSheet.draw(GameEngine.graphics, particleX[i] - cameraX, particleY[i], frameIdx,
-							groundSheet.frameAt(frameIdx, particleSprite[i]));
+					groundSheet.paintAnimation(GameEngine.graphics, particleX[i] - cameraX, particleY[i], frameIdx,
+							groundSheet.getFrameIndex(frameIdx, particleSprite[i]));
 					if (isFrameDone(particleSprite[i], groundSheet, frameIdx)) {
 						resetParticle(i);
 					}
@@ -2000,42 +2014,42 @@ public final class GameScreen {
 			}
 		}
 
-		hudSheet.draw(GameEngine.graphics, hudSheet.offsetX[0][0][0], hudSheet.offsetY[0][0][0], 4);
+		hudSheet.paintFrame(GameEngine.graphics, hudSheet.partX[0][0][0], hudSheet.partY[0][0][0], 4);
 
 		GameUtils.resetClip();
 		GameEngine.graphics.setColor(0xB96D00);
-		GameEngine.graphics.fillRect(hudSheet.offsetX[0][0][0], hudSheet.offsetY[0][0][0] + 3, hpBarWidth + 1, 6);
+		GameEngine.graphics.fillRect(hudSheet.partX[0][0][0], hudSheet.partY[0][0][0] + 3, hpBarWidth + 1, 6);
 		GameEngine.graphics.setColor(0xEE8C00);
-		GameEngine.graphics.drawLine(hudSheet.offsetX[0][0][0], hudSheet.offsetY[0][0][0] + 3 + 1,
-				hudSheet.offsetX[0][0][0] + hpBarWidth, hudSheet.offsetY[0][0][0] + 3 + 1);
+		GameEngine.graphics.drawLine(hudSheet.partX[0][0][0], hudSheet.partY[0][0][0] + 3 + 1,
+				hudSheet.partX[0][0][0] + hpBarWidth, hudSheet.partY[0][0][0] + 3 + 1);
 
 		GameEngine.graphics.setColor(0x75A000);
-		GameEngine.graphics.fillRect(hudSheet.offsetX[0][0][0], hudSheet.offsetY[0][0][0] + 15, mpBarWidth, 5);
+		GameEngine.graphics.fillRect(hudSheet.partX[0][0][0], hudSheet.partY[0][0][0] + 15, mpBarWidth, 5);
 		GameEngine.graphics.setColor(0xBDFF00);
-		GameEngine.graphics.drawLine(hudSheet.offsetX[0][0][0], hudSheet.offsetY[0][0][0] + 15 + 1,
-				hudSheet.offsetX[0][0][0] + mpBarWidth, hudSheet.offsetY[0][0][0] + 15 + 1);
+		GameEngine.graphics.drawLine(hudSheet.partX[0][0][0], hudSheet.partY[0][0][0] + 15 + 1,
+				hudSheet.partX[0][0][0] + mpBarWidth, hudSheet.partY[0][0][0] + 15 + 1);
 
-		hudSheet.draw(GameEngine.graphics, 0, 0, 1, 0);
-		GameUtils.setFont(GameUtils.font2);
-		GameUtils.drawString(Integer.toString(GameUtils.coins), hudSheet.offsetX[1][0][1],
-				hudSheet.offsetY[1][0][1], 2);
-		GameUtils.setFont(GameUtils.font1);
-		GameUtils.drawString("x" + Integer.toString(Entity.lives), hudSheet.offsetX[1][0][0],
-				hudSheet.offsetY[1][0][0], 1);
+		hudSheet.paintAnimation(GameEngine.graphics, 0, 0, 1, 0);
+		GameUtils.setFont(GameUtils.FONT_MEDIUM);
+		GameUtils.drawString(Integer.toString(GameUtils.energy), hudSheet.partX[1][0][1],
+				hudSheet.partY[1][0][1], 2);
+		GameUtils.setFont(GameUtils.FONT_SMALL);
+		GameUtils.drawString("x" + Integer.toString(Entity.lives), hudSheet.partX[1][0][0],
+				hudSheet.partY[1][0][0], 1);
 
 		if (overlayActive && toastTimer <= 0 && statusTimer <= 0) {
-			GameUtils.setFont(GameUtils.font3);
-			hudSheet.draw(GameEngine.graphics, GameUtils.areaWidth, 0, overlayType, overlayFrame);
+			GameUtils.setFont(GameUtils.FONT_LARGE);
+			hudSheet.paintAnimation(GameEngine.graphics, GameUtils.areaWidth, 0, overlayType, overlayFrame);
 
 			if (overlayType == 3 && isFrameDone(overlayTimer, hudSheet, 3)) {
 				GameUtils.drawString(Integer.toString(Entity.killCount), displayX >> 10,
-						hudSheet.offsetY[3][6][6] - (GameUtils.lineHeight >> 2) + 2, 0);
+						hudSheet.partY[3][6][6] - (GameUtils.lineHeight >> 2) + 2, 0);
 			}
 		}
-		if (GameUtils.stageState[3] > 0 && Entity.mode == 0) {
-			hudSheet.draw(GameEngine.graphics, 0, 0, 12 + Entity.modeLimit + 1, bannerFrame);
+		if (GameUtils.scores[3] > 0 && Entity.mode == 0) {
+			hudSheet.paintAnimation(GameEngine.graphics, 0, 0, 12 + Entity.modeLimit + 1, bannerFrame);
 		} else {
-			hudSheet.draw(GameEngine.graphics, 0, 0, 12, bannerFrame);
+			hudSheet.paintAnimation(GameEngine.graphics, 0, 0, 12, bannerFrame);
 		}
 
 		Entity topUnit = null;
@@ -2047,8 +2061,8 @@ public final class GameScreen {
 
 		if (topUnit != null && topUnit.sprite != null) {
 			topUnit.sprite.mirrored[20] = topUnit.facing == '\u0001';
-			topUnit.sprite.draw(GameEngine.graphics, topUnit.tileX - cameraX, topUnit.tileY + hudOffsetY, 20,
-					topUnit.sprite.frameAt(20, topUnit.frameTime));
+			topUnit.sprite.paintAnimation(GameEngine.graphics, topUnit.tileX - cameraX, topUnit.tileY + hudOffsetY, 20,
+					topUnit.sprite.getFrameIndex(20, topUnit.frameTime));
 			topUnit.sprite.mirrored[20] = topUnit.facing != '\u0001';
 		}
 
@@ -2074,26 +2088,26 @@ public final class GameScreen {
 				GameUtils.drawFramedBox(iconX - (barWidth >> 1), iconY, barWidth, barHeight,
 						elapsedTicks, unitSheets[18], 31, 0x70BE0A, 0x9AED2E);
 
-				hudSheet.draw(GameEngine.graphics, iconX, iconY + (barHeight >> 1), cursorSprite);
+				hudSheet.paintFrame(GameEngine.graphics, iconX, iconY + (barHeight >> 1), cursorSprite);
 			}
 
 			if ((targetUnit <= -3) || (targetUnit > -3 && Entity.mode == cursorSprite - 36 + 1) || cursorSprite < 0) {
 				cursorTimer += elapsedTicks;
 
-				unitSheets[18].draw(GameEngine.graphics,
+				unitSheets[18].paintAnimation(GameEngine.graphics,
 						targetUnit <= -3 ? iconX + barWidth : Entity.player.tileX - cameraX,
 						targetUnit <= -3 ? iconY + (barHeight >> 1)
 								: Entity.player.tileY - cameraY + hudOffsetY,
 						cursorFrame,
-						unitSheets[18].frameAt(cursorFrame, cursorTimer));
+						unitSheets[18].getFrameIndex(cursorFrame, cursorTimer));
 			}
 		}
 		if (Entity.heroEntity != null) {
 			GameUtils.resetClip();
 			hpBarWidth = 77 * Entity.heroEntity.health / Entity.healthTable[Entity.heroEntity.type];
-			GameUtils.drawGradient(false, GameUtils.offsetX - 38, GameUtils.areaHeight - 16, hpBarWidth, 6, 0xFF4030,
+			GameUtils.fillGradientRect(false, GameUtils.offsetX - 38, GameUtils.areaHeight - 16, hpBarWidth, 6, 0xFF4030,
 					0xFFFF80);
-			hudSheet.draw(GameEngine.graphics, GameUtils.offsetX, GameUtils.areaHeight, 11, 0);
+			hudSheet.paintAnimation(GameEngine.graphics, GameUtils.offsetX, GameUtils.areaHeight, 11, 0);
 		}
 		drawUnits();
 		// Relámpagos
@@ -2126,7 +2140,7 @@ public final class GameScreen {
 	private static void drawUnits() {
 		for (int i = 0; i < Entity.particleCount; i++) {
 			if (Entity.particles[i][7] != 6) {
-				hudSheet.draw(GameEngine.graphics, (Entity.particles[i][1] >> 10) - cameraX,
+				hudSheet.paintAnimation(GameEngine.graphics, (Entity.particles[i][1] >> 10) - cameraX,
 						hudOffsetY + (Entity.particles[i][2] >> 10), 7 + Entity.particles[i][0], clockFrame);
 			} else {
 				if (Entity.particles[i][0] != 1 && Entity.particles[i][0] != 0) {
@@ -2157,13 +2171,13 @@ public final class GameScreen {
 	private static void clearScreen() {
 		GameEngine.graphics.setClip(0, 0, GameUtils.areaWidth, GameUtils.areaHeight);
 		GameEngine.graphics.setColor(0x000000);
-		GameUtils.shadeRect(0, 0, GameUtils.areaWidth, GameUtils.areaHeight);
+		GameUtils.drawSlantedClip(0, 0, GameUtils.areaWidth, GameUtils.areaHeight);
 	}
 
 	private void drawLoadScreen() {
 		if (GameEngine.loadSprite == null) {
 			GameUtils.drawTextByCode(114, GameUtils.offsetX, GameUtils.offsetY, 9);
-			GameEngine.loadSprite = new Sprite("LOAD");
+			GameEngine.loadSprite = new OmnitrixDial("LOAD");
 			return;
 		}
 		if (needsRedraw) {
@@ -2183,16 +2197,16 @@ public final class GameScreen {
 				GameUtils.drawString(stageName, GameUtils.offsetX, bandY + (bandHeight >> 1)
 						- (GameUtils.lineHeight >> 1), 1);
 			}
-			GameUtils.setFont(GameUtils.font1);
+			GameUtils.setFont(GameUtils.FONT_SMALL);
 			GameUtils.drawTextByCode(114, GameUtils.offsetX,
 					GameUtils.offsetY + GameUtils.insetY - (GameUtils.areaHeight < 160 ? -5 : 5), 9);
 			needsRedraw = false;
 		}
-		int barX = GameUtils.offsetX - (GameEngine.loadSprite.widths[1] >> 1);
-		int barY = GameUtils.offsetY - (GameEngine.loadSprite.heights[1] >> 1)
-				- (GameEngine.loadSprite.heights[1] >> 2);
-		int barW = GameEngine.loadSprite.widths[1];
-		int barH = GameEngine.loadSprite.heights[1] + (GameEngine.loadSprite.heights[1] >> 2);
+		int barX = GameUtils.offsetX - (GameEngine.loadSprite.regionWidth[1] >> 1);
+		int barY = GameUtils.offsetY - (GameEngine.loadSprite.regionHeight[1] >> 1)
+				- (GameEngine.loadSprite.regionHeight[1] >> 2);
+		int barW = GameEngine.loadSprite.regionWidth[1];
+		int barH = GameEngine.loadSprite.regionHeight[1] + (GameEngine.loadSprite.regionHeight[1] >> 2);
 		int fillH = barH * loadStep / loadStepCount;
 		int percent = 100 * loadStep / loadStepCount;
 
@@ -2200,11 +2214,11 @@ public final class GameScreen {
 		GameEngine.graphics.setColor(0xDF0606);
 		GameEngine.graphics.fillRect(barX, barY, barW, barH + 5);
 
-		GameUtils.drawGradient(true, barX, barY + barH - fillH, barW, fillH, 0xBDFF00, 0x6BC045);
+		GameUtils.fillGradientRect(true, barX, barY + barH - fillH, barW, fillH, 0xBDFF00, 0x6BC045);
 
-		GameEngine.loadSprite.draw(GameEngine.graphics, GameUtils.offsetX, GameUtils.offsetY, 0, 0);
+		GameEngine.loadSprite.paintAnimation(GameEngine.graphics, GameUtils.offsetX, GameUtils.offsetY, 0, 0);
 		GameUtils.resetClip();
-		GameUtils.setFont(GameUtils.font3);
+		GameUtils.setFont(GameUtils.FONT_LARGE);
 		GameUtils.drawString(percent + "%", GameUtils.offsetX, GameUtils.offsetY - (GameUtils.lineHeight >> 1), 1);
 	}
 
@@ -2261,9 +2275,9 @@ public final class GameScreen {
 	/**
 	 * Devuelve si en el momento 'elapsed' ya acabó la animación 'frame' de 'sprite'
 	 */
-	final static boolean isFrameDone(int elapsed, Sprite sprite, int frame) {
+	final static boolean isFrameDone(int elapsed, OmnitrixDial sprite, int frame) {
 
-		if (elapsed >= sprite.durations[frame])
+		if (elapsed >= sprite.duration[frame])
 			return (true);
 
 		return (false);
@@ -2423,7 +2437,7 @@ public final class GameScreen {
 				Entity.effects[i].visible = false;
 				Entity.effects[i].active = false;
 				Entity.effects[i].animFrame = '\0';
-				Entity.effects[i].reset();
+				Entity.effects[i].restartScript();
 			}
 
 			unitCount += 16;
@@ -2490,7 +2504,7 @@ public final class GameScreen {
 
 		}
 		if (optionTargets[optionIndex] >= 0) {
-			portraitOffset = faceSheet.widths[optionTargets[optionIndex] / 2 + 1];
+			portraitOffset = faceSheet.regionWidth[optionTargets[optionIndex] / 2 + 1];
 		}
 		rightAligned = optionTargets[optionIndex] > 1;
 
@@ -2533,7 +2547,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static Sprite loadSheet(String name, int levelSet) {
+	private static OmnitrixDial loadSheet(String name, int levelSet) {
 		for (int i = 0; i < resourceCount; i++) {
 			if (resourceNames[i].equals(name) && resourceLevels[i] == (byte) levelSet) {
 				byte[] pngBytes;
@@ -2544,7 +2558,7 @@ public final class GameScreen {
 							pngBytes.length);
 				}
 
-				Sprite sprite = new Sprite(name, image);
+				OmnitrixDial sprite = new OmnitrixDial(name, image);
 				System.gc();
 
 				return sprite;

@@ -50,7 +50,11 @@ public final class GameUtils {
     public static int selectedIndex;
     public static String playerName;         // Current player's name string.
     public static TextInput playerEntry;        // TextInput holding the player name.
-    public static int coins;
+    public static int coins;                 // Saved bitmask of the unlocked codes (bit 3 * boss + difficulty).
+    public static int energy;                // Running score of the current game.
+    public static boolean infiniteEnergy;    // Cheat: no energy drain, no combo cost.
+    public static boolean redrawText;        // Repaint the game behind the scrolling help text.
+    public static int canvasHeight, fieldHeight, respawnOffsetY, wideMargin, viewMargin, insetX, insetY, marginX, marginY; // Layout, set by GameEngine.
     public static String pendingText;
     public static final String[] cheatCodes = {"invi52", "live33", "relo94", "omni42", "skip88"};
     private static int langCount;            // Number of loaded language strings (total entries = langCount + langOffsetCount).
@@ -197,14 +201,14 @@ public final class GameUtils {
             achievements[3] = (saveData[6] & 8) != 0;
             achievements[4] = (saveData[6] & 16) != 0;
 
-            coins = saveData[7];
+            coins = readLittleEndianInt(saveData, 7);
 
             // Load high scores
             int counter = 11; // read save data
 
             for (int i = 0; i < 5; i++) {
-                names[i] = readString(saveData, counter, 8);
-                scoreValues[i] = readLittleEndianInt(saveData, counter + 8);
+                names[i + 1] = readString(saveData, counter, 8);
+                scoreValues[i + 1] = readLittleEndianInt(saveData, counter + 8);
                 counter += 12;
             }
         }
@@ -245,7 +249,7 @@ public final class GameUtils {
             ex.printStackTrace();
         }
         loadFont(FONT_SMALL);
-        OmnitrixDial.init();
+        OmnitrixDial.loadIndex();
         loadLanguage(languageId);
         initParticles();
         randomSeed = System.currentTimeMillis();
@@ -272,6 +276,18 @@ public final class GameUtils {
 
     public static final int cos(int degrees) {
         return sin(degrees + 90);
+    }
+
+    // Script command 1228 + id (and a fallen cannon, id 181): shows string id as a dialogue while playing
+    public static final int stateForCommand(int id) {
+        int state = GameScreen.instance.state;
+        if (state == 0) {
+            GameScreen.instance.setMessage(getString(id));
+        } else if (state != 17) {
+            return state; // not in play: the command is dropped
+        }
+        GameScreen.instance.state = 0; // so that the caller's setState(17) returns to play afterwards
+        return 17;
     }
 
     // Linear congruential generator; returns a value in [min, max)
@@ -339,7 +355,7 @@ public final class GameUtils {
         if (state[SPRITE_BASE] < 0) {
             slotState[slot][SPRITE_SIZE] = 0;
         } else {
-            slotState[slot][SPRITE_SIZE] = dial.sizes[state[SPRITE_BASE]];
+            slotState[slot][SPRITE_SIZE] = dial.duration[state[SPRITE_BASE]];
         }
 
         slotState[slot][LIFE_MIN] += slotState[slot][SPRITE_SIZE];
@@ -542,7 +558,7 @@ public final class GameUtils {
                 }
 
                 int sprite = p[IDX_LIFE] > spriteSize ? slotState[slot][SPRITE_HIT] : slotState[slot][SPRITE_BASE];
-                dial.drawPiece(GameEngine.graphics, p[0] >> 10, p[IDX_Y] >> 10, sprite, dial.frameOf(sprite, p[IDX_AGE]));
+                dial.paintAnimation(GameEngine.graphics, p[0] >> 10, p[IDX_Y] >> 10, sprite, dial.getFrameIndex(sprite, p[IDX_AGE]));
 
             }
 
@@ -773,46 +789,46 @@ public final class GameUtils {
 
         if (fillColor < 0) {
             GameEngine.graphics.setColor(color);
-            GameEngine.graphics.fillRect(x + dial.insetX[index], y + dial.insetY[index], w - (dial.insetX[index] << 1), h - (dial.insetY[index] << 1));
+            GameEngine.graphics.fillRect(x + dial.regionWidth[index], y + dial.regionHeight[index], w - (dial.regionWidth[index] << 1), h - (dial.regionHeight[index] << 1));
         } else {
-            drawGradient(true, x + (dial.insetX[index] >> 1), y + (dial.insetY[index] >> 1), w - dial.insetX[index] + 1, h - dial.insetY[index] >> 1, color, fillColor, 1);
-            drawGradient(true, x + (dial.insetX[index] >> 1), y + (dial.insetY[index] >> 1) + (h - dial.insetY[index] >> 1), w - dial.insetX[index] + 1, h - dial.insetY[index] >> 1, fillColor, color, 1);
+            drawGradient(true, x + (dial.regionWidth[index] >> 1), y + (dial.regionHeight[index] >> 1), w - dial.regionWidth[index] + 1, h - dial.regionHeight[index] >> 1, color, fillColor, 1);
+            drawGradient(true, x + (dial.regionWidth[index] >> 1), y + (dial.regionHeight[index] >> 1) + (h - dial.regionHeight[index] >> 1), w - dial.regionWidth[index] + 1, h - dial.regionHeight[index] >> 1, fillColor, color, 1);
         }
 
         if (GameEngine.screen.state != 32) {
-            drawTiled(x + dial.insetX[index], y, w - (dial.insetX[index] << 1), dial.insetY[index], dial, index + 4);
-            drawTiled(x + dial.insetX[index], y + h - dial.insetY[index], w - (dial.insetX[index] << 1), dial.insetY[index], dial, index + 5);
-            drawTiled(x, y + dial.insetY[index], dial.insetX[index], h - (dial.insetY[index] << 1), dial, index + 6);
-            drawTiled(x + w - dial.insetX[index], y + dial.insetY[index], dial.insetX[index], h - (dial.insetY[index] << 1), dial, index + 7);
+            drawTiled(x + dial.regionWidth[index], y, w - (dial.regionWidth[index] << 1), dial.regionHeight[index], dial, index + 4);
+            drawTiled(x + dial.regionWidth[index], y + h - dial.regionHeight[index], w - (dial.regionWidth[index] << 1), dial.regionHeight[index], dial, index + 5);
+            drawTiled(x, y + dial.regionHeight[index], dial.regionWidth[index], h - (dial.regionHeight[index] << 1), dial, index + 6);
+            drawTiled(x + w - dial.regionWidth[index], y + dial.regionHeight[index], dial.regionWidth[index], h - (dial.regionHeight[index] << 1), dial, index + 7);
 
-            dial.drawPiece(GameEngine.graphics, x, y, index);
-            dial.drawPiece(GameEngine.graphics, x + w - dial.insetX[index], y, index + 1);
-            dial.drawPiece(GameEngine.graphics, x, y + h - dial.insetY[index], index + 2);
-            dial.drawPiece(GameEngine.graphics, x + w - dial.insetX[index], y + h - dial.insetY[index], index + 3);
+            dial.paintFrame(GameEngine.graphics, x, y, index);
+            dial.paintFrame(GameEngine.graphics, x + w - dial.regionWidth[index], y, index + 1);
+            dial.paintFrame(GameEngine.graphics, x, y + h - dial.regionHeight[index], index + 2);
+            dial.paintFrame(GameEngine.graphics, x + w - dial.regionWidth[index], y + h - dial.regionHeight[index], index + 3);
 
         } else //     Drawing the animated border
         {
-            if ((GameEngine.animTick += dt) > dial.sizes[4] / dial.counts[4]) {
+            if ((GameEngine.animTick += dt) > dial.duration[4] / dial.frameCount[4]) {
                 GameEngine.animTick = 0;
 
-                if (++GameEngine.animFrame >= dial.counts[4]) {
+                if (++GameEngine.animFrame >= dial.frameCount[4]) {
                     GameEngine.animFrame = 0;
                 }
             }
 
             //     drawing the edges
-            drawTiledWithFrame(x + dial.insetX[0], y, w - (dial.insetX[0] << 1), dial.insetY[0], dial, 8, GameEngine.animFrame);
+            drawTiledWithFrame(x + dial.regionWidth[0], y, w - (dial.regionWidth[0] << 1), dial.regionHeight[0], dial, 8, GameEngine.animFrame);
 
-            drawTiledWithFrame(x + dial.insetX[0], y + h - dial.insetY[0], w - (dial.insetX[0] << 1), dial.insetY[0], dial, 9, GameEngine.animFrame);
+            drawTiledWithFrame(x + dial.regionWidth[0], y + h - dial.regionHeight[0], w - (dial.regionWidth[0] << 1), dial.regionHeight[0], dial, 9, GameEngine.animFrame);
 
-            drawTiledWithFrame(x, y + dial.insetY[0], dial.insetX[0], h - (dial.insetY[0] << 1), dial, 10, GameEngine.animFrame);
+            drawTiledWithFrame(x, y + dial.regionHeight[0], dial.regionWidth[0], h - (dial.regionHeight[0] << 1), dial, 10, GameEngine.animFrame);
 
-            drawTiledWithFrame(x + w - dial.insetX[0], y + dial.insetY[0], dial.insetX[0], h - (dial.insetY[0] << 1), dial, 11, GameEngine.animFrame);
+            drawTiledWithFrame(x + w - dial.regionWidth[0], y + dial.regionHeight[0], dial.regionWidth[0], h - (dial.regionHeight[0] << 1), dial, 11, GameEngine.animFrame);
 
-            dial.drawPiece(GameEngine.graphics, x, y, 4, GameEngine.animFrame);
-            dial.drawPiece(GameEngine.graphics, x + w - dial.insetX[0], y, 5, GameEngine.animFrame);
-            dial.drawPiece(GameEngine.graphics, x, y + h - dial.insetY[0], 6, GameEngine.animFrame);
-            dial.drawPiece(GameEngine.graphics, x + w - dial.insetX[0], y + h - dial.insetY[0], 7, GameEngine.animFrame);
+            dial.paintAnimation(GameEngine.graphics, x, y, 4, GameEngine.animFrame);
+            dial.paintAnimation(GameEngine.graphics, x + w - dial.regionWidth[0], y, 5, GameEngine.animFrame);
+            dial.paintAnimation(GameEngine.graphics, x, y + h - dial.regionHeight[0], 6, GameEngine.animFrame);
+            dial.paintAnimation(GameEngine.graphics, x + w - dial.regionWidth[0], y + h - dial.regionHeight[0], 7, GameEngine.animFrame);
         }
     }
 
@@ -821,15 +837,15 @@ public final class GameUtils {
         int startY = y;
         int endX = x + w;
         int endY = y + h;
-        int stepX = dial.insetX[piece];
-        int stepY = dial.insetY[piece];
+        int stepX = dial.regionWidth[piece];
+        int stepY = dial.regionHeight[piece];
 
         GameEngine.graphics.setClip(x, y, w, h);
 
         if (w >= h) {
             while (startY < endY) {
                 while (startX < endX) {
-                    dial.drawTile(GameEngine.graphics, startX, startY, piece);
+                    dial.drawSprite(GameEngine.graphics, startX, startY, piece);
                     startX += stepX;
                 }
                 startX = x;
@@ -838,7 +854,7 @@ public final class GameUtils {
         } else {
             while (startX < endX) {
                 while (startY < endY) {
-                    dial.drawTile(GameEngine.graphics, startX, startY, piece);
+                    dial.drawSprite(GameEngine.graphics, startX, startY, piece);
                     startY += stepY;
                 }
                 startY = y;
@@ -852,13 +868,13 @@ public final class GameUtils {
         int startY = y;
         int endX = x + w;
         int endY = y + h;
-        int stepX = dial.insetX[frame];
-        int stepY = dial.insetY[frame];
+        int stepX = dial.regionWidth[frame];
+        int stepY = dial.regionHeight[frame];
         GameEngine.graphics.setClip(x, y, w, h);
         if (w >= h) {
             while (startY < endY) {
                 while (startX < endX) {
-                    dial.drawPiece(GameEngine.graphics, startX, startY, piece, frame);
+                    dial.paintAnimation(GameEngine.graphics, startX, startY, piece, frame);
                     startX += stepX;
                 }
                 startX = x;
@@ -867,7 +883,7 @@ public final class GameUtils {
         } else {
             while (startX < endX) {
                 while (startY < endY) {
-                    dial.drawPiece(GameEngine.graphics, startX, startY, piece, frame);
+                    dial.paintAnimation(GameEngine.graphics, startX, startY, piece, frame);
                     startY += stepY;
                 }
                 startY = y;
@@ -1140,7 +1156,7 @@ public final class GameUtils {
         if (!paused) {
             int unusedStep = 0;
             int step;
-            if (!GameEngine.keyHeld(4096) && !GameEngine.keyHeld(32768)) {
+            if (!GameEngine.isKeyDown(4096) && !GameEngine.isKeyDown(32768)) {
                 step = Math.max(dt / 24, 1) << 10;
             } else {
                 step = Math.max(dt / 12, 1) << 10;
@@ -1148,7 +1164,7 @@ public final class GameUtils {
             animTime += step;
         }
 
-        if (GameEngine.keyPressed(65536)) {
+        if (GameEngine.isKeyPressed(65536)) {
             paused = !paused;
 
         }
@@ -1214,8 +1230,8 @@ public final class GameUtils {
         int counter = 11; // Write save data
 
         for (int i = 0; i < 5; i++) {
-            writeFixedString(saveData, counter, names[i], 8); /// player's name;
-            writeInt(saveData, counter + 8, scoreValues[i]); // player's high-score;
+            writeFixedString(saveData, counter, names[i + 1], 8); /// player's name;
+            writeInt(saveData, counter + 8, scoreValues[i + 1]); // player's high-score;
 
             counter += 12; //  skipping to the next entry;
         }

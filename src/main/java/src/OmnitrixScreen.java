@@ -165,14 +165,14 @@ public final class OmnitrixScreen {
 		sprite3 = GameUtils.spawnParticle( -99, -99, nodeUp,    	GameEngine.frame );
 
 		dialSprite = GameUtils.spawnParticle(
-				GameUtils.areaWidth - dial.widths[ 1 ],
-				dial.heights[ 1 ],
+				GameUtils.areaWidth - dial.regionWidth[ 1 ],
+				dial.regionHeight[ 1 ],
 				nodeDown, dial );
 
 		GameUtils.setParticleBounds(
 				dialSprite,
 				-5, -5,
-				dial.widths[ 1 ] + 10, ( dial.heights[ 1 ] << 1 ) + 10 );
+				dial.regionWidth[ 1 ] + 10, ( dial.regionHeight[ 1 ] << 1 ) + 10 );
 
 		// Prepare the player entry field.
 
@@ -1262,7 +1262,7 @@ public final class OmnitrixScreen {
 								String msg;
 
 								switch (lastMatch) {
-									case 0: GameUtils.vibrateOn = true; msg = GameUtils.getString( 14 ); break;
+									case 0: GameUtils.infiniteEnergy = true; msg = GameUtils.getString( 14 ); break;
 									case 1: msg = GameUtils.getString( 16 ); break;
 									case 2: msg = GameUtils.getString( 18 ); break;
 									case 3: GameUtils.debugMode = true; msg = GameUtils.getString( 24 ); break;
@@ -1361,8 +1361,8 @@ public final class OmnitrixScreen {
 
 		if ( state != 0 ) {
 
-			int height = GameEngine.frame.heights[ 0 ];
-			int width  = GameEngine.frame.widths[ 0 ];
+			int height = GameEngine.frame.regionHeight[ 0 ];
+			int width  = GameEngine.frame.regionWidth[ 0 ];
 
 			GameUtils.setParticleOrigin( sprite0, panelX, panelTop + height );
 			GameUtils.setParticleBounds( sprite0, 0, 0, panelWidth, 0 );
@@ -1386,12 +1386,12 @@ public final class OmnitrixScreen {
 			GameUtils.setParticleOrigin( sprite1, -99, -99 );
 			GameUtils.setParticleOrigin( sprite2, -99, -99 );
 			GameUtils.setParticleOrigin( sprite3, -99, -99 );
-			GameUtils.setParticleOrigin( dialSprite, GameUtils.areaWidth - dial.widths[ 1 ], dial.heights[ 1 ] );
+			GameUtils.setParticleOrigin( dialSprite, GameUtils.areaWidth - dial.regionWidth[ 1 ], dial.regionHeight[ 1 ] );
 			GameUtils.updateParticles( elapsed, 0, 0 );
 			GameUtils.drawParticles( 0, 0 );
 		}
 
-		dial.draw( g, GameUtils.areaWidth, dial.heights[ 1 ] << 2, GameUtils.languageId == 1 ? 3 : GameUtils.languageId == 2 ? 4 : 0, dial.offsetFor( 0, tick < dial.limits[ 0 ] ? tick : dial.limits[ 0 ] >> 1 ) );
+		dial.paintAnimation( g, GameUtils.areaWidth, dial.regionHeight[ 1 ] << 2, GameUtils.languageId == 1 ? 3 : GameUtils.languageId == 2 ? 4 : 0, dial.getFrameIndex( 0, tick < dial.duration[ 0 ] ? tick : dial.duration[ 0 ] >> 1 ) );
 
 		// Increase the tick to drive the animation.
 
