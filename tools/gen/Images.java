@@ -66,6 +66,7 @@ public class Images {
 	static List<Sheet> sheets = new ArrayList<Sheet>();
 
 	public static void write(File resDir) throws Exception {
+		System.setProperty("java.awt.headless", "true");
 		resDir.mkdirs();
 		images.clear();
 		sheets.clear();
@@ -481,7 +482,7 @@ public class Images {
 		}
 		s.anim(false, 100, 1, centre, -16, -16);
 		sheets.add(s);
-		int[] radius = {73, 49, 25};
+		int[] radius = {61, 37, 13}; // the middle of each ring band (ring edges 73, 49, 25)
 		int[][] dir = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
 		for (int n = 0; n < 10; n++) {
 			s = new Sheet("MRN" + n);
