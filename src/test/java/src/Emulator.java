@@ -13,6 +13,11 @@ final class Emulator {
 
 	static void press(int... keys) {
 		for (int key : keys) {
+			waitFor("the menu to settle", new Condition() {
+				boolean holds() {
+					return menu() == null || !((Boolean) field(menu(), "transitioning")).booleanValue();
+				}
+			});
 			synchronized (GameEngine.engine) {
 				GameEngine.engine.keyPressed(key);
 			}
@@ -79,6 +84,39 @@ final class Emulator {
 
 	static int menuNode() {
 		return ((int[]) field(menu(), "current"))[0];
+	}
+
+	static int gameState() {
+		return GameScreen.instance == null ? -1 : GameScreen.instance.state;
+	}
+
+	// Title -> main menu.
+	static void toMainMenu() {
+		waitFor("the dial animation", new Condition() {
+			boolean holds() {
+				return ((Integer) field(OmnitrixScreen.class, "tick")).intValue() > 3000;
+			}
+		});
+		press(FIRE);
+		waitFor("the main menu", new Condition() {
+			boolean holds() {
+				return menuState() == 1;
+			}
+		});
+	}
+
+	// Title -> Play -> New game -> Normal -> intro skipped -> stage 0 playing.
+	static void newGame() {
+		toMainMenu();
+		press(FIRE, FIRE);
+		waitFor("the intro", new Condition() {
+			boolean holds() {
+				return gameState() >= 300 && gameState() <= 306;
+			}
+		});
+		while (gameState() != 0) {
+			press(SOFT_RIGHT);
+		}
 	}
 
 	static void pauseApp() {
