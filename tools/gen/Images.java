@@ -297,7 +297,8 @@ public class Images {
 				int r = banner[a - 12];
 				s.anim(false, 600, new int[][][] {{{r, 4, 46}}, {{r, 4, 44}}, {{r, 4, 46}}});
 			} else if (a == 16) s.anim(false, 900, new int[][][] {{{go, -20, 60}}, {{go, -40, 60}}, {{go, -56, 60}}});
-			else if (a == 17) s.anim(true, 500, new int[][][] {{{arrow, -30, 64}}, {{anchor, -30, 64}}});
+			// (3 frames like 16: GameScreen.update switches 16 to 17 keeping the frame index for one paint)
+			else if (a == 17) s.anim(true, 750, new int[][][] {{{arrow, -30, 64}}, {{anchor, -30, 64}}, {{arrow, -30, 64}}});
 			else s.anim(false, 100, 1, anchor, 0, 0);
 		}
 		sheets.add(s);

@@ -908,6 +908,7 @@ public final class GameScreen {
 									GameUtils.setFont(GameUtils.FONT_SMALL);
 									self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
 								} else if (self.selectedIndex == 1) {
+									GameUtils.scores[2] = Entity.lives; // the slot keeps the lives left
 									GameUtils.updatePlayer();
 									GameEngine.keyState = 0;
 									resetGame();

@@ -206,9 +206,9 @@ public final class GameUtils {
             // Load high scores
             int counter = 11; // read save data
 
-            for (int i = 0; i < 5; i++) {
-                names[i + 1] = readString(saveData, counter, 8);
-                scoreValues[i + 1] = readLittleEndianInt(saveData, counter + 8);
+            for (int i = 0; i < 6; i++) {
+                names[i] = readString(saveData, counter, 8);
+                scoreValues[i] = readLittleEndianInt(saveData, counter + 8);
                 counter += 12;
             }
         }
@@ -1179,7 +1179,7 @@ public final class GameUtils {
         try {
             if ((saveStore = RecordStore.openRecordStore("gamerec", true)).getNumRecords() <= 0) {
                 // First run: create record 1 with its initial content.
-                saveData = new byte[155];
+                saveData = new byte[167];
                 languageId = defaultLanguage;
                 sfxEnabled = true;
                 hintsEnabled = true;
@@ -1187,7 +1187,7 @@ public final class GameUtils {
                 scoreValues = defaultScores;
                 storeSaveData(false);
 
-                saveStore.addRecord(saveData, 0, 155);
+                saveStore.addRecord(saveData, 0, 167);
 
                 created = true;
 
@@ -1196,7 +1196,7 @@ public final class GameUtils {
                 saveData = saveStore.getRecord(1);
             } else // Saving data
             {
-                saveStore.setRecord(1, saveData, 0, 155);
+                saveStore.setRecord(1, saveData, 0, 167);
 
             }
             saveStore.closeRecordStore();
@@ -1229,9 +1229,9 @@ public final class GameUtils {
         // Save high scores
         int counter = 11; // Write save data
 
-        for (int i = 0; i < 5; i++) {
-            writeFixedString(saveData, counter, names[i + 1], 8); /// player's name;
-            writeInt(saveData, counter + 8, scoreValues[i + 1]); // player's high-score;
+        for (int i = 0; i < 6; i++) {
+            writeFixedString(saveData, counter, names[i], 8); /// player's name;
+            writeInt(saveData, counter + 8, scoreValues[i]); // player's high-score;
 
             counter += 12; //  skipping to the next entry;
         }
@@ -1244,7 +1244,7 @@ public final class GameUtils {
     public static final String loadPlayerSlot(int[] values, int slot) {
         Object unused = null;
 
-        int offset = 71 + slot * 28;
+        int offset = 83 + slot * 28;
 
         String name = readString(saveData, offset, 8);
 
@@ -1262,7 +1262,7 @@ public final class GameUtils {
     }
 
     private static String storePlayerSlot(int slot, String name, int[] values, boolean close) {
-        int offset = 71 + slot * 28;
+        int offset = 83 + slot * 28;
 
         writeFixedString(saveData, offset, name, 8);
 

@@ -663,6 +663,7 @@ public final class OmnitrixScreen {
 
 						case -10:
 							GameEngine.vibrate( 65536 );
+							awaitingConfirm = true;
 							setState( 5 );
 							break;
 
@@ -801,6 +802,7 @@ public final class OmnitrixScreen {
 						// Find out whether a cheat code has been entered properly.
 						// Displays an alert at the end.
 
+						lastMatch = -1;
 						for (int i = 0; i < GameUtils.cheatCodes.length; i++) {
 
 							if (GameUtils.playerEntry.getText().trim().equals(
@@ -1205,6 +1207,7 @@ public final class OmnitrixScreen {
 							g.setClip( b, t, r, z );
 
 							if (GameUtils.wrapAndDrawText(GameUtils.pendingName, b, t, r, z, GameUtils.animTime >> 10, 5)) {
+								awaitingConfirm = false;
 								setState( 1 );
 							}
 

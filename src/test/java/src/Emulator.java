@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.microemu.MIDletBridge;
 
 // Drives the running game (see InEmulator): presses keys on its canvas as a player would, waits, reads state.
 final class Emulator {
@@ -117,9 +116,5 @@ final class Emulator {
 		while (gameState() != 0) {
 			press(SOFT_RIGHT);
 		}
-	}
-
-	static void pauseApp() {
-		MIDletBridge.getMIDletAccess().pauseApp();
 	}
 }

@@ -2,21 +2,33 @@ package src;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(InEmulator.class)
 public class StartTest {
 
+	// Job 1: the title animates the OMNI dial on BACK with the menu music; "press any key" (116) once the
+	// dial is done; a key then opens the main menu on Play.
 	@Test
 	public void titleThenAnyKeyOpensTheMainMenu() {
 		assertEquals(0, Emulator.menuState());
-		Emulator.waitFor("the dial animation", new Emulator.Condition() {
+		assertNotNull(((Object[]) Emulator.field(Emulator.menu(), "backgrounds"))[0]);
+		final OmnitrixDial dial = (OmnitrixDial) Emulator.field(OmnitrixScreen.class, "dial");
+		assertTrue(dial.duration[0] > 0);
+		Emulator.waitFor("the menu music", new Emulator.Condition() {
 			boolean holds() {
-				return ((Integer) Emulator.field(OmnitrixScreen.class, "tick")).intValue() > 3000;
+				return ((Integer) Emulator.field(GameUtils.class, "playingSound")).intValue() == 1;
 			}
 		});
-		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the dial animation", new Emulator.Condition() {
+			boolean holds() {
+				return GameScreen.isFrameDone(((Integer) Emulator.field(OmnitrixScreen.class, "tick")).intValue(), dial, 0);
+			}
+		});
+		Emulator.press(Canvas.KEY_NUM7);
 		Emulator.waitFor("the main menu", new Emulator.Condition() {
 			boolean holds() {
 				return Emulator.menuState() == 1;
