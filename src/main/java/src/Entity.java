@@ -172,7 +172,7 @@ public final class Entity {
                             if (player.health <= 0 && mode == 0 && ent.action != 53) {
                                 if (ent.isFrameDone()) {
                                     if (reviveCuePlayed == 0) {
-                                        GameEngine.playCue(500);
+                                        GameEngine.vibrate(500);
                                         reviveCuePlayed = 1;
                                     }
                                     if (ent.action == 56) {
@@ -277,7 +277,7 @@ public final class Entity {
                                                 if (ent.action != 14 && (mode != 2 || ent.action != 13)) {
                                                     ent.setAction(ent.action == 12 ? 13 : 14);
                                                 } else if (mode == 1) {
-                                                    GameEngine.playCue(900);
+                                                    GameEngine.vibrate(900);
                                                     ent.setAction(15);
                                                 }
                                             } else {
@@ -475,7 +475,7 @@ public final class Entity {
                                     }
                                 } else if (ent.action == 58) {
                                     if (ent.sprite.getFrameIndex(ent.animFrame, ent.frameTime) == 2) {
-                                        GameEngine.playCue(700);
+                                        GameEngine.vibrate(700);
                                         GameUtils.spawnParticle(ent.tileX, ent.tileY + (GameUtils.areaHeight - 92),
                                                 GameScreen.groundHitFx, GameScreen.effectSheet);
                                     }
@@ -726,7 +726,7 @@ public final class Entity {
                                 int dySq = dy * dy << 2;
                                 if (ent.type == 26) {
                                     if (ent.frameTime >= ent.moveDuration) {
-                                        GameEngine.playCue(300);
+                                        GameEngine.vibrate(300);
                                         ent.action = 56;
                                         ent.setAnimation(ent.animFrame + 1);
                                         ent.stepX = 0;
@@ -1472,11 +1472,11 @@ public final class Entity {
             if (victim.action == 47) {
                 if (player.action == 30) {
                     GameUtils.spawnParticle(victim.tileX, y,
-                            player.xFixed < victim.xFixed ? GameScreen.formSlashRightFx[mode] : GameScreen.formSlashLeftFx[mode],
+                            player.xFixed < victim.xFixed ? GameScreen.slashRightFx : GameScreen.slashLeftFx,
                             GameScreen.effectSheet);
                 } else {
                     GameUtils.spawnParticle(victim.tileX, victim.tileY + (GameUtils.areaHeight - 92),
-                            GameScreen.formGroundFx[mode], GameScreen.effectSheet);
+                            GameScreen.groundHitFx, GameScreen.effectSheet);
                     victim.setAnimation(6);
                 }
             } else {
@@ -1509,7 +1509,7 @@ public final class Entity {
             if (this.type != 19 && this.type != 22 && this.type != 34) {
                 GameUtils.spawnParticle(victim.tileX, y, GameScreen.hitFx[2], GameScreen.effectSheet);
             } else {
-                GameEngine.playCue(500);
+                GameEngine.vibrate(500);
                 GameUtils.spawnParticle(this.tileX + pushback, y, GameScreen.hitFx[4], GameScreen.effectSheet);
             }
             if (player.health <= 0) {
@@ -2029,7 +2029,7 @@ public final class Entity {
                     GameScreen.startOverlay(3);
                 }
                 if (action == 47 && player.action == 32) {
-                    GameEngine.playCue(700);
+                    GameEngine.vibrate(700);
                     player.setAction(30);
                 }
                 if (delayed && type != 20) {
@@ -2163,7 +2163,7 @@ public final class Entity {
                 setAnimation(14);
                 break;
             case 23:
-                GameEngine.playCue(500);
+                GameEngine.vibrate(500);
                 this.facing = directionOf(player.tileX - this.tileX);
                 setAnimation(11);
                 break;

@@ -9,12 +9,10 @@ import javax.microedition.lcdui.Graphics;
 public final class GameEngine extends Canvas implements Runnable {
 
 	public static GameEngine engine;
-	public static GameEngine screen;
 	public static MainMIDlet host;
 	public static Graphics graphics;
 
 	public static int frameDelta;
-	public static int frameTime;
 
 	public static int keyState;		// Keys held down (screens zero it to consume them)
 	public static int lastKeys;		// Keys pressed since the last frame
@@ -44,7 +42,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	public GameEngine(MainMIDlet midlet) {
 		setFullScreenMode(true);
-		engine = screen = this;
+		engine = this;
 		host = midlet;
 
 		// Screen geometry, before OmnitrixScreen, GameScreen and Entity are used.
@@ -103,17 +101,17 @@ public final class GameEngine extends Canvas implements Runnable {
 		lastTime = System.currentTimeMillis();
 		while (running) {
 			long now = System.currentTimeMillis();
-			frameTime = frameDelta = (int) Math.min(now - lastTime, 100);
+			frameDelta = (int) Math.min(now - lastTime, 100);
 			lastTime = now;
 			synchronized (this) {
 				GameUtils.playPendingSound();
 				if (state == 16 && GameScreen.instance != null) {
 					GameScreen.instance.update(frameDelta);
 				}
+				lastKeys = 0;
 			}
 			repaint();
 			serviceRepaints();
-			lastKeys = 0;
 			try {
 				Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - now)));
 			} catch (InterruptedException e) {
@@ -254,14 +252,6 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (GameUtils.hintsEnabled) {
 			Display.getDisplay(host).vibrate(ms);
 		}
-	}
-
-	public static final void delay(int ms) {
-		vibrate(ms);
-	}
-
-	public static final void playCue(int ms) {
-		vibrate(ms);
 	}
 
 	public static final void pulse(int ms) {

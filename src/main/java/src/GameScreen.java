@@ -31,9 +31,6 @@ public final class GameScreen {
 	public static int[] slashRightFx = effect(0), slashLeftFx = effect(1), groundHitFx = effect(2), puffFx = effect(3),
 			smokeFx = effect(4), flashFx = effect(5);
 	public static int[][] hitFx = { effect(6), effect(7), effect(8), effect(9), effect(10) };
-	public static int[][] formSlashRightFx = { slashRightFx, slashRightFx, slashRightFx, slashRightFx };
-	public static int[][] formSlashLeftFx = { slashLeftFx, slashLeftFx, slashLeftFx, slashLeftFx };
-	public static int[][] formGroundFx = { groundHitFx, groundHitFx, groundHitFx, groundHitFx };
 
 	// One particle, once, showing animation anim for 300 ms
 	private static int[] effect(int anim) {

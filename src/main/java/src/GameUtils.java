@@ -795,7 +795,7 @@ public final class GameUtils {
             drawGradient(true, x + (dial.regionWidth[index] >> 1), y + (dial.regionHeight[index] >> 1) + (h - dial.regionHeight[index] >> 1), w - dial.regionWidth[index] + 1, h - dial.regionHeight[index] >> 1, fillColor, color, 1);
         }
 
-        if (GameEngine.screen.state != 32) {
+        if (GameEngine.engine.state != 32) {
             drawTiled(x + dial.regionWidth[index], y, w - (dial.regionWidth[index] << 1), dial.regionHeight[index], dial, index + 4);
             drawTiled(x + dial.regionWidth[index], y + h - dial.regionHeight[index], w - (dial.regionWidth[index] << 1), dial.regionHeight[index], dial, index + 5);
             drawTiled(x, y + dial.regionHeight[index], dial.regionWidth[index], h - (dial.regionHeight[index] << 1), dial, index + 6);
@@ -976,7 +976,7 @@ public final class GameUtils {
 
     public static final boolean drawScrollingText(String text, int x, int y, int width, int boxHeight, int offset, int align) {
         scrolling = true;
-        scrollTick += GameEngine.frameTime;
+        scrollTick += GameEngine.frameDelta;
         if (scrollPos < 0) {
             scrollPos = 0;
         }

@@ -679,7 +679,7 @@ public final class OmnitrixScreen {
 						case -7:
 							GameUtils.hintsEnabled = true;
 							GameUtils.storeSaveData( true );
-							GameEngine.delay( 1000 );
+							GameEngine.vibrate( 1000 );
 							break;
 
 						case -6:

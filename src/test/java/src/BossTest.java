@@ -2,9 +2,6 @@ package src;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -14,12 +11,6 @@ import org.junit.runner.RunWith;
 // stage; the code is saved and listed under Extras > Codes.
 @RunWith(InEmulator.class)
 public class BossTest {
-
-	static void set(Class c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
 
 	static void key(int key, boolean down) {
 		synchronized (GameEngine.engine) {
@@ -35,12 +26,11 @@ public class BossTest {
 	static void fight(Entity boss, int stopHealth) {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end && boss.health > stopHealth) {
-			int state = Emulator.gameState();
-			if (state >= 17 && state <= 21) {
-				ExtrasTest.tap(Emulator.SOFT_RIGHT);
+			if (Emulator.message()) {
+				Emulator.tap(Emulator.SOFT_RIGHT);
 				continue;
 			}
-			if (state != 0) {
+			if (Emulator.gameState() != 0) {
 				return;
 			}
 			int dx = boss.tileX - Entity.player.tileX, dy = boss.tileY - Entity.player.tileY;
@@ -58,9 +48,9 @@ public class BossTest {
 				}
 			} else {
 				if ((Entity.player.facing == 0) != (dx > 0)) {
-					ExtrasTest.tap(h);
+					Emulator.tap(h);
 				}
-				ExtrasTest.tap(Emulator.FIRE);
+				Emulator.tap(Emulator.FIRE);
 			}
 			Emulator.sleep(40);
 		}
@@ -72,10 +62,10 @@ public class BossTest {
 		assertEquals(0, GameUtils.coins);
 		// Stage 0 ends as if its end event fired, without its minigame: stage 1, the first boss stage.
 		synchronized (GameEngine.engine) {
-			set(GameScreen.class, "subEvents", null);
+			Emulator.set(GameScreen.class, "subEvents", null);
 			GameScreen.instance.setState(400);
 		}
-		StageEndTest.waitGame(0);
+		Emulator.waitGame(0);
 		assertEquals(1, GameUtils.scores[1]);
 		// The hero stands at the boss wave's column (the earlier events passed).
 		int[][] events = (int[][]) Emulator.field(GameScreen.class, "eventScripts");
@@ -83,7 +73,7 @@ public class BossTest {
 		int wave = events.length - 2;
 		assertEquals(1, events[wave][0]);
 		synchronized (GameEngine.engine) {
-			set(GameScreen.class, "eventIndex", new Integer(wave));
+			Emulator.set(GameScreen.class, "eventIndex", new Integer(wave));
 			Entity.player.xFixed = columns[wave] * 46 + 23 << 10;
 			Entity.player.tileX = (short) (Entity.player.xFixed >> 10);
 		}
@@ -100,28 +90,21 @@ public class BossTest {
 		assertTrue((Integer) Emulator.field(GameScreen.class, "hpBarWidth") < 77);
 		boss.health = 1;
 		fight(boss, -1000);
-		StageEndTest.waitGame(74);
+		Emulator.waitGame(74);
 		assertEquals(1 << 1, GameUtils.coins); // boss 0, Normal
 		assertTrue(OmnitrixScreen.pendingText.startsWith(OmnitrixScreen.codeTable[1][0]));
-		ExtrasTest.tap(Emulator.SOFT_RIGHT);
-		StageEndTest.waitGame(0);
+		Emulator.tap(Emulator.SOFT_RIGHT);
+		Emulator.waitGame(0);
 		assertEquals(2, GameUtils.scores[1]);
 		byte[] saved = RecordStore.openRecordStore("gamerec", false).getRecord(1);
 		assertEquals(1 << 1, saved[7]);
 		// Pause > Quit > Yes, the name, the high scores, the title, then Extras > Codes.
-		ExtrasTest.tap(Emulator.SOFT_RIGHT);
-		StageEndTest.waitGame(65);
-		ExtrasTest.tap(Emulator.UP, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-		ExtrasTest.waitState(6);
-		Emulator.press(Canvas.KEY_NUM1, Emulator.SOFT_LEFT);
-		ExtrasTest.waitState(8);
-		Emulator.press(Emulator.SOFT_LEFT);
-		ExtrasTest.waitState(0);
+		Emulator.endGame("1");
 		Emulator.press(Emulator.FIRE);
-		ExtrasTest.waitState(1);
-		ExtrasTest.open(27);
-		ExtrasTest.open(143);
-		ExtrasTest.waitState(10);
+		Emulator.waitMenu(1);
+		Emulator.open(27);
+		Emulator.open(143);
+		Emulator.waitMenu(10);
 		String codes = GameUtils.pendingName;
 		assertTrue(codes, codes.indexOf(GameUtils.getString(39) + ": " + OmnitrixScreen.codeTable[1][0]) > codes.indexOf(GameUtils.getString(4)));
 		assertEquals(1, codes.split("[A-Z]{4}[0-9]{2}").length - 1);

@@ -14,10 +14,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest {
 
-	static final String[] KEYPAD = { " 0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+	private static final String[] KEYPAD = { " 0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 
 	// Types a text on the keypad with multi-tap, waiting out the cycle between two letters of one key.
-	static void typeText(String text) {
+	private static void typeText(String text) {
 		int last = -1;
 		for (int i = 0; i < text.length(); i++) {
 			int key = 0;
@@ -28,43 +28,14 @@ public class ExtrasTest {
 				Emulator.sleep(1200);
 			}
 			for (int n = KEYPAD[key].indexOf(text.charAt(i)); n >= 0; n--) {
-				tap(Canvas.KEY_NUM0 + key);
+				Emulator.tap(Canvas.KEY_NUM0 + key);
 			}
 			last = key;
 		}
 	}
 
-	// A quick key press (a few frames long), where no menu slide has to settle.
-	static void tap(int... keys) {
-		for (int key : keys) {
-			synchronized (GameEngine.engine) {
-				GameEngine.engine.keyPressed(key);
-			}
-			Emulator.sleep(60);
-			GameEngine.engine.keyReleased(key);
-			Emulator.sleep(70);
-		}
-	}
-
-	// From a menu list: down to the item, then enter it.
-	static void open(int node) {
-		for (int i = 0; i < 8 && Emulator.menuNode() != node; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		assertEquals(node, Emulator.menuNode());
-		Emulator.press(Emulator.FIRE);
-	}
-
-	static void waitState(final int state) {
-		Emulator.waitFor("menu state " + state, new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.menuState() == state;
-			}
-		});
-	}
-
 	// Enters a code on the cheat screen (state 7) and returns the cheat it matched (-1: "Wrong code!").
-	static int enterCheat(String code) {
+	private static int enterCheat(String code) {
 		Emulator.press(Emulator.LEFT);
 		typeText(code);
 		assertEquals(code, GameUtils.playerEntry.getText());
@@ -75,9 +46,9 @@ public class ExtrasTest {
 	@Test
 	public void a_cheatCodesTypedOnTheKeypad() {
 		Emulator.toMainMenu();
-		open(27);
-		open(8);
-		waitState(7);
+		Emulator.open(27);
+		Emulator.open(8);
+		Emulator.waitMenu(7);
 		assertEquals(-1, enterCheat("ben10"));
 		assertFalse(GameUtils.achievements[0] || GameUtils.achievements[4] || GameUtils.infiniteEnergy);
 		for (int i = 0; i < 5; i++) {
@@ -90,34 +61,29 @@ public class ExtrasTest {
 		// A wrong code after a right one is still refused.
 		assertEquals(-1, enterCheat("omni43"));
 		Emulator.press(Emulator.SOFT_RIGHT);
-		waitState(1);
+		Emulator.waitMenu(1);
 	}
 
 	@Test
 	public void b_codesAboutAndCredits() {
-		open(143);
-		waitState(10);
+		Emulator.open(143);
+		Emulator.waitMenu(10);
 		String codes = GameUtils.pendingName;
 		assertTrue(codes.indexOf(GameUtils.getString(4)) >= 0 && codes.indexOf(GameUtils.getString(7)) >= 0);
 		assertTrue(codes.indexOf(OmnitrixScreen.codeTable[1][0]) < 0);
 		Emulator.press(Emulator.SOFT_RIGHT);
-		waitState(1);
-		open(29);
-		waitState(11);
+		Emulator.waitMenu(1);
+		Emulator.open(29);
+		Emulator.waitMenu(11);
 		assertEquals(GameUtils.getString(28), GameUtils.pendingName);
 		Emulator.press(Emulator.SOFT_RIGHT);
-		waitState(1);
+		Emulator.waitMenu(1);
 		Emulator.press(Emulator.SOFT_RIGHT);
-		open(0);
-		waitState(2);
+		Emulator.open(0);
+		Emulator.waitMenu(2);
 		assertTrue(GameUtils.pendingName.startsWith("Ben 10\n"));
-		final int start = GameUtils.animTime;
-		Emulator.waitFor("the credits to scroll", new Emulator.Condition() {
-			boolean holds() {
-				return GameUtils.animTime > start + (20 << 10);
-			}
-		});
+		Emulator.waitScroll();
 		Emulator.press(Emulator.SOFT_RIGHT);
-		waitState(1);
+		Emulator.waitMenu(1);
 	}
 }

@@ -29,11 +29,7 @@ public class HelpExitTest {
 		// Read to the end (down held scrolls faster): back on the menu, no longer waiting for a back key.
 		Emulator.press(Emulator.FIRE);
 		GameEngine.engine.keyPressed(Emulator.DOWN);
-		Emulator.waitFor("the end of the help text", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.menuState() == 1;
-			}
-		});
+		Emulator.waitMenu(1); // the end of the help text
 		GameEngine.engine.keyReleased(Emulator.DOWN);
 		assertFalse(OmnitrixScreen.awaitingConfirm);
 	}
@@ -51,10 +47,6 @@ public class HelpExitTest {
 		// (the emulator's MIDletBridge is the system class loader's: the launcher now runs instead)
 		assertEquals("org.microemu.app.launcher.Launcher", ClassLoader.getSystemClassLoader()
 				.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null).getClass().getName());
-		Emulator.waitFor("the game thread to end", new Emulator.Condition() {
-			boolean holds() {
-				return !((Thread) Emulator.field(GameEngine.engine, "thread")).isAlive();
-			}
-		});
+		Emulator.waitStopped();
 	}
 }

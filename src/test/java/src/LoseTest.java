@@ -2,8 +2,6 @@ package src;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -13,41 +11,21 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class LoseTest {
 
-	static void waitState(final int s) {
-		Emulator.waitFor("state " + s, new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() == s;
-			}
-		});
-	}
-
 	// Stage 4's fire wall (type 20) burns Ben when he walks into it.
 	static void walkIntoTheWall(int lives) {
-		Entity wall = null;
-		for (int i = 0; i < Entity.blockers.length; i++) {
-			if (Entity.blockers[i].type == 20) {
-				wall = Entity.blockers[i];
-			}
-		}
+		Entity wall = Emulator.blocker(20);
 		synchronized (GameEngine.engine) {
-			Entity.player.xFixed = (wall.tileX - 60) << 10;
+			Entity.player.xFixed = (wall.tileX - 30) << 10;
 			Entity.player.health = 3;
 			Entity.lives = lives;
 		}
-		Emulator.hold(Emulator.RIGHT, 1000);
+		Emulator.hold(Emulator.RIGHT, 1500);
 	}
 
 	@Test
 	public void livesRunOutIntoGameOver() throws Exception {
 		Emulator.newGame();
-		synchronized (GameEngine.engine) {
-			GameUtils.scores[1] = 4;
-			GameScreen.instance.setState(256);
-			Method unload = GameScreen.class.getDeclaredMethod("unloadStage");
-			unload.setAccessible(true);
-			unload.invoke(null);
-		}
-		waitState(0);
+		Emulator.loadStage(4);
 
 		walkIntoTheWall(2);
 		Emulator.waitFor("the revival", new Emulator.Condition() {
@@ -58,23 +36,19 @@ public class LoseTest {
 		assertEquals(0, Emulator.gameState());
 
 		walkIntoTheWall(0);
-		waitState(15000);
+		Emulator.waitGame(15000);
 		Emulator.press(Emulator.DOWN);
 		assertEquals("no", 16000, Emulator.gameState());
 		Emulator.press(Emulator.UP, Emulator.FIRE);
-		waitState(0);
+		Emulator.waitGame(0);
 		assertEquals("yes: the stage again", 4, GameUtils.scores[1]);
 		assertEquals(3, Entity.lives);
 
 		walkIntoTheWall(0);
-		waitState(15000);
+		Emulator.waitGame(15000);
 		Emulator.press(Emulator.DOWN, Emulator.FIRE);
-		waitState(19000);
+		Emulator.waitGame(19000);
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the menu", new Emulator.Condition() {
-			boolean holds() {
-				return GameScreen.instance == null && Emulator.menu() != null;
-			}
-		});
+		Emulator.waitMenu();
 	}
 }

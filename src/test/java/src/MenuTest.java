@@ -2,8 +2,6 @@ package src;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,20 +38,15 @@ public class MenuTest {
 		assertEquals(113, Emulator.menuNode());
 
 		// With slot 1 in use (as after a game), Play > Boss battles > slot 1 lists the bosses, all locked
-		// at stage 0: fire refuses them and they are drawn hatched.
+		// at stage 0: they are drawn hatched (StageSelectTest: fire refuses a locked one).
 		GameUtils.unlocked[0] = true;
 		synchronized (GameEngine.engine) {
 			((java.util.Hashtable) Emulator.field(Emulator.menu(), "nodeMap")).clear();
-			Method build = OmnitrixScreen.class.getDeclaredMethod("buildNodes");
-			build.setAccessible(true);
-			build.invoke(Emulator.menu());
+			Emulator.invoke(Emulator.menu(), "buildNodes", new Class[0], new Object[0]);
 		}
 		Emulator.press(Emulator.FIRE, Emulator.UP, Emulator.UP);
 		assertEquals(3, Emulator.menuNode());
 		Emulator.press(Emulator.FIRE, Emulator.UP, Emulator.FIRE);
-		assertEquals(132, Emulator.menuNode());
-		Emulator.press(Emulator.FIRE);
-		assertEquals(1, Emulator.menuState());
 		assertEquals(132, Emulator.menuNode());
 		int locked = brightPixelsOnTheCursorRow();
 		GameUtils.scores[1] = 14;

@@ -54,66 +54,27 @@ public class NewGameTest {
 
 	@Test
 	public void b_aUsedSlotAsksBeforeItIsOverwritten() {
-		quit();
-		Emulator.type("2");
-		Emulator.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT, Emulator.FIRE);
-		Emulator.waitFor("the main menu", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.menuState() == 1;
-			}
-		});
+		Emulator.endGame("2");
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitMenu(1);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(101, Emulator.menuNode());
 		Emulator.press(Emulator.FIRE);
-		go(40);
-		Emulator.press(Emulator.FIRE);
+		Emulator.open(40);
 		assertEquals("the first free slot", 45, Emulator.menuNode());
-		go(47);
-		Emulator.press(Emulator.FIRE);
+		Emulator.open(47);
 		assertEquals(35, Emulator.menuNode());
 		Emulator.press(Emulator.FIRE);
 		assertEquals("Keep goes back to the slots", 45, Emulator.menuNode());
-		go(47);
-		Emulator.press(Emulator.FIRE);
-		go(36);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the intro", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() >= 300;
-			}
-		});
+		Emulator.open(47);
+		Emulator.open(36);
+		Emulator.skipIntro();
 		assertEquals(0, GameUtils.currentPlayer);
 		assertEquals(2, GameUtils.scores[0]);
-		while (Emulator.gameState() != 0) {
-			Emulator.press(Emulator.SOFT_RIGHT);
-		}
 		int[] slot = new int[5];
 		assertEquals("Player 1", GameUtils.loadPlayerSlot(slot, 0));
 		assertEquals(2, slot[0]);
 		assertEquals(0, slot[1]);
 		assertFalse(GameUtils.unlocked[1]);
-	}
-
-	// Pause menu -> Quit -> Yes: back in the menu, name entry or the scores.
-	private static void quit() {
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("the pause menu", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() == 65;
-			}
-		});
-		Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-		Emulator.waitFor("the menu", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.menuState() == 6 || Emulator.menuState() == 8;
-			}
-		});
-	}
-
-	private static void go(int node) {
-		for (int i = 0; i < 6 && Emulator.menuNode() != node; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		assertEquals(node, Emulator.menuNode());
 	}
 }

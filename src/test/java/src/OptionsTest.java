@@ -10,10 +10,6 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class OptionsTest {
 
-	private static int playing() {
-		return ((Integer) Emulator.field(GameUtils.class, "playingSound")).intValue();
-	}
-
 	// Job 12: Options > Sound off stops the menu music and on starts it again; Vibration off; Language >
 	// Espanol rebuilds the menu in Spanish (its nodes are found by their new labels).
 	@Test
@@ -24,14 +20,14 @@ public class OptionsTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals(123, Emulator.menuNode());
 		assertFalse(GameUtils.sfxEnabled);
-		assertEquals(-1, playing());
+		assertEquals(-1, Emulator.playing());
 		Emulator.sleep(300);
-		assertEquals("the music stays off", -1, playing());
+		assertEquals("the music stays off", -1, Emulator.playing());
 		Emulator.press(Emulator.FIRE, Emulator.FIRE);
 		assertTrue(GameUtils.sfxEnabled);
 		Emulator.waitFor("the menu music", new Emulator.Condition() {
 			boolean holds() {
-				return playing() == 1;
+				return Emulator.playing() == 1;
 			}
 		});
 

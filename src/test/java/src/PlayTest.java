@@ -29,7 +29,7 @@ public class PlayTest {
 	}
 
 	static void skipDialogs() {
-		while (Emulator.gameState() >= 17 && Emulator.gameState() <= 21) {
+		while (Emulator.message()) {
 			if (Emulator.gameState() == 19) {
 				Emulator.press(Emulator.SOFT_RIGHT);
 			}
@@ -48,8 +48,15 @@ public class PlayTest {
 		} else if ((dx > 0) != (Entity.player.facing == '\0')) {
 			Emulator.hold(dx > 0 ? Emulator.RIGHT : Emulator.LEFT, 40);
 		}
-		Emulator.press(Emulator.FIRE);
+		GameEngine.engine.keyPressed(Emulator.FIRE);
+		for (int i = 0; i < 25; i++) {
+			effect |= effectShown();
+			Emulator.sleep(20);
+		}
+		GameEngine.engine.keyReleased(Emulator.FIRE);
 	}
+
+	static boolean effect;
 
 	@Test
 	public void stageZeroIsPlayedByKeys() {
@@ -62,18 +69,17 @@ public class PlayTest {
 
 		boolean message = false;
 		while (col() < 8) {
-			message |= Emulator.gameState() >= 17 && Emulator.gameState() <= 21;
+			message |= Emulator.message();
 			skipDialogs();
 			Emulator.hold(Emulator.RIGHT, 300);
 		}
-		message |= Emulator.gameState() >= 17 && Emulator.gameState() <= 21;
+		message |= Emulator.message();
 		assertTrue("the wave's message", message);
 		assertTrue("with a portrait", ((int[]) Emulator.field(GameScreen.class, "optionTargets"))[0] >= 0);
 		assertEquals("camera locked on the wave", 12 * 46, GameScreen.scrollMax);
 
 		Entity first = null;
 		int firstHealth = 0;
-		boolean effect = false;
 		long end = System.currentTimeMillis() + 40000;
 		for (boolean alive = true; alive && System.currentTimeMillis() < end;) {
 			skipDialogs();
@@ -94,7 +100,6 @@ public class PlayTest {
 					firstHealth = t.health;
 				}
 				attack(t);
-				effect |= effectShown();
 			}
 		}
 		assertTrue("an enemy hurt", first.health < firstHealth);
@@ -104,12 +109,7 @@ public class PlayTest {
 
 		// double tap forward: the dash combo (49, then 24)
 		Emulator.hold(Emulator.RIGHT, 100);
-		for (int i = 0; i < 2; i++) {
-			GameEngine.engine.keyPressed(Emulator.RIGHT);
-			Emulator.sleep(40);
-			GameEngine.engine.keyReleased(Emulator.RIGHT);
-			Emulator.sleep(40);
-		}
+		Emulator.doubleTap(Emulator.RIGHT);
 		Emulator.waitFor("the dash", new Emulator.Condition() {
 			boolean holds() {
 				return ((Integer) Emulator.field(Entity.player, "action")).intValue() == 24;

@@ -17,24 +17,23 @@ public class SaveTest {
 	@Test
 	public void everythingSavedComesBackOnTheNextStart() throws Exception {
 		Emulator.toMainMenu();
-		go(109);
-		Emulator.press(Emulator.FIRE, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE); // Sound -> Sound: OFF
-		go(139);
-		Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE); // Vibration -> OFF
-		go(92);
-		Emulator.press(Emulator.FIRE);
-		go(89);
-		Emulator.press(Emulator.FIRE, Emulator.SOFT_RIGHT); // Portugues
+		Emulator.open(109);
+		Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE); // Options > Sound > OFF
+		Emulator.open(139);
+		Emulator.press(Emulator.DOWN, Emulator.FIRE); // Vibration > OFF
+		Emulator.open(92);
+		Emulator.open(89);
+		Emulator.press(Emulator.SOFT_RIGHT); // Language > Portugues
 		assertFalse(GameUtils.sfxEnabled);
 		assertFalse(GameUtils.hintsEnabled);
 		assertEquals(2, GameUtils.languageId);
 
-		go(113);
-		Emulator.press(Emulator.FIRE, Emulator.FIRE); // Play -> Normal
+		Emulator.open(113);
+		Emulator.press(Emulator.FIRE); // Play > Normal
 		game("223366", 4200); // slot 1: "ben"
 		Emulator.press(Emulator.FIRE, Emulator.FIRE);
-		go(40);
-		Emulator.press(Emulator.FIRE, Emulator.FIRE); // Hard -> slot 2 (the first free one)
+		Emulator.open(40);
+		Emulator.press(Emulator.FIRE); // Hard -> slot 2 (the first free one)
 		GameUtils.coins = 1 << 11 | 1; // as if Vilgax had fallen on Hard and the Four Arms clone on Easy
 		GameUtils.achievements[3] = true;
 		game("493366", 1500); // slot 2: "gwen"
@@ -46,10 +45,8 @@ public class SaveTest {
 		assertEquals("gwen", GameUtils.loadPlayerSlot(slot1, 1));
 
 		// The phone ends the MIDlet and starts it again: new classes, the same RecordStore.
-		ClassLoader system = ClassLoader.getSystemClassLoader();
-		Class bridge = system.loadClass("org.microemu.MIDletBridge");
-		Object access = bridge.getMethod("getMIDletAccess", MIDlet.class).invoke(null, GameEngine.host);
-		system.loadClass("org.microemu.MIDletAccess").getMethod("destroyApp", boolean.class).invoke(access, Boolean.TRUE);
+		Emulator.ams("destroyApp");
+		Class bridge = ClassLoader.getSystemClassLoader().loadClass("org.microemu.MIDletBridge");
 		Object emulator = bridge.getMethod("getMicroEmulator").invoke(null);
 		emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, Boolean.TRUE);
 		Object midlet = null;
@@ -84,35 +81,9 @@ public class SaveTest {
 	// From the chosen difficulty or slot: the intro is skipped, the game scores points, then Quit -> Yes,
 	// the name typed on the keypad, the score table, back at the title, then in the main menu.
 	private static void game(String keys, int points) {
-		Emulator.waitFor("the intro", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() >= 300;
-			}
-		});
-		while (Emulator.gameState() != 0) {
-			Emulator.press(Emulator.SOFT_RIGHT);
-		}
+		Emulator.skipIntro();
 		GameUtils.energy = points;
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("the pause menu", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() == 65;
-			}
-		});
-		Emulator.press(Emulator.UP, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-		Emulator.waitFor("name entry", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.menuState() == 6;
-			}
-		});
-		Emulator.type(keys);
-		Emulator.press(Emulator.SOFT_LEFT, Emulator.SOFT_LEFT, Emulator.FIRE);
-	}
-
-	private static void go(int node) {
-		for (int i = 0; i < 6 && Emulator.menuNode() != node; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		assertEquals(node, Emulator.menuNode());
+		Emulator.endGame(keys);
+		Emulator.press(Emulator.FIRE);
 	}
 }

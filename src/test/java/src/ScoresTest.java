@@ -19,18 +19,8 @@ public class ScoresTest {
 	public void a_theNameTypedAfterAGameNamesTheSlotAndTheScore() {
 		Emulator.newGame();
 		GameUtils.energy = 2500; // the points of the game
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("the pause menu", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() == 65;
-			}
-		});
-		Emulator.press(Emulator.UP, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
-		Emulator.waitFor("name entry", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.menuState() == 6;
-			}
-		});
+		Emulator.quit();
+		Emulator.waitMenu(6);
 		Emulator.type("223366");
 		assertEquals("ben", GameUtils.playerEntry.getText());
 		Emulator.press(Emulator.SOFT_LEFT);
@@ -42,10 +32,7 @@ public class ScoresTest {
 
 		// Title -> main menu -> High scores shows the same table, adds nothing, and goes back.
 		Emulator.press(Emulator.SOFT_LEFT, Emulator.FIRE);
-		for (int i = 0; i < 6 && Emulator.menuNode() != 85; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
+		Emulator.open(85);
 		assertEquals(8, Emulator.menuState());
 		assertEquals("[1000, 2000, 2500, 3000, 4000, 5000]", Arrays.toString(GameUtils.scoreValues));
 		Emulator.press(Emulator.SOFT_RIGHT);

@@ -2,135 +2,121 @@ package src;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 
+// Rules the play rests on: the behaviour script interpreter (Entity.nextAction), the sheets' frame
+// timing (OmnitrixDial.getFrameIndex) and the /dam tables as attackEntity applies them.
 @RunWith(InEmulator.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
 
-	static void log(String s) {
-		System.out.println("T3 " + GameScreen.totalTicks + " " + s);
+	static int action(Entity e) {
+		return ((Integer) Emulator.field(e, "action")).intValue();
 	}
 
-	static int col() {
-		return (Entity.player.xFixed >> 10) / 46;
+	// Runs the script from its start (index 0) and returns the action reached.
+	static int start(Entity e, int[] script) throws Exception {
+		e.script = script;
+		Emulator.set(e, "scriptIndex", Byte.valueOf((byte) 0));
+		e.nextAction();
+		return action(e);
 	}
 
-	static void call(Object o, String name) {
-		try {
-			Class c = o instanceof Class ? (Class) o : o.getClass();
-			Method m = c.getDeclaredMethod(name);
-			m.setAccessible(true);
-			m.invoke(o instanceof Class ? null : o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+	static Entity unit() {
+		if (Entity.player == null) {
+			Emulator.newGame();
 		}
-	}
-
-	static void loadStage(int s) {
-		synchronized (GameEngine.engine) {
-			GameUtils.scores[1] = s;
-			GameScreen.instance.setState(256);
-			call(GameScreen.class, "unloadStage");
-		}
-		Emulator.waitFor("stage", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() == 0;
-			}
-		});
-	}
-
-	static void skipDialogs() {
-		while (Emulator.gameState() >= 16 && Emulator.gameState() <= 22) {
-			if (Emulator.gameState() == 19) {
-				Emulator.press(Emulator.SOFT_RIGHT);
-			} else {
-				Emulator.sleep(100);
-			}
-		}
-	}
-
-	static int[] minHp = new int[40];
-	static boolean[] dead = new boolean[40];
-	static boolean[] seen = new boolean[40];
-
-	static int stuck;
-
-	static void play(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (Emulator.gameState() != 400 && Emulator.gameState() < 256 && System.currentTimeMillis() < end) {
-			skipDialogs();
-			Entity t = null;
-			for (int i = 1; i < Entity.entities.length; i++) {
-				Entity e = Entity.entities[i];
-				if (e.type <= 16 && e.type > 0 || e.type >= 18 && e.type <= 22 || e.type == 33) {
-					if (!seen[e.type] || e.health < minHp[e.type]) {
-						minHp[e.type] = e.health;
-					}
-					seen[e.type] = true;
-				}
-				if (e.type >= 1 && e.type <= 16 && e.active && e.visible
-						&& (t == null || Math.abs(e.tileX - Entity.player.tileX) < Math.abs(t.tileX - Entity.player.tileX))) {
-					t = e;
-				}
-			}
-			if (t == null || Math.abs(t.tileX - Entity.player.tileX) > 200) {
-				int x0 = Entity.player.tileX;
-				Emulator.hold(Emulator.RIGHT, 300);
-				if (Entity.player.tileX == x0 && Emulator.gameState() == 0 && GameScreen.scrollMax > Entity.player.tileX + 150 && ++stuck > 4) {
-					stuck = 0;
-					synchronized (GameEngine.engine) {
-						Entity.player.xFixed += 46 << 10;
-					}
-					log("teleport at col " + col());
-				}
-				continue;
-			}
-			int dx = t.tileX - Entity.player.tileX, dy = t.tileY - Entity.player.tileY;
-			if (t.type >= 5 && t.type <= 8) log("t type " + t.type + " hp " + t.health + " dx " + dx + " dy " + dy + " act " + Emulator.field(t, "action") + " script " + (t.script == Emulator.field(Entity.class, "defaultScript") ? "def" : "" + t.script.length) + " pact " + Emulator.field(Entity.player, "action") + " pface " + (int) Entity.player.facing + " dist " + Emulator.field(t, "distSq"));
-			if (dy > 4) {
-				Emulator.hold(Emulator.DOWN, 80);
-			} else if (dy < -4) {
-				Emulator.hold(Emulator.UP, 80);
-			}
-			if (dx > 40) {
-				Emulator.hold(Emulator.RIGHT, 150);
-			} else if (dx < -40) {
-				Emulator.hold(Emulator.LEFT, 150);
-			} else if ((dx > 0) != (Entity.player.facing == '\0')) {
-				Emulator.hold(dx > 0 ? Emulator.RIGHT : Emulator.LEFT, 40);
-			}
-			Emulator.press(Emulator.FIRE);
-		}
-		log("end state " + Emulator.gameState() + " col " + col());
-		for (int i = 0; i < 40; i++) {
-			if (seen[i]) {
-				log("type " + i + " minHp " + minHp[i]);
-			}
-		}
+		return Entity.entities[1]; // a unit of the first wave, not on stage yet: the game loop leaves it alone
 	}
 
 	@Test
-	public void explore() {
-		Emulator.newGame();
-		GameUtils.debugMode = true;
-		int[] stages = { 4 };
-		for (int k = 0; k < stages.length; k++) {
-			loadStage(stages[k]);
-			synchronized (GameEngine.engine) {
-				for (int i = 1; i < Entity.entities.length; i++) {
-					Entity e = Entity.entities[i];
-					if (e.route != null && e.route[0] == 0) {
-						e.type = 8;
-						e.health = Entity.healthTable[8];
-						e.sprite = GameScreen.unitSheets[8];
-					}
-				}
+	public void a_scriptCommands() throws Exception {
+		Entity e = unit();
+		synchronized (GameEngine.engine) {
+			// 1127+k goes to index k; past the end the script comes back to its 1024 mark
+			assertEquals(10, start(e, new int[] { 1024, 10, 1127 + 4, 11, 7 }));
+			e.nextAction();
+			assertEquals(7, action(e));
+			e.nextAction();
+			assertEquals(10, action(e));
+
+			// a label 1026+k is passed over; rewindScript(1026) goes back to it and resumes at index k
+			assertEquals(7, start(e, new int[] { 1024, 1026 + 3, 7, 11, 10 }));
+			e.nextAction();
+			e.nextAction();
+			assertEquals(10, action(e));
+			Emulator.invoke(e, "rewindScript", new Class[] { int.class }, new Object[] { Integer.valueOf(1026) });
+			assertEquals(11, action(e));
+
+			// 2253+k skips 0..k-1 entries at random
+			boolean[] seen = new boolean[12];
+			for (int i = 0; i < 40; i++) {
+				seen[start(e, new int[] { 1024, 2253 + 2, 10, 11, 7 })] = true;
 			}
-			log("stage " + stages[k] + " loaded, units " + Entity.entities.length);
-			play(45000);
+			assertTrue(seen[10] && seen[11] && !seen[7]);
+
+			// 1228+k opens string k as a dialogue (GameUtils.stateForCommand)
+			assertEquals(11, start(e, new int[] { 1024, 1228 + 158, 11 }));
+			assertEquals(17, Emulator.gameState());
+		}
+		Emulator.waitGame(19);
+		assertTrue(GameUtils.pendingText.length() > 0 && GameUtils.getString(158).indexOf(GameUtils.pendingText) > 0);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitGame(0);
+	}
+
+	@Test
+	public void b_frameTiming() throws Exception {
+		OmnitrixDial d = new OmnitrixDial("GUI0");
+		// anim 7 loops, anim 3 plays once; a frame lasts duration / frames + 1 ms
+		int loop = d.duration[7], frame = loop / d.frameCount[7] + 1;
+		assertEquals(0, d.getFrameIndex(7, frame - 1));
+		assertEquals(1, d.getFrameIndex(7, frame));
+		assertEquals(0, d.getFrameIndex(7, loop));
+		assertEquals(1, d.getFrameIndex(7, loop + frame));
+		int once = d.duration[3], frame3 = once / d.frameCount[3] + 1;
+		assertEquals(2, d.getFrameIndex(3, 2 * frame3));
+		assertEquals(d.frameCount[3] - 1, d.getFrameIndex(3, once * 5));
+		// an alias plays its target's timing
+		((boolean[]) Emulator.field(d, "alias"))[0] = true;
+		((int[]) Emulator.field(d, "aliasOf"))[0] = 7;
+		assertEquals(1, d.getFrameIndex(0, loop + frame));
+	}
+
+	@Test
+	public void c_damageTables() throws Exception {
+		Entity enemy = unit(), ben = Entity.player;
+		short[] dam = Entity.actionTable;
+		Class[] types = { Entity.class, int.class, Entity.class };
+		synchronized (GameEngine.engine) {
+			assertEquals(Entity.healthTable[enemy.type], enemy.health);
+			enemy.health = 100;
+			int score = GameUtils.energy;
+			ben.setAction(12); // Ben's first punch: dam[0]
+			Emulator.invoke(ben, "attackEntity", types, new Object[] { enemy, Integer.valueOf(0), null });
+			assertEquals(100 - dam[0], enemy.health);
+			assertEquals(score + 10, GameUtils.energy);
+			enemy.setAction(1);
+			Entity.mode = 1; // Four Arms' second punch: dam[51 + 1]
+			ben.setAction(13);
+			Emulator.invoke(ben, "attackEntity", types, new Object[] { enemy, Integer.valueOf(0), null });
+			assertEquals(100 - dam[0] - dam[52], enemy.health);
+
+			// the enemy's third punch (dam[type * 3 + 2]) hurts Four Arms 7/10 of it, Ben all of it
+			enemy.setAction(14);
+			ben.health = 100;
+			Emulator.invoke(enemy, "attackEntity", types, new Object[] { ben, Integer.valueOf(0), null });
+			assertEquals(100 - dam[enemy.type * 3 + 2] * 7 / 10, ben.health);
+			Entity.mode = 0;
+			ben.setAction(1);
+			ben.health = 100;
+			Emulator.invoke(enemy, "attackEntity", types, new Object[] { ben, Integer.valueOf(0), null });
+			assertEquals(100 - dam[enemy.type * 3 + 2], ben.health);
+			ben.health = Entity.healthTable[0];
+			ben.setAction(1);
 		}
 	}
 }

@@ -20,7 +20,7 @@ public class StartTest {
 		assertTrue(dial.duration[0] > 0);
 		Emulator.waitFor("the menu music", new Emulator.Condition() {
 			boolean holds() {
-				return ((Integer) Emulator.field(GameUtils.class, "playingSound")).intValue() == 1;
+				return Emulator.playing() == 1;
 			}
 		});
 		Emulator.waitFor("the dial animation", new Emulator.Condition() {
@@ -29,11 +29,7 @@ public class StartTest {
 			}
 		});
 		Emulator.press(Canvas.KEY_NUM7);
-		Emulator.waitFor("the main menu", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.menuState() == 1;
-			}
-		});
+		Emulator.waitMenu(1);
 		assertEquals(113, Emulator.menuNode());
 	}
 }

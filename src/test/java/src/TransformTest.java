@@ -2,8 +2,6 @@ package src;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -13,14 +11,6 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class TransformTest {
 
-	static void waitPlay() {
-		Emulator.waitFor("play", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() == 0;
-			}
-		});
-	}
-
 	static void transform() {
 		Emulator.hold(Emulator.FIRE, 1000);
 		Emulator.waitFor("the transformation", new Emulator.Condition() {
@@ -28,7 +18,7 @@ public class TransformTest {
 				return Emulator.gameState() >= 1003 && Emulator.gameState() <= 2950 || Emulator.gameState() >= 20003;
 			}
 		});
-		waitPlay();
+		Emulator.waitGame(0);
 	}
 
 	static void become(int alien) {
@@ -45,12 +35,7 @@ public class TransformTest {
 	}
 
 	static Entity walkTo(int type) {
-		Entity o = null;
-		for (int i = 0; i < Entity.blockers.length; i++) {
-			if (Entity.blockers[i].type == type) {
-				o = Entity.blockers[i];
-			}
-		}
+		Entity o = Emulator.blocker(type);
 		synchronized (GameEngine.engine) {
 			Entity.player.xFixed = (o.tileX - 80) << 10;
 		}
@@ -73,15 +58,8 @@ public class TransformTest {
 	@Test
 	public void aliensTransformAndBreakTheirObstacles() throws Exception {
 		Emulator.newGame();
-		synchronized (GameEngine.engine) {
-			GameUtils.scores[3] = 3; // the three aliens unlocked (as after the minigames); stage 12 has their obstacles
-			GameUtils.scores[1] = 12;
-			GameScreen.instance.setState(256);
-			Method unload = GameScreen.class.getDeclaredMethod("unloadStage");
-			unload.setAccessible(true);
-			unload.invoke(null);
-		}
-		waitPlay();
+		GameUtils.scores[3] = 3; // the three aliens unlocked (as after the minigames); stage 12 has their obstacles
+		Emulator.loadStage(12);
 		GameUtils.debugMode = true; // the obstacles' bumps don't hurt
 
 		int[] limits = new int[3];
@@ -110,12 +88,7 @@ public class TransformTest {
 
 		become(2);
 		wall = walkTo(21);
-		for (int i = 0; i < 2; i++) {
-			GameEngine.engine.keyPressed(Emulator.RIGHT);
-			Emulator.sleep(50);
-			GameEngine.engine.keyReleased(Emulator.RIGHT);
-			Emulator.sleep(50);
-		}
+		Emulator.doubleTap(Emulator.RIGHT);
 		Emulator.sleep(1000);
 		assertTrue("Cannonbolt rolls through", Entity.player.tileX > wall.tileX + 40);
 
