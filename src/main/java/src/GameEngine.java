@@ -85,6 +85,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public final void setScreen(int id) {
 		if (id == 32) {
 			state = 32;
+			GameUtils.pendingText = host.getAppProperty("MIDlet-Version");	// Shown in the credits
 			menu = new OmnitrixScreen(this);
 			GameUtils.requestSound(1, true);
 		} else if (id == 16) {
