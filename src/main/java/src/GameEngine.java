@@ -131,9 +131,13 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
+	// In play 2/4/5/6/8 are the joystick (up, left, fire, right, down), as GameScreen.handleKey equates them.
+	private static final int[] KEYPAD = { 0, 0, 2048, 0, 16384, 32768, 8192, 0, 4096, 0 };
+
 	private final int keyBit(int keyCode) {
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-			return 1 << (18 + keyCode - KEY_NUM0);
+			int pad = KEYPAD[keyCode - KEY_NUM0];
+			return state == 16 && pad != 0 ? pad : 1 << (18 + keyCode - KEY_NUM0);
 		}
 		if (keyCode == -6) {
 			return 65536;

@@ -37,23 +37,25 @@ public class PlayTest {
 		}
 	}
 
-	// Faces the unit, lines up with it and punches once.
-	static void attack(Entity t) {
+	static final int[] JOYSTICK = { Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT, Emulator.FIRE };
+
+	// Faces the unit, lines up with it and punches once, with the keys up, down, left, right, fire.
+	static void attack(Entity t, int[] keys) {
 		int dx = t.tileX - Entity.player.tileX, dy = t.tileY - Entity.player.tileY;
 		if (dy > 4 || dy < -4) {
-			Emulator.hold(dy > 0 ? Emulator.DOWN : Emulator.UP, 80);
+			Emulator.hold(dy > 0 ? keys[1] : keys[0], 80);
 		}
 		if (dx > 40 || dx < -40) {
-			Emulator.hold(dx > 0 ? Emulator.RIGHT : Emulator.LEFT, 150);
+			Emulator.hold(dx > 0 ? keys[3] : keys[2], 150);
 		} else if ((dx > 0) != (Entity.player.facing == '\0')) {
-			Emulator.hold(dx > 0 ? Emulator.RIGHT : Emulator.LEFT, 40);
+			Emulator.hold(dx > 0 ? keys[3] : keys[2], 40);
 		}
-		GameEngine.engine.keyPressed(Emulator.FIRE);
+		GameEngine.engine.keyPressed(keys[4]);
 		for (int i = 0; i < 25; i++) {
 			effect |= effectShown();
 			Emulator.sleep(20);
 		}
-		GameEngine.engine.keyReleased(Emulator.FIRE);
+		GameEngine.engine.keyReleased(keys[4]);
 	}
 
 	static boolean effect;
@@ -99,7 +101,7 @@ public class PlayTest {
 					first = t;
 					firstHealth = t.health;
 				}
-				attack(t);
+				attack(t, JOYSTICK);
 			}
 		}
 		assertTrue("an enemy hurt", first.health < firstHealth);
@@ -124,7 +126,7 @@ public class PlayTest {
 		end = System.currentTimeMillis() + 15000;
 		while (crate.active && System.currentTimeMillis() < end) {
 			skipDialogs();
-			attack(crate);
+			attack(crate, JOYSTICK);
 		}
 		assertFalse("crate broken", crate.active);
 		assertTrue("pickups dropped", Entity.particleCount > 0);
