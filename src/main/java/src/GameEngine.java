@@ -38,6 +38,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private OmnitrixScreen menu;
 	private Thread thread;
 	private boolean running;
+	private boolean paused;	// From pauseApp until the canvas is shown again
 	private long lastTime;
 
 	public GameEngine(MainMIDlet midlet) {
@@ -104,15 +105,25 @@ public final class GameEngine extends Canvas implements Runnable {
 			long now = System.currentTimeMillis();
 			frameDelta = (int) Math.min(now - lastTime, 100);
 			lastTime = now;
+			boolean frame;
+			int keys;
 			synchronized (this) {
-				GameUtils.playPendingSound();
-				if (state == 16 && GameScreen.instance != null) {
-					GameScreen.instance.update(frameDelta);
+				frame = !paused;	// Nothing moves on while the MIDlet is paused
+				keys = lastKeys;
+				if (frame) {
+					GameUtils.playPendingSound();
+					if (state == 16 && GameScreen.instance != null) {
+						GameScreen.instance.update(frameDelta);
+					}
 				}
-				lastKeys = 0;
 			}
-			repaint();
-			serviceRepaints();
+			if (frame) {
+				repaint();
+				serviceRepaints();
+			}
+			synchronized (this) {
+				lastKeys &= ~keys;	// Kept until this frame's paint has seen them
+			}
 			try {
 				Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - now)));
 			} catch (InterruptedException e) {
@@ -268,10 +279,19 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	public final synchronized void pause() {
+		paused = true;
 		if (state == 16 && GameScreen.instance != null) {
 			GameScreen.instance.openMenu();
 		}
 		GameUtils.stopSound();
+	}
+
+	// startApp shows the canvas again after a pause: the game goes on, and the menus' music.
+	protected final synchronized void showNotify() {
+		if (paused && state == 32) {
+			GameUtils.requestSound(1, true);
+		}
+		paused = false;
 	}
 
 	public final void release() {

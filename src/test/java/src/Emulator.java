@@ -157,16 +157,16 @@ final class Emulator {
 	}
 
 	// The emulator's own MIDletAccess for the game (its MIDletBridge is the system class loader's; the
-	// one the tests see through the MIDlet's class loader is an empty copy): pauseApp or destroyApp.
+	// one the tests see through the MIDlet's class loader is an empty copy): pauseApp, startApp or destroyApp.
 	static void ams(String call) throws Exception {
 		ClassLoader system = ClassLoader.getSystemClassLoader();
 		Object access = system.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess", MIDlet.class)
 				.invoke(null, GameEngine.host);
 		Class type = system.loadClass("org.microemu.MIDletAccess");
-		if (call.equals("pauseApp")) {
-			type.getMethod(call).invoke(access);
-		} else {
+		if (call.equals("destroyApp")) {
 			type.getMethod(call, boolean.class).invoke(access, Boolean.TRUE);
+		} else {
+			type.getMethod(call).invoke(access);
 		}
 	}
 
