@@ -196,6 +196,15 @@ final class Emulator {
 		return ((Integer) field(GameUtils.class, "playingSound")).intValue();
 	}
 
+	// Waits for the menu music (1) to play.
+	static void waitMenuMusic() {
+		waitFor("the menu music", new Condition() {
+			boolean holds() {
+				return playing() == 1;
+			}
+		});
+	}
+
 	// The last obstacle of the type in the stage.
 	static Entity blocker(int type) {
 		Entity o = null;

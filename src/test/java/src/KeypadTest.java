@@ -30,13 +30,7 @@ public class KeypadTest {
 		assertTrue("4 left", Entity.player.tileX < x);
 
 		GameUtils.scores[3] = 1; // Four Arms unlocked
-		Emulator.hold(Canvas.KEY_NUM5, 1000);
-		Emulator.waitFor("the transformation", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.gameState() >= 1003 && Emulator.gameState() <= 2950;
-			}
-		});
-		Emulator.waitGame(0);
+		TransformTest.transform(Canvas.KEY_NUM5);
 		assertEquals(1, Entity.mode);
 
 		while (PlayTest.col() < 8) {

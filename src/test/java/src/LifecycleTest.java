@@ -18,19 +18,11 @@ public class LifecycleTest {
 	@Test
 	public void pauseHoldsTheGameUntilStartAppAndDestroyReleases() throws Exception {
 		Emulator.toMainMenu();
-		Emulator.waitFor("the menu music", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.playing() == 1;
-			}
-		});
+		Emulator.waitMenuMusic();
 		Emulator.ams("pauseApp");
 		assertEquals(-1, Emulator.playing());
 		Emulator.ams("startApp");
-		Emulator.waitFor("the menu music again", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.playing() == 1;
-			}
-		});
+		Emulator.waitMenuMusic();
 
 		Emulator.press(Emulator.FIRE, Emulator.FIRE);
 		Emulator.skipIntro();

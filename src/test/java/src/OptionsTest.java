@@ -25,11 +25,7 @@ public class OptionsTest {
 		assertEquals("the music stays off", -1, Emulator.playing());
 		Emulator.press(Emulator.FIRE, Emulator.FIRE);
 		assertTrue(GameUtils.sfxEnabled);
-		Emulator.waitFor("the menu music", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.playing() == 1;
-			}
-		});
+		Emulator.waitMenuMusic();
 
 		Emulator.press(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN);
 		assertEquals(140, Emulator.menuNode());

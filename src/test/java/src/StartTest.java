@@ -18,11 +18,7 @@ public class StartTest {
 		assertNotNull(((Object[]) Emulator.field(Emulator.menu(), "backgrounds"))[0]);
 		final OmnitrixDial dial = (OmnitrixDial) Emulator.field(OmnitrixScreen.class, "dial");
 		assertTrue(dial.duration[0] > 0);
-		Emulator.waitFor("the menu music", new Emulator.Condition() {
-			boolean holds() {
-				return Emulator.playing() == 1;
-			}
-		});
+		Emulator.waitMenuMusic();
 		Emulator.waitFor("the dial animation", new Emulator.Condition() {
 			boolean holds() {
 				return GameScreen.isFrameDone(((Integer) Emulator.field(OmnitrixScreen.class, "tick")).intValue(), dial, 0);

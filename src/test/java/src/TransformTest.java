@@ -12,7 +12,12 @@ import org.junit.runner.RunWith;
 public class TransformTest {
 
 	static void transform() {
-		Emulator.hold(Emulator.FIRE, 1000);
+		transform(Emulator.FIRE);
+	}
+
+	// Fire held: the transformation runs, then play again.
+	static void transform(int fire) {
+		Emulator.hold(fire, 1000);
 		Emulator.waitFor("the transformation", new Emulator.Condition() {
 			boolean holds() {
 				return Emulator.gameState() >= 1003 && Emulator.gameState() <= 2950 || Emulator.gameState() >= 20003;
