@@ -152,10 +152,11 @@ public final class Entity {
         player.visible = true;
         if (GameUtils.scores != null) {
             lives = (byte) GameUtils.scores[2];
+            GameUtils.energy = GameUtils.scores[4];
         } else {
             lives = 3;
+            GameUtils.energy = 0;
         }
-        GameUtils.energy = GameUtils.scores[4];
         transformEnergy = 61440;
         return player;
     }

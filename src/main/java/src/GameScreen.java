@@ -1440,7 +1440,9 @@ public final class GameScreen {
 						partyMembers[j] = partyMembers[j - 1];
 					}
 				}
-				partyMembers[i + 1] = displaced;
+				if (i + 1 < partyMembers.length) {
+					partyMembers[i + 1] = displaced;
+				}
 				return true;
 			}
 		}

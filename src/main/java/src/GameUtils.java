@@ -1015,9 +1015,13 @@ public final class GameUtils {
                 } else {
                     // Break before the word that does not fit
                     if (ch != ' ' && ch != '\n') {
-                        while (source.charAt(pos) != ' ' && pos > 0) {
-                            lineBuffer.deleteCharAt(lineBuffer.length() - 1);
-                            pos--;
+                        if (lineBuffer.toString().indexOf(' ') < 0) {
+                            pos--; // a word wider than the line breaks where it stops fitting
+                        } else {
+                            while (source.charAt(pos) != ' ' && pos > 0) {
+                                lineBuffer.deleteCharAt(lineBuffer.length() - 1);
+                                pos--;
+                            }
                         }
                     }
                     pos++;

@@ -229,7 +229,10 @@ public final class OmnitrixDial {
 		}
 	}
 
-	public final int[] getBounds(final int anim_index, final int frame_index) {
+	public final int[] getBounds(int anim_index, final int frame_index) {
+		if (this.alias[anim_index]) {
+			anim_index = this.aliasOf[anim_index];
+		}
 		final int[] bounds;
 		(bounds = new int[4])[0] = 16777215;
 		bounds[1] = 16777215;
@@ -240,6 +243,9 @@ public final class OmnitrixDial {
 		final int[] pi = this.partIndices[anim_index][frame_index];
 		for (int i = 0; i < this.partCount[anim_index]; ++i) {
 			final int pt = pi[i];
+			if (pt < 0) {
+				continue; // an effect entry, not an image part
+			}
 			if (px[i] < bounds[0]) {
 				bounds[0] = px[i];
 			}
@@ -325,6 +331,9 @@ public final class OmnitrixDial {
 	}
 
 	private void drawMirrored(final Graphics g, final int x, final int y, final int index) {
+		if (index < 0) {
+			return; // an effect entry, not an image part
+		}
 		final int px;
 		if ((this.transform[index] & 0x2) != 0) {
 			px = x - this.regionHeight[index];
@@ -335,6 +344,9 @@ public final class OmnitrixDial {
 	}
 
 	private void drawPart(final Graphics g, final int x, final int y, final int index) {
+		if (index < 0) {
+			return;
+		}
 		g.drawRegion(this.image, this.regionX[index], this.regionY[index], this.regionWidth[index], this.regionHeight[index], OmnitrixDial.transformNormal[this.transform[index]], x, y, 0);
 	}
 

@@ -8,7 +8,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 // Rules the play rests on: the behaviour script interpreter (Entity.nextAction), the sheets' frame
-// timing (OmnitrixDial.getFrameIndex) and the /dam tables as attackEntity applies them.
+// timing and bounds (OmnitrixDial.getFrameIndex, getBounds), the /dam tables as attackEntity applies
+// them, a wave's party (GameScreen.addUnit) and the text wrap (GameUtils.wrapAndDrawText).
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
@@ -80,10 +81,11 @@ public class ScriptTest {
 		int once = d.duration[3], frame3 = once / d.frameCount[3] + 1;
 		assertEquals(2, d.getFrameIndex(3, 2 * frame3));
 		assertEquals(d.frameCount[3] - 1, d.getFrameIndex(3, once * 5));
-		// an alias plays its target's timing
+		// an alias plays its target's timing and has its bounds
 		((boolean[]) Emulator.field(d, "alias"))[0] = true;
 		((int[]) Emulator.field(d, "aliasOf"))[0] = 7;
 		assertEquals(1, d.getFrameIndex(0, loop + frame));
+		assertArrayEquals(d.getBounds(7, 1), d.getBounds(0, 1));
 	}
 
 	@Test
@@ -117,6 +119,59 @@ public class ScriptTest {
 			assertEquals(100 - dam[enemy.type * 3 + 2], ben.health);
 			ben.health = Entity.healthTable[0];
 			ben.setAction(1);
+		}
+	}
+
+	// The party keeps six units at most, ranked by level (route[1]): a unit takes the place of the first one
+	// it outranks or equals and the rest move down, the last one leaving a full party; one outranked by all waits.
+	@Test
+	public void d_partyRanks() throws Exception {
+		unit();
+		synchronized (GameEngine.engine) {
+			Entity[] party = (Entity[]) Emulator.field(GameScreen.class, "partyMembers");
+			Entity[] saved = (Entity[]) party.clone();
+			int savedLevel = GameScreen.partyMaxLevel;
+			try {
+				GameUtils.clearArray(party);
+				int[] levels = { 12, 10, 8, 6, 4, 2, 3, 9, 1 };
+				for (int i = 0; i < levels.length; i++) {
+					Entity e = new Entity();
+					e.route = new byte[] { 0, (byte) levels[i], 0 };
+					assertEquals("level " + levels[i], levels[i] != 1, GameScreen.addUnit(e));
+				}
+				int[] ranked = { 12, 10, 9, 8, 6, 4 };
+				for (int i = 0; i < party.length; i++) {
+					assertEquals(ranked[i], party[i].route[1]);
+				}
+				assertEquals(12, GameScreen.partyMaxLevel);
+			} finally {
+				System.arraycopy(saved, 0, party, 0, party.length);
+				GameScreen.partyMaxLevel = savedLevel;
+			}
+		}
+	}
+
+	// Lines break before the word that does not fit; a word wider than the line breaks where it stops fitting.
+	@Test
+	public void e_textWrap() throws Exception {
+		String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+		synchronized (GameEngine.engine) {
+			GameUtils.drawText("Go " + word, 0, 0, 60, 0, 0); // no box height: wraps, draws nothing
+			byte[] widths = ((byte[][]) Emulator.field(GameUtils.class, "glyphWidth"))[((Integer) Emulator.field(GameUtils.class, "fontId")).intValue()];
+			String[] lines = (String[]) Emulator.field(GameUtils.class, "wrapLines");
+			int count = ((Integer) Emulator.field(GameUtils.class, "lineCount")).intValue();
+			assertTrue(count > 2);
+			assertEquals("Go", lines[0]);
+			StringBuffer rest = new StringBuffer();
+			for (int i = 0; i < count; i++) {
+				int width = 0;
+				for (int c = 0; c < lines[i].length(); c++) {
+					width += widths[lines[i].charAt(c)];
+				}
+				assertTrue(lines[i] + " fits", width <= 60 && lines[i].length() > 0);
+				rest.append(i > 0 ? lines[i] : "");
+			}
+			assertEquals(word, rest.toString());
 		}
 	}
 }
