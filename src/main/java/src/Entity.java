@@ -122,6 +122,7 @@ public final class Entity {
                 for (int i = 0; i < Entity.actionTable.length; i++) {
                     Entity.actionTable[i] = stream.readShort();
                 }
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 e.getMessage();
@@ -1916,7 +1917,7 @@ public final class Entity {
 
         for (int n = 0; n < minions.length; n++) {
             // At most two minions per spawner
-            if (activeMinions == spawners << 1)
+            if (activeMinions >= spawners << 1)
                 return;
             if (!minions[n].active) {
                 minions[n].active = true;

@@ -2408,6 +2408,7 @@ public final class GameScreen {
 					wallCount++;
 				}
 			}
+			stream.close();
 
 			Entity.blockers = new Entity[blockerCount];
 			int blockerIndex = 0;

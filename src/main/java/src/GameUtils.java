@@ -590,6 +590,7 @@ public final class GameUtils {
                 stream.readFully(str);
                 langStrings[idx] = new String(str, "ISO8859_1");
             }
+            stream.close();
             // we have the strings read
 
             stream = new DataInputStream(new StringBuffer().getClass().getResourceAsStream(new StringBuffer().append("/FLANG_").append(lang).append("s").toString()));
@@ -598,6 +599,7 @@ public final class GameUtils {
             for (int idx = 0; idx < langOffsetCount; idx++) {
                 langOffsets[idx] = stream.readUnsignedShort();
             }
+            stream.close();
             languageId = lang;
             lastLangId = -1;
 
@@ -620,6 +622,7 @@ public final class GameUtils {
                 stream.skipBytes(langOffsets[id - langCount]);
                 byte[] str = new byte[stream.readUnsignedShort()];
                 stream.readFully(str);
+                stream.close();
                 lastLangId = id;
                 return lastLangText = new String(str, "ISO8859_1");
 
@@ -662,6 +665,7 @@ public final class GameUtils {
             }
             letterWidth = glyphWidth[i]['A'];
             lineHeight = glyphHeight[i]['A'];
+            stream.close();
         } catch (Exception ex) {
             Exception err = ex;
 
@@ -868,8 +872,9 @@ public final class GameUtils {
         int startY = y;
         int endX = x + w;
         int endY = y + h;
-        int stepX = dial.regionWidth[frame];
-        int stepY = dial.regionHeight[frame];
+        int[] bounds = dial.getBounds(piece, frame);
+        int stepX = bounds[2] - bounds[0];
+        int stepY = bounds[3] - bounds[1];
         GameEngine.graphics.setClip(x, y, w, h);
         if (w >= h) {
             while (startY < endY) {
@@ -1500,7 +1505,7 @@ public final class GameUtils {
         if ((resourceAsStream = canvas.getClass().getResourceAsStream(path)).markSupported()) {
             int available;
             resourceData = new byte[available = resourceAsStream.available()];
-            resourceAsStream.read(resourceData);
+            new DataInputStream(resourceAsStream).readFully(resourceData);
         } else {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             int read;

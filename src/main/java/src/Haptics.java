@@ -11,12 +11,17 @@ public final class Haptics {
 	private Player player;
 
 	public void play(String name) {
+		release();
+		InputStream in = getClass().getResourceAsStream("/" + name + ".mid");
 		try {
-			InputStream in = getClass().getResourceAsStream("/" + name + ".mid");
 			player = Manager.createPlayer(in, "audio/midi");
 			player.prefetch();
 		} catch (Exception e) {
-			player = null;
+			release();
+			try {
+				in.close();
+			} catch (Exception x) {
+			}
 		}
 	}
 

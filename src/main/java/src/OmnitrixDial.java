@@ -56,9 +56,10 @@ public final class OmnitrixDial {
 	}
 
 	public static final void loadIndex() {
+		InputStream in = null;
 		try {
 			final StringBuffer buf;
-			final InputStream in = (buf = new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
+			in = (buf = new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
 			final DataInputStream dis;
 			OmnitrixDial.imageOffsets=new int[OmnitrixDial.imageCount=(dis=new DataInputStream(in)).readUnsignedByte()];
 			OmnitrixDial.imageNames = new String[OmnitrixDial.imageCount];
@@ -72,9 +73,10 @@ public final class OmnitrixDial {
 				final int short1;
 				imageOffsets[n] = (short1= dis.readShort());
 			}
-			dis.close();
 		} catch (Exception error) {
 			error.printStackTrace();
+		} finally {
+			close(in);
 		}
 	}
 
@@ -97,6 +99,7 @@ public final class OmnitrixDial {
 				imageIndex = i;
 			}
 		}
+		InputStream in = null;
 		try {
 			if (img == null) {
 				this.image = GameUtils.loadImage(name, duration);
@@ -105,7 +108,7 @@ public final class OmnitrixDial {
 			}
 			new Sprite(this.image);
 			final StringBuffer buf;
-			final InputStream in = (buf = new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
+			in = (buf = new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
 			final DataInputStream dis;
 			(dis = new DataInputStream(in)).skipBytes(OmnitrixDial.imageOffsets[imageIndex]);
 			this.flags = dis.readUnsignedByte();
@@ -223,9 +226,17 @@ public final class OmnitrixDial {
 					}
 				}
 			}
-			dis.close();
 		} catch (Exception error) {
 			error.printStackTrace();
+		} finally {
+			close(in);
+		}
+	}
+
+	private static void close(final InputStream in) {
+		try {
+			in.close();
+		} catch (Exception error) {
 		}
 	}
 
