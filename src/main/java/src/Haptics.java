@@ -11,7 +11,6 @@ public final class Haptics {
 	private Player player;
 
 	public void play(String name) {
-		release();
 		InputStream in = getClass().getResourceAsStream("/" + name + ".mid");
 		try {
 			player = Manager.createPlayer(in, "audio/midi");
