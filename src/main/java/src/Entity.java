@@ -83,7 +83,7 @@ public final class Entity {
     private static int[] retreatScript;
 
     public static int transformEnergy;
-    private static int stunTimer;
+    private static int invulnerableTimer;
     public static int lives;
     private static int blockTimer;
     private static int blockDelay = 500;
@@ -183,7 +183,7 @@ public final class Entity {
                                                     GameUtils.fieldHeight - GameUtils.respawnOffsetY);
                                             GameScreen.instance.setState(5000);
                                         } else {
-                                            stunTimer = 4000;
+                                            invulnerableTimer = 4000;
                                             if (ent.frameTime >= player.sprite.duration[ent.animFrame] + 1500) {
                                                 lifeUsed = true;
                                                 lives--;
@@ -194,9 +194,9 @@ public final class Entity {
                                         player.setAction(1);
                                         player.health = healthTable[0];
                                         transformEnergy = 61440;
-                                        stunTimer = 4000;
+                                        invulnerableTimer = 4000;
                                         reviveCuePlayed = 0;
-                                    } else if (ent.action == 1 && stunTimer > 0) {
+                                    } else if (ent.action == 1 && invulnerableTimer > 0) {
                                         if (!lifeUsed) {
                                             lifeUsed = true;
                                             lives--;
@@ -206,8 +206,8 @@ public final class Entity {
                                 }
                             } else {
                                 lifeUsed = false;
-                                if (stunTimer > 0) {
-                                    stunTimer -= GameEngine.frameDelta;
+                                if (invulnerableTimer > 0) {
+                                    invulnerableTimer -= GameEngine.frameDelta;
                                 }
                                 // Normal form recharges the energy, other forms drain it
                                 if (mode == 0) {
@@ -436,7 +436,7 @@ public final class Entity {
                                             if (ent.isFrameDone()) {
                                                 ent.targetX = ent.xFixed + (ent.facing == '\0' ? 47104 : -47104);
                                                 ent.targetY = ent.yFixed - 46 + (GameUtils.areaHeight - 92);
-                                                ent.setMoveTarget(ent.targetX, ent.targetY,
+                                                ent.launchEffect(ent.targetX, ent.targetY,
                                                         ent.xFixed + (ent.facing == '\0' ? GameUtils.areaWidth << 10 : -GameUtils.areaWidth << 10),
                                                         ent.targetY, 0, mode == 1 ? 24 : 25);
                                             }
@@ -569,7 +569,7 @@ public final class Entity {
                                 if (hazard != null) {
                                     player.attackEntity(ent, -pushback, hazard);
                                     if (ent.type != 20) {
-                                        ent.moveToward(player);
+                                        ent.knockBack(player);
                                     }
                                     break update;
                                 }
@@ -656,10 +656,10 @@ public final class Entity {
                                         && (ent.facing == '\u0001' && player.xFixed <= ent.xFixed
                                                 || ent.facing == '\0' && player.xFixed >= ent.xFixed)
                                         && ent.frameTime >= ent.sprite.duration[ent.animFrame] - ent.sprite.duration[ent.animFrame] / 50
-                                        && (mode != 0 || player.action != 24) && (mode != 0 || player.action != 24)) {
+                                        && (mode != 0 || player.action != 24)) {
                                     ent.attackEntity(player, -pushback, null);
                                     if (ent.action == 15 || ent.action == 23) {
-                                        player.moveToward(ent);
+                                        player.knockBack(ent);
                                     }
                                 }
                                 if (ent.isFrameDone()) {
@@ -679,7 +679,7 @@ public final class Entity {
                                             || ent.action == 58 && dx * dx < 25 && dy * dy << 2 < 200)
                                             && (mode != 0 || player.action != 24)) {
                                         ent.attackEntity(player, -pushback, null);
-                                        player.moveToward(ent);
+                                        player.knockBack(ent);
                                     }
                                     ent.nextAction();
                                 }
@@ -700,7 +700,7 @@ public final class Entity {
                                 if (ent.distSq <= 1587) {
                                     if (mode != 0 || player.action != 24) {
                                         ent.attackEntity(player, 0, null);
-                                        player.moveToward(ent);
+                                        player.knockBack(ent);
                                     }
                                     ent.nextAction();
                                 }
@@ -715,7 +715,7 @@ public final class Entity {
                                 ent.stepY = ent.targetY * GameScreen.elapsedTicks;
                                 if (ent.distSq <= 242 && (mode != 0 || player.action != 24)) {
                                     ent.attackEntity(player, 0, null);
-                                    player.moveToward(ent);
+                                    player.knockBack(ent);
                                 }
                                 if (ent.frameTime >= 1000) {
                                     ent.nextAction();
@@ -765,7 +765,7 @@ public final class Entity {
                                         && player.health > 0 && (mode != 0 || player.action != 24)) {
                                     ent.attackEntity(player, -pushback, null);
                                     if (player.health > 0) {
-                                        player.moveToward(ent);
+                                        player.knockBack(ent);
                                     }
                                 }
                                 if (ent.frameTime >= ent.sprite.duration[ent.animFrame] << 3) {
@@ -774,7 +774,7 @@ public final class Entity {
                                 break;
                             case 28:
                                 if (ent.isFrameDone()) {
-                                    ent.setMoveTarget(ent.xFixed + ((ent.facing == '\0' ? 28 : -28) << 10), ent.yFixed,
+                                    ent.launchEffect(ent.xFixed + ((ent.facing == '\0' ? 28 : -28) << 10), ent.yFixed,
                                             ent.xFixed + ((ent.facing == '\0' ? 28 : -28) << 10), -188416, 1, -1);
                                     ent.nextAction();
                                 }
@@ -785,7 +785,7 @@ public final class Entity {
                                     break;
                                 }
                                 int offset = (ent.facing == '\0' ? 28 : -28) << 10;
-                                ent.setMoveTarget(ent.xFixed + offset, ent.yFixed, ent.xFixed + (offset << 3), ent.yFixed, 0, -1);
+                                ent.launchEffect(ent.xFixed + offset, ent.yFixed, ent.xFixed + (offset << 3), ent.yFixed, 0, -1);
                                 ent.nextAction();
                                 break;
                             }
@@ -1086,7 +1086,7 @@ public final class Entity {
                                 blocker = blockers[k];
                             }
                         }
-                        if (entities[i].type == 0 && (collision & 4) == 4 && stunTimer <= 0 && player.action != 53) {
+                        if (entities[i].type == 0 && (collision & 4) == 4 && invulnerableTimer <= 0 && player.action != 53) {
                             if (player.facing == '\0') {
                                 if (player.tileX > blocker.tileX + (player.tileY >> 1)) {
                                     player.facing = '\u0001';
@@ -1099,7 +1099,7 @@ public final class Entity {
                                 player.facing = '\0';
                             }
                             blocker.attackEntity(player, (player.tileY >> 2) + (blocker.type == 19 ? 5 : 0), null);
-                            player.moveToward(blocker);
+                            player.knockBack(blocker);
                         }
                     } else if (entities[i].type != 33 && entities[i].type != 34 && entities[i].type != 26) {
                         entities[i].active = entities[i].visible;
@@ -1139,7 +1139,7 @@ public final class Entity {
     /**
      * Constructor of the character that requires loading of the values of the bytes from the level data.
      */
-    public Entity(DataInputStream dis, int routeIndex) throws IOException {
+    public Entity(DataInputStream dis, int entityIndex) throws IOException {
         this();
 
         this.facing = (char) GameUtils.randomRange(0, 2);
@@ -1214,7 +1214,7 @@ public final class Entity {
         if (type >= 13 && type <= 16) {
             this.routed = true;
         }
-        this.scriptIndex = (byte) (routeIndex % defaultScript.length);
+        this.scriptIndex = (byte) (entityIndex % defaultScript.length);
     }
 
     /**
@@ -1263,7 +1263,7 @@ public final class Entity {
         if (this.sprite == null) return;
 
         // Blink while invulnerable or dying
-        if ((frameTime & 0x7f) >= 64 && (type == 0 && stunTimer > 0 || action == 65) && type != 16) return;
+        if ((frameTime & 0x7f) >= 64 && (type == 0 && invulnerableTimer > 0 || action == 65) && type != 16) return;
         if ((type != 16 || action < 55) && (type <= 16 || type == 28) && script != explodeScript) {
             g.setColor(GameScreen.bgColor);
             GameUtils.resetClip();
@@ -1348,13 +1348,13 @@ public final class Entity {
     private final void enterRoute() {
         this.routed = true;
         this.script = typeScripts[this.type];
-        this.scriptIndex = (byte) -1;
+        this.scriptIndex = -1;
         this.rewindScript(1024);
     }
 
-    private final void attackEntity(Entity victim, int pushback, Entity target) {
+    private final void attackEntity(Entity victim, int pushback, Entity hazard) {
         if (victim.action >= 53 && victim.action <= 67 && victim.action != 59) return;
-        if (victim == player && (GameUtils.debugMode || stunTimer > 0))
+        if (victim == player && (GameUtils.debugMode || invulnerableTimer > 0))
             return;
 
         // Attack power depending on the action being done by the entity "this"
@@ -1431,8 +1431,8 @@ public final class Entity {
             default: break;
         }
 
-        if (target != null) {
-            switch (target.type) {
+        if (hazard != null) {
+            switch (hazard.type) {
                 case 24: attackPower = actionTable[82]; break;
                 case 25: attackPower = actionTable[81]; break;
                 case 26: attackPower = actionTable[83]; break;
@@ -1503,7 +1503,7 @@ public final class Entity {
 
             if (victim.health > 0 && victim.health < 10 && victim.script != retreatScript && victim.type != 16) {
                 victim.script = retreatScript;
-                victim.scriptIndex = (byte) -1;
+                victim.scriptIndex = -1;
                 victim.nextAction();
                 return;
             }
@@ -1529,15 +1529,15 @@ public final class Entity {
     /**
      * Pushes this entity back, away from the given one.
      */
-    private final void moveToward(Entity target) {
+    private final void knockBack(Entity attacker) {
         if (this.type == 0 && player.health <= 0)
             return;
 
-        if (this.type == 0 && (this.action >= 53 && this.action <= 67 || GameUtils.debugMode || stunTimer > 0)
-                && (target.type < 18 || target.type > 22) && target.type != 34)
+        if (this.type == 0 && (this.action >= 53 && this.action <= 67 || GameUtils.debugMode || invulnerableTimer > 0)
+                && (attacker.type < 18 || attacker.type > 22) && attacker.type != 34)
             return;
 
-        final int targetFacing = (target.type >= 18 && target.type <= 22) || target.type == 34 ? this.facing + 1 & 1 : (int) target.facing;
+        final int targetFacing = (attacker.type >= 18 && attacker.type <= 22) || attacker.type == 34 ? this.facing + 1 & 1 : attacker.facing;
 
         this.facing = (targetFacing == 0 ? '\u0001' : '\0');
         this.targetX = (targetFacing == 0 ? 57 : -57);
@@ -1560,7 +1560,7 @@ public final class Entity {
     /**
      * Launches a free effect from (fromX, fromY) towards (toX, toY).
      */
-    private final void setMoveTarget(int fromX, int fromY, int toX, int toY, int path, int spawnType) {
+    private final void launchEffect(int fromX, int fromY, int toX, int toY, int path, int spawnType) {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].active) continue;
 
@@ -1608,11 +1608,11 @@ public final class Entity {
             effects[i].visible = true;
             effects[i].frameTime = 0;
             effects[i].facing = fromX < toX ? '\0' : '\u0001';
-            effects[i].scriptIndex = (byte) -1;
+            effects[i].scriptIndex = -1;
             effects[i].rewindScript(1024);
 
             if (path != 0) {
-                spawnParticles(toX, toY, 1000, effects[i]);
+                startMove(toX, toY, 1000, effects[i]);
                 return;
             }
 
@@ -1634,12 +1634,12 @@ public final class Entity {
         }
     }
 
-    private static final void spawnParticles(int x, int y, int delay, Entity e) {
+    private static final void startMove(int x, int y, int duration, Entity e) {
         e.startX = e.xFixed;
         e.startY = e.yFixed;
         e.targetX = x - e.xFixed;
         e.targetY = y - e.yFixed;
-        e.moveDuration = delay;
+        e.moveDuration = duration;
         e.frameTime = 0;
     }
 
@@ -1813,7 +1813,7 @@ public final class Entity {
         if (this.xFixed + this.stepX >> 10 <= limitX1 || this.xFixed + this.stepX >> 10 >= limitX2)
             collision = 1;
 
-        if (this.yFixed + this.stepY >> 10 < 0 || this.yFixed + this.stepY >> 10 > 92)
+        if (this.yFixed + this.stepY >> 10 < 0 || this.yFixed + this.stepY >> 10 > GameUtils.fieldHeight)
             collision |= 2;
         return collision;
     }
@@ -1901,7 +1901,7 @@ public final class Entity {
         }
     }
 
-    private static void spawnUnit(Entity travel, byte type) {
+    private static void spawnUnit(Entity spawner, byte type) {
         int activeMinions = 0;
         int spawners = 0;
         for (int n = 0; n < minions.length; n++) {
@@ -1912,7 +1912,7 @@ public final class Entity {
             if (entities[n].active && (entities[n].type == 4 || entities[n].type == 12))
                 spawners++;
         }
-        if (travel.type >= 13 && travel.type <= 16)
+        if (spawner.type >= 13 && spawner.type <= 16)
             spawners = 2;
 
         for (int n = 0; n < minions.length; n++) {
@@ -1924,17 +1924,17 @@ public final class Entity {
                 minions[n].visible = true;
                 minions[n].type = type;
                 minions[n].setTilePosition(GameScreen.cameraX
-                        + (GameUtils.randomRange(0, 1) == 0 ? GameUtils.areaWidth + 10 : -10), GameUtils.randomRange(0, 92));
+                        + (GameUtils.randomRange(0, 1) == 0 ? GameUtils.areaWidth + 10 : -10), GameUtils.randomRange(0, GameUtils.fieldHeight));
                 minions[n].pushOutOfBlockers();
 
                 minions[n].sprite = GameScreen.unitSheets[type];
                 minions[n].facing = (char) GameUtils.randomRange(0, 1);
 
                 minions[n].routed = false;
-                minions[n].route = new byte[travel.route.length];
+                minions[n].route = new byte[spawner.route.length];
 
                 for (int i = 0; i < minions[n].route.length; i++) {
-                    minions[n].route[i] = travel.route[i];
+                    minions[n].route[i] = spawner.route[i];
                 }
                 minions[n].route[1] = (byte) (minions[n].route[1] + activeMinions + 1);
 
@@ -1993,7 +1993,7 @@ public final class Entity {
         if (player.action == 30) {
             setAnimation(7);
             action = 45;
-            spawnParticles(xFixed + (player.facing == '\0' ? 141312 : -141312), yFixed, 500, this);
+            startMove(xFixed + (player.facing == '\0' ? 141312 : -141312), yFixed, 500, this);
         }
     }
 
@@ -2060,7 +2060,7 @@ public final class Entity {
                                 || mode == 1 && (player.action == 15 || player.action == 24 || player.action == 19 || player.action == 21)
                                 || mode == 2 && (player.action == 13 || player.action == 20 || player.action == 23 || player.action == 33)
                                 || mode == 3 && (player.action == 22 || player.action == 18 || player.action == 24 || player.action == 14)) {
-                            moveToward(player);
+                            knockBack(player);
                         }
                     }
                     return true;
@@ -2145,7 +2145,7 @@ public final class Entity {
             }
             case 18:
                 setAnimation(15);
-                spawnParticles(player.xFixed, player.yFixed, sprite.duration[15], this);
+                startMove(player.xFixed, player.yFixed, sprite.duration[15], this);
                 break;
             case 19:
                 setAnimation(8);
@@ -2271,7 +2271,7 @@ public final class Entity {
             case 57:
                 if (this.type == 0) {
                     setAnimation(15);
-                    spawnParticles(player.xFixed + (player.facing == '\0' ? 47104 : -47104), player.yFixed, 300, this);
+                    startMove(player.xFixed + (player.facing == '\0' ? 47104 : -47104), player.yFixed, 300, this);
                 }
                 break;
             case 58:
@@ -2281,7 +2281,7 @@ public final class Entity {
                 }
                 if (this.type == 28) {
                     this.xFixed = player.xFixed;
-                    spawnParticles(player.xFixed, player.yFixed, Math.abs(this.yFixed - player.yFixed) / 400, this);
+                    startMove(player.xFixed, player.yFixed, Math.abs(this.yFixed - player.yFixed) / 400, this);
                     setAnimation(18);
                 }
                 break;
@@ -2289,10 +2289,10 @@ public final class Entity {
                 setAnimation(15);
                 if (this.type != 0) {
                     short playerY = player.tileY;
-                    int below = 92 - player.tileY;
+                    int below = GameUtils.fieldHeight - player.tileY;
                     int left = player.tileX - GameScreen.cameraX;
                     int right = GameUtils.areaWidth - left;
-                    spawnParticles(player.xFixed + (GameUtils.randomRange(-left, right) << 10),
+                    startMove(player.xFixed + (GameUtils.randomRange(-left, right) << 10),
                             player.yFixed + (GameUtils.randomRange(-playerY, below) << 10), sprite.duration[15], this);
                     this.facing = player.xFixed > this.xFixed ? '\0' : '\u0001';
                 }
@@ -2305,7 +2305,7 @@ public final class Entity {
                     setTilePosition(this.tileX + (this.facing == '\u0001' ? -(this.width >> 1) : this.width >> 1), this.tileY);
                 } else {
                     setTilePosition(GameScreen.cameraX + GameUtils.randomRange(11, GameUtils.areaWidth - 11),
-                            GameUtils.randomRange(0, 92));
+                            GameUtils.randomRange(0, GameUtils.fieldHeight));
                     pushOutOfBlockers();
                 }
                 this.startX = 1000;
@@ -2338,7 +2338,7 @@ public final class Entity {
                 break;
             case 67:
                 setAnimation(15);
-                spawnParticles(player.xFixed + ((this.facing != '\0' ? 79 : -79) << 10), player.yFixed, sprite.duration[15], this);
+                startMove(player.xFixed + ((this.facing != '\0' ? 79 : -79) << 10), player.yFixed, sprite.duration[15], this);
                 break;
             case 68:
                 setAnimation(0);
@@ -2350,9 +2350,9 @@ public final class Entity {
                 setAnimation(10);
                 for (int i = 0; i < 8; i++) {
                     if (player.facing == '\0')
-                        this.setMoveTarget(0, 0, GameUtils.randomRange(5, 23) << 10, 23552, 0, 26);
+                        this.launchEffect(0, 0, GameUtils.randomRange(5, 23) << 10, 23552, 0, 26);
                     else
-                        this.setMoveTarget(GameUtils.randomRange(5, 23) << 10, 0, 0, 23552, 0, 26);
+                        this.launchEffect(GameUtils.randomRange(5, 23) << 10, 0, 0, 23552, 0, 26);
                 }
                 break;
             case 72:
@@ -2413,7 +2413,7 @@ public final class Entity {
                 if (this.action >= 1228 && this.action <= 2252) {
                     GameScreen.instance.setState(GameUtils.stateForCommand(this.action - 1228));
                 } else if (this.action >= 1127 && this.action <= 1227) {
-                    this.scriptIndex = (byte) ((byte) (this.action - 1127) - 1);
+                    this.scriptIndex = (byte) (this.action - 1127 - 1);
                 } else if (this.action >= 2253 && this.action <= 2262) {
                     this.scriptIndex += GameUtils.randomRange(0, this.action - 2253);
                 }
@@ -2446,7 +2446,7 @@ public final class Entity {
                     break;
                 }
             } while (this.script[this.scriptIndex] != 1024);
-        } else this.scriptIndex = (byte) -1;
+        } else this.scriptIndex = -1;
 
         nextAction();
     }
