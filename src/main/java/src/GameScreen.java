@@ -10,24 +10,24 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
 
 	public static GameScreen instance;
-	private static GameEngine midlet;
+	private static GameEngine gameEngine;
 
 	public static int elapsedTicks;
 	public static int totalTicks;
-	public static int stageLimit;
-	public static int hudOffsetY = GameUtils.areaHeight - 92;
+	public static int stageMusic;
+	public static int hudOffsetY = GameUtils.areaHeight - GameUtils.fieldHeight;
 
 	private static final String[] spriteNames = { "HERO", "DRON", "DRON", "DRON", "ROBO", "SLUG", "SLUG", "SLUG",
 			"SLUG", "KNGT", "KNGT", "KNGT", "KNGT", "FOUR", "KEVI", "GHST", "VILG", "", "TRAP", "GHST" };
 
-	private final byte[] spriteLayers = { 0, 0, 1, 2, 0, 0, 1, 2, 3, 0, 1, 2, 3, 1, 0, 0, 0, 0, 0, 1 };
+	private final byte[] spritePalettes = { 0, 0, 1, 2, 0, 0, 1, 2, 3, 0, 1, 2, 3, 1, 0, 0, 0, 0, 0, 1 };
 	private static Image[] logoImages;
 	private static OmnitrixDial hudSheet;
 	private static OmnitrixDial groundSheet;
 	private static OmnitrixDial faceSheet;
 	public static OmnitrixDial effectSheet;
 
-	// One-shot effects for GameUtils.spawnParticle (layout of OmnitrixScreen.nodeDefaults), by ESFX animation
+	// One-shot effects for GameUtils.spawnParticle (layout of OmnitrixScreen.topEdgeParticles), by ESFX animation
 	public static int[] slashRightFx = effect(0), slashLeftFx = effect(1), groundHitFx = effect(2), puffFx = effect(3),
 			smokeFx = effect(4), flashFx = effect(5);
 	public static int[][] hitFx = { effect(6), effect(7), effect(8), effect(9), effect(10) };
@@ -80,8 +80,8 @@ public final class GameScreen {
 	private int selectedIndex = 0;
 	private int itemCount = 0;
 	private int panelMaxHeight = 0;
-	private int[] itemIcons = new int[5];
-	private static boolean screenShake = false;
+	private int[] itemLabels = new int[5];
+	private static boolean fastScroll = false;
 	private static int stateTimer = 0;
 	private static int animOffset = 0;
 	private static int portraitOffset = 0;
@@ -103,8 +103,8 @@ public final class GameScreen {
 	private static int[] particleLength;
 	private static int[] particleSpeed;
 	private static int[] particleLife;
-	private static int[] particleSprite;
-	private static int nextParticleTime;
+	private static int[] particleSplashTime;
+	private static int nextFlashTime;
 	private static int flashTimer;
 	private static int flashPhase;
 	private static int barWidth;
@@ -126,8 +126,8 @@ public final class GameScreen {
 	private static int overlayFrame;
 	public static int bannerFrame;
 	public static int bannerTimer;
-	private static int clockFrame = 0;
-	private static int clockTimer;
+	private static int pickupFrame = 0;
+	private static int pickupTimer;
 	public static int displayX;
 	private static int hpBarMax;
 	private static int hpBarWidth;
@@ -136,9 +136,9 @@ public final class GameScreen {
 	private static Entity[] unitOrder;
 	private int unitDrawCount;
 	private static Image darkOverlay;
-	private static int menuAnchorX = GameUtils.areaWidth - 8;
-	private static int menuAnchorY = GameUtils.areaHeight - 68;
-	private static int menuHeightY = GameUtils.areaHeight - menuAnchorY;
+	private static int dialogTextWidth = GameUtils.areaWidth - 8;
+	private static int dialogTop = GameUtils.areaHeight - 68;
+	private static int dialogHeight = GameUtils.areaHeight - dialogTop;
 
 	private static byte[][] mapTiles;
 	private static int mapLevel;
@@ -150,20 +150,20 @@ public final class GameScreen {
 	private static short[] eventTriggers;
 	private static byte eventCount;
 	private static int[][] eventScripts;
-	private static Entity[] partyMembers;
+	private static Entity[] waveUnits;
 	public static int partyMaxLevel;
 	private static int eventIndex;
 	private static int[] subEvents;
 	private static int subEventIndex;
-	private static boolean partyWaiting;
+	private static boolean reservesReleased;
 
 	public static int scrollMin = 0;
 	public static int scrollMax;
 	public static int bgColor = 0;
-	private static int[] optionTargets = new int[16];
-	private static String[] optionLabels = new String[16];
-	private static int optionCount = 0;
-	private static int optionIndex = 0;
+	private static int[] pagePortraits = new int[16];
+	private static String[] dialogPages = new String[16];
+	private static int pageCount = 0;
+	private static int pageIndex = 0;
 	public static int cameraX;
 	private static int cameraTick;
 	private static int cameraScale;
@@ -172,7 +172,7 @@ public final class GameScreen {
 	private static Entity focusUnit;
 	private static byte[][] loadedData;
 	private static String[] resourceNames = new String[24];
-	private static byte[] resourceLevels = new byte[24];
+	private static byte[] resourcePalettes = new byte[24];
 	private static short resourceCount;
 	private int tileOffsetX;
 	private int tileIndex;
@@ -181,7 +181,7 @@ public final class GameScreen {
 
 	public static final GameScreen create(GameEngine engine) {
 		instance = new GameScreen();
-		midlet = engine;
+		gameEngine = engine;
 		Entity.loadTables();
 		return instance;
 	}
@@ -230,23 +230,22 @@ public final class GameScreen {
 		GameUtils.clearArray(unitSheets);
 		Entity.particleCount = 0;
 
-		GameUtils.clearArray(partyMembers);
-		partyMembers = null;
+		GameUtils.clearArray(waveUnits);
+		waveUnits = null;
 		GameUtils.clearArray(eventScripts);
 		eventScripts = null;
 		eventTriggers = null;
 		GameUtils.clearArray(unitOrder);
 
 		unitOrder = null;
-		clearTextBuffers();
+		clearLoadedResources();
 		GameUtils.clearArray(mapTiles);
 		mapTiles = null;
 
 		GameUtils.stopSound();
 
 		overlayActive = false;
-		GameScreen selfLocal = instance;
-		selfLocal.unitDrawCount = 0;
+		instance.unitDrawCount = 0;
 
 		toastTimer = -1;
 		statusTimer = -1;
@@ -279,12 +278,12 @@ public final class GameScreen {
 		particleLength = null;
 		particleSpeed = null;
 		particleLife = null;
-		particleSprite = null;
+		particleSplashTime = null;
 
 		GameUtils.clearArray(logoImages);
 		logoImages = null;
 
-		midlet.setScreen(32);
+		gameEngine.setScreen(32);
 
 		GameUtils.playerEntry = new TextInput("");
 
@@ -317,12 +316,12 @@ public final class GameScreen {
 				partyExp = GameUtils.readIntArray(in);
 				in.close();
 			}
-		} catch (IOException u) {
+		} catch (IOException e) {
 			System.out.println("ERROR>> Error trying to close the file.");
-			u.printStackTrace();
+			e.printStackTrace();
 		}
 
-		GameUtils.setFont(0);
+		GameUtils.setFont(GameUtils.FONT_TINY);
 		panelMaxHeight = GameUtils.lineHeight + GameEngine.collapsedY;
 		GameUtils.setFont(GameUtils.FONT_SMALL);
 		panelMaxHeight += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
@@ -350,7 +349,7 @@ public final class GameScreen {
 		if (newState == 0) {
 			if (state < 64 || state > 72) {
 				GameUtils.stopSound();
-				GameUtils.requestSound(stageLimit, true);
+				GameUtils.requestSound(stageMusic, true);
 			}
 
 			GameEngine.loadSprite = null;
@@ -375,34 +374,34 @@ public final class GameScreen {
 			switch (newState) {
 				case 65:
 					itemCount = 5;
-					itemIcons[0] = 33;
-					itemIcons[1] = 109;
-					itemIcons[2] = 8;
-					itemIcons[3] = 82;
-					itemIcons[4] = 74;
+					itemLabels[0] = 33;
+					itemLabels[1] = 109;
+					itemLabels[2] = 8;
+					itemLabels[3] = 82;
+					itemLabels[4] = 74;
 					break;
 				case 66:
 					itemCount = 2;
-					itemIcons[0] = GameUtils.sfxEnabled ? 125 : 124;
-					itemIcons[1] = GameUtils.hintsEnabled ? 141 : 140;
+					itemLabels[0] = GameUtils.sfxEnabled ? 125 : 124;
+					itemLabels[1] = GameUtils.hintsEnabled ? 141 : 140;
 					break;
 				case 67:
 					itemCount = 5;
-					itemIcons[0] = GameUtils.infiniteEnergy ? 14 : 13;
-					itemIcons[1] = 16;
-					itemIcons[2] = 18;
-					itemIcons[3] = GameUtils.debugMode ? 24 : 23;
-					itemIcons[4] = 20;
+					itemLabels[0] = GameUtils.infiniteEnergy ? 14 : 13;
+					itemLabels[1] = 16;
+					itemLabels[2] = 18;
+					itemLabels[3] = GameUtils.debugMode ? 24 : 23;
+					itemLabels[4] = 20;
 					break;
 				case 68:
-					itemIcons[0] = 83;
-					itemIcons[1] = 84;
+					itemLabels[0] = 83;
+					itemLabels[1] = 84;
 					itemCount = 2;
 					break;
 				case 69:
 					itemCount = 2;
-					itemIcons[0] = 102;
-					itemIcons[1] = 149;
+					itemLabels[0] = 102;
+					itemLabels[1] = 149;
 					break;
 			}
 			needsRedraw = true;
@@ -417,7 +416,7 @@ public final class GameScreen {
 					animOffset = 0;
 					break;
 				case 19:
-					GameUtils.pendingText = optionLabels[optionIndex];
+					GameUtils.pendingText = dialogPages[pageIndex];
 					GameUtils.menuFrame = 3;
 					break;
 			}
@@ -571,7 +570,7 @@ public final class GameScreen {
 									}
 								}
 
-								partyMaxLevel = partyMembers[0].route[1];
+								partyMaxLevel = waveUnits[0].route[1];
 							} else if (eventType == 3) {
 								self2.setMessage(GameUtils.getString(158 + eventScripts[currentEvent][1]));
 							} else if (eventType == 5) {
@@ -623,9 +622,9 @@ public final class GameScreen {
 						}
 					}
 
-					int limitY = GameUtils.offsetX - hudSheet.partX[3][6][6] - (GameUtils.itemCount >> 1) << 10;
-					if (isFrameDone(overlayTimer, hudSheet, 3) && (displayX -= elapsedTicks << 9) <= limitY) {
-						displayX = limitY;
+					int limitX = GameUtils.offsetX - hudSheet.partX[3][6][6] - (GameUtils.itemCount >> 1) << 10;
+					if (isFrameDone(overlayTimer, hudSheet, 3) && (displayX -= elapsedTicks << 9) <= limitX) {
+						displayX = limitX;
 					}
 
 					hpBarWidth = hpBarMax / Entity.healthTable[0] * Entity.player.health >> 10;
@@ -634,8 +633,8 @@ public final class GameScreen {
 					} else {
 						mpBarWidth = mpBarMax * Entity.transformEnergy / 60 >> 10;
 					}
-					clockTimer += GameEngine.frameDelta;
-					clockFrame = hudSheet.getFrameIndex(7, clockTimer);
+					pickupTimer += GameEngine.frameDelta;
+					pickupFrame = hudSheet.getFrameIndex(7, pickupTimer);
 				}
 			} else if (state >= 16 && state <= 22) {
 				// VENTANA DE DIÁLOGO
@@ -644,10 +643,10 @@ public final class GameScreen {
 				stateTimer += elapsedTicks;
 				switch (selfA.state) {
 					case 17:
-						animOffset = menuHeightY * stateTimer / 1000;
+						animOffset = dialogHeight * stateTimer / 1000;
 						if (stateTimer > 1000) {
-							animOffset = menuHeightY;
-							selfA.setState(optionTargets[optionIndex] >= 0 ? 18 : 19);
+							animOffset = dialogHeight;
+							selfA.setState(pagePortraits[pageIndex] >= 0 ? 18 : 19);
 						}
 						break;
 					case 18:
@@ -660,8 +659,8 @@ public final class GameScreen {
 								break;
 							}
 							if (selfA.state == 20) {
-								if (++optionIndex < optionCount) {
-									selfA.setMessage(optionLabels[optionIndex]);
+								if (++pageIndex < pageCount) {
+									selfA.setMessage(dialogPages[pageIndex]);
 									break;
 								}
 								selfA.setState(21);
@@ -687,15 +686,15 @@ public final class GameScreen {
 						}
 
 						if (GameUtils.advanceScroll()) {
-							selfA.setState(optionCount > 0 ? 20 : 21);
+							selfA.setState(pageCount > 0 ? 20 : 21);
 						}
 						GameEngine.keyState = 0;
 						break;
 					case 21:
-						animOffset = menuAnchorY * stateTimer / 1000;
-						optionCount = 0;
+						animOffset = dialogTop * stateTimer / 1000;
+						pageCount = 0;
 						if (stateTimer > 1000) {
-							animOffset = menuAnchorY;
+							animOffset = dialogTop;
 							if (selfA.returnState != 0) {
 								selfA.setState(306);
 								break;
@@ -720,7 +719,7 @@ public final class GameScreen {
 						if (self.state == 34) {
 							self.panelY = self.panelMaxHeight;
 						}
-						GameUtils.setFont(0);
+						GameUtils.setFont(GameUtils.FONT_TINY);
 						self.menuY = GameUtils.offsetY - (self.panelY >> 1) + GameEngine.insetTop
 								+ GameUtils.lineHeight;
 
@@ -781,28 +780,28 @@ public final class GameScreen {
 										break;
 									case 1:
 										nextState = 66;
-										GameUtils.setFont(0);
+										GameUtils.setFont(GameUtils.FONT_TINY);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
 										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += (GameUtils.lineHeight << 1) + (GameUtils.lineHeight >> 1);
 										break;
 									case 2:
 										nextState = 67;
-										GameUtils.setFont(0);
+										GameUtils.setFont(GameUtils.FONT_TINY);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
 										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
 										break;
 									case 3:
 										nextState = 68;
-										GameUtils.setFont(0);
+										GameUtils.setFont(GameUtils.FONT_TINY);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
 										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += (GameUtils.lineHeight << 1) + (GameUtils.lineHeight >> 1);
 										break;
 									case 4:
 										nextState = 69;
-										GameUtils.setFont(0);
+										GameUtils.setFont(GameUtils.FONT_TINY);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
 										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += (GameUtils.lineHeight << 1) + (GameUtils.lineHeight >> 1);
@@ -814,9 +813,9 @@ public final class GameScreen {
 									case 0:
 										GameUtils.sfxEnabled = !GameUtils.sfxEnabled;
 										GameUtils.storeSaveData(true);
-										self.itemIcons[0] = GameUtils.sfxEnabled ? 125 : 124;
+										self.itemLabels[0] = GameUtils.sfxEnabled ? 125 : 124;
 										if (GameUtils.sfxEnabled) {
-											GameUtils.requestSound(stageLimit, true);
+											GameUtils.requestSound(stageMusic, true);
 										} else {
 											GameUtils.stopSound();
 										}
@@ -825,11 +824,11 @@ public final class GameScreen {
 										if (GameUtils.hintsEnabled) {
 											GameUtils.hintsEnabled = false;
 											GameUtils.storeSaveData(true);
-											self.itemIcons[1] = 140;
+											self.itemLabels[1] = 140;
 										} else {
 											GameUtils.hintsEnabled = true;
 											GameUtils.storeSaveData(true);
-											self.itemIcons[1] = 141;
+											self.itemLabels[1] = 141;
 											GameEngine.vibrate(1000);
 										}
 										break;
@@ -841,10 +840,10 @@ public final class GameScreen {
 										case 0:
 											if (GameUtils.infiniteEnergy) {
 												GameUtils.infiniteEnergy = false;
-												self.itemIcons[0] = 13;
+												self.itemLabels[0] = 13;
 											} else {
 												GameUtils.infiniteEnergy = true;
-												self.itemIcons[0] = 14;
+												self.itemLabels[0] = 14;
 											}
 											break;
 										case 1:
@@ -856,10 +855,10 @@ public final class GameScreen {
 										case 3:
 											if (GameUtils.debugMode) {
 												GameUtils.debugMode = false;
-												self.itemIcons[3] = 23;
+												self.itemLabels[3] = 23;
 											} else {
 												GameUtils.debugMode = true;
-												self.itemIcons[3] = 24;
+												self.itemLabels[3] = 24;
 											}
 											break;
 										case 4:
@@ -880,7 +879,7 @@ public final class GameScreen {
 										GameUtils.animTime = (-self.panelY + (GameUtils.lineHeight << 1)) << 10;
 										GameUtils.menuFrame = 3;
 										nextState = 70;
-										GameUtils.setFont(0);
+										GameUtils.setFont(GameUtils.FONT_TINY);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
 										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
@@ -890,7 +889,7 @@ public final class GameScreen {
 										GameUtils.animTime = (-self.panelY + (GameUtils.lineHeight << 1)) << 10;
 										GameUtils.menuFrame = 3;
 										nextState = 71;
-										GameUtils.setFont(0);
+										GameUtils.setFont(GameUtils.FONT_TINY);
 										self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
 										GameUtils.setFont(GameUtils.FONT_SMALL);
 										self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
@@ -900,7 +899,7 @@ public final class GameScreen {
 							case 69:
 								if (self.selectedIndex == 0) {
 									nextState = 65;
-									GameUtils.setFont(0);
+									GameUtils.setFont(GameUtils.FONT_TINY);
 									self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
 									GameUtils.setFont(GameUtils.FONT_SMALL);
 									self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
@@ -914,7 +913,7 @@ public final class GameScreen {
 								break;
 							case 70:
 							case 71:
-								screenShake = true;
+								fastScroll = true;
 								break;
 
 						}
@@ -928,7 +927,7 @@ public final class GameScreen {
 							case 68:
 							case 69:
 								nextState = 65;
-								GameUtils.setFont(0);
+								GameUtils.setFont(GameUtils.FONT_TINY);
 								self.panelY = GameUtils.lineHeight + GameEngine.collapsedY;
 								GameUtils.setFont(GameUtils.FONT_SMALL);
 								self.panelY += GameUtils.lineHeight * 5 + (GameUtils.lineHeight >> 1);
@@ -946,12 +945,12 @@ public final class GameScreen {
 					if (self.state != 70 && self.state != 71) {
 						GameEngine.keyState = 0;
 					}
-					GameUtils.setFont(0);
+					GameUtils.setFont(GameUtils.FONT_TINY);
 					self.menuY = GameUtils.offsetY - (self.panelY >> 1) + GameEngine.insetTop
 							+ GameUtils.lineHeight;
 				}
 
-				if (screenShake) {
+				if (fastScroll) {
 					GameUtils.updateInput(GameEngine.frameDelta);
 				}
 			} else if (state == 19000) {
@@ -1048,10 +1047,10 @@ public final class GameScreen {
 					GameUtils.clearArray(eventScripts);
 					eventScripts = null;
 
-					if (partyMembers != null) {
-						GameUtils.clearArray(partyMembers);
+					if (waveUnits != null) {
+						GameUtils.clearArray(waveUnits);
 					} else {
-						partyMembers = new Entity[6];
+						waveUnits = new Entity[6];
 					}
 					partyMaxLevel = 0;
 					eventIndex = -1;
@@ -1084,14 +1083,14 @@ public final class GameScreen {
 								addResource("TRAP", 0);
 							} else {
 								if (unitSheets[unitType] == null) {
-									addResource(spriteNames[unitType], self.spriteLayers[unitType]);
+									addResource(spriteNames[unitType], self.spritePalettes[unitType]);
 									if (spriteNames[unitType] == "GHST") {
 										addResource("GHST", 1);
 									}
 								}
 								if (unitType > 0 && ((unitType & 3) == 0 || unitType == 16)) {
-									unitType = Entity.spawnTypeFor((byte) unitType);
-									addResource(spriteNames[unitType], self.spriteLayers[unitType]);
+									unitType = Entity.spawnTypeFor(unitType);
+									addResource(spriteNames[unitType], self.spritePalettes[unitType]);
 								}
 							}
 						}
@@ -1132,7 +1131,7 @@ public final class GameScreen {
 					} else if (self.state >= 267 && self.state < 267 + spriteNames.length) {
 						int i;
 						if ((i = self.state - 267) != 33 && i != 34 && unitSheets[i] == null) {
-							unitSheets[i] = loadSheet(spriteNames[i], self.spriteLayers[i]);
+							unitSheets[i] = loadSheet(spriteNames[i], self.spritePalettes[i]);
 							if (spriteNames[i] == "GHST") {
 								unitSheets[19] = loadSheet("GHST", 1);
 							}
@@ -1151,15 +1150,15 @@ public final class GameScreen {
 							}
 							Entity.entities[i].sprite = unitSheets[(((Entity.entities[i].type >= 18)
 									&& (Entity.entities[i].type <= 22)) || (Entity.entities[i].type == 34))
-											? (byte) 18
+											? 18
 											: Entity.entities[i].type];
 							Entity.entities[i].computeWidth();
 						}
-						GameUtils.setFont(0);
+						GameUtils.setFont(GameUtils.FONT_TINY);
 						GameUtils.setFont(GameUtils.FONT_SMALL);
 					} else if (self.state == lastState) {
 						initUnitArray();
-						clearTextBuffers();
+						clearLoadedResources();
 						if (stageCap == 0 && GameUtils.playerName == null) {
 							GameUtils.updatePlayer();
 						}
@@ -1393,7 +1392,7 @@ public final class GameScreen {
 			ringSprite.paintAnimation(graphics, GameUtils.offsetX, GameUtils.offsetY, i,
 					minigameRound == i ? minigameResult : 0);
 		}
-		GameUtils.setFont(0);
+		GameUtils.setFont(GameUtils.FONT_TINY);
 		GameUtils.drawString(GameUtils.getString(99) + String.valueOf(countdown / 1000),
 				GameUtils.offsetX, GameUtils.lineHeight >> 2, 1);
 	}
@@ -1428,20 +1427,20 @@ public final class GameScreen {
 			partyMaxLevel = unit.route[1];
 		}
 
-		for (int i = 0; i < partyMembers.length; i++) {
-			if (partyMembers[i] == null) {
-				partyMembers[i] = unit;
+		for (int i = 0; i < waveUnits.length; i++) {
+			if (waveUnits[i] == null) {
+				waveUnits[i] = unit;
 				return true;
-			} else if (partyMembers[i].route[1] <= unit.route[1]) {
-				Entity displaced = partyMembers[i];
-				partyMembers[i] = unit;
-				for (int j = partyMembers.length - 1; j > (i + 1); --j) {
-					if (partyMembers[j - 1] != null) {
-						partyMembers[j] = partyMembers[j - 1];
+			} else if (waveUnits[i].route[1] <= unit.route[1]) {
+				Entity displaced = waveUnits[i];
+				waveUnits[i] = unit;
+				for (int j = waveUnits.length - 1; j > (i + 1); --j) {
+					if (waveUnits[j - 1] != null) {
+						waveUnits[j] = waveUnits[j - 1];
 					}
 				}
-				if (i + 1 < partyMembers.length) {
-					partyMembers[i + 1] = displaced;
+				if (i + 1 < waveUnits.length) {
+					waveUnits[i + 1] = displaced;
 				}
 				return true;
 			}
@@ -1451,20 +1450,20 @@ public final class GameScreen {
 	}
 
 	private static final void clearUnits() {
-		GameUtils.clearArray(partyMembers);
+		GameUtils.clearArray(waveUnits);
 		partyMaxLevel = 0;
-		partyWaiting = false;
+		reservesReleased = false;
 	}
 
 	public static final boolean allUnitsDone() {
-		for (int i = 0; i < partyMembers.length; i++) {
-			if (partyMembers[i] == null || !partyMembers[i].active) {
-				partyMembers[i] = null;
+		for (int i = 0; i < waveUnits.length; i++) {
+			if (waveUnits[i] == null || !waveUnits[i].active) {
+				waveUnits[i] = null;
 				continue;
 			}
 
-			if (partyMembers[i].route[1] <= partyMaxLevel) {
-				partyMaxLevel = partyMembers[i].route[1];
+			if (waveUnits[i].route[1] <= partyMaxLevel) {
+				partyMaxLevel = waveUnits[i].route[1];
 				return false;
 			}
 		}
@@ -1473,24 +1472,24 @@ public final class GameScreen {
 	}
 
 	public static final void releaseWaitingUnits() {
-		if (partyWaiting) {
+		if (reservesReleased) {
 			return;
 		}
 
 		int noneLeft = 1;
-		for (int i = 0; i < partyMembers.length; i++) {
-			if (partyMembers[i] != null && partyMembers[i].active && partyMembers[i].route[1] >= 0) {
+		for (int i = 0; i < waveUnits.length; i++) {
+			if (waveUnits[i] != null && waveUnits[i].active && waveUnits[i].route[1] >= 0) {
 				noneLeft = 0;
 			}
 		}
 
 		if (noneLeft != 0) {
-			for (int i = 0; i < partyMembers.length; i++) {
-				if (partyMembers[i] != null && partyMembers[i].route[1] < 0) {
-					partyMembers[i].activate();
+			for (int i = 0; i < waveUnits.length; i++) {
+				if (waveUnits[i] != null && waveUnits[i].route[1] < 0) {
+					waveUnits[i].activate();
 				}
 			}
-			partyWaiting = true;
+			reservesReleased = true;
 		}
 	}
 
@@ -1610,7 +1609,7 @@ public final class GameScreen {
 				}
 				int panelHeight = panelY - (2 * GameUtils.lineHeight);
 
-				GameUtils.setFont(0);
+				GameUtils.setFont(GameUtils.FONT_TINY);
 				graphics.setClip(panelX + GameEngine.insetLeft, menuY, panelWidth - GameEngine.insetRight,
 						panelHeight);
 
@@ -1631,17 +1630,17 @@ public final class GameScreen {
 
 				while (--rowIndex >= 0) {
 					GameUtils.setImageIndex(self.selectedIndex == rowIndex ? 0 : 1);
-					GameUtils.drawTextByCode(self.itemIcons[rowIndex], GameUtils.offsetX,
+					GameUtils.drawTextByCode(self.itemLabels[rowIndex], GameUtils.offsetX,
 							rowBaseY + rowIndex * GameUtils.lineHeight, 1);
 					if (self.state == 67 && !GameUtils.achievements[rowIndex]) {
-						int labelWidth = GameUtils.measureText(GameUtils.getString(self.itemIcons[rowIndex]));
+						int labelWidth = GameUtils.measureText(GameUtils.getString(self.itemLabels[rowIndex]));
 						GameUtils.resetClip();
 						GameUtils.drawSlantedClip(GameUtils.offsetX - (labelWidth >> 1),
 								rowBaseY + rowIndex * GameUtils.lineHeight, labelWidth, GameUtils.lineHeight);
 					}
 				}
 
-				int cursorWidth = (GameUtils.measureText(GameUtils.getString(self.itemIcons[self.selectedIndex]))
+				int cursorWidth = (GameUtils.measureText(GameUtils.getString(self.itemLabels[self.selectedIndex]))
 						>> 1) + GameUtils.itemCount << 1;
 
 				GameUtils.resetClip();
@@ -1664,13 +1663,13 @@ public final class GameScreen {
 				case 21:
 					int y1;
 					if (self.state == 21) {
-						y1 = menuAnchorY + animOffset;
+						y1 = dialogTop + animOffset;
 					} else {
 						y1 = GameUtils.areaHeight - animOffset;
 					}
 					GameUtils.resetClip();
 					GameEngine.graphics.setColor(0x000000);
-					GameEngine.graphics.fillRect(0, y1, GameUtils.areaWidth, 68);
+					GameEngine.graphics.fillRect(0, y1, GameUtils.areaWidth, dialogHeight);
 					GameEngine.graphics.setColor(0x87C240);
 					GameEngine.graphics.drawLine(0, y1 + 1, GameUtils.areaWidth, y1 + 1);
 					GameEngine.graphics.drawLine(0, y1 > 2 ? GameUtils.areaHeight - 2 : GameUtils.areaHeight,
@@ -1681,14 +1680,14 @@ public final class GameScreen {
 				case 19:
 				case 20:
 					GameEngine.graphics.setColor(0x000000);
-					GameEngine.graphics.fillRect(0, menuAnchorY, GameUtils.areaWidth, 68);
+					GameEngine.graphics.fillRect(0, dialogTop, GameUtils.areaWidth, dialogHeight);
 
 					if (self.state == 19) {
 						GameEngine.drawButtons(GameEngine.graphics, 1, 2);
 					}
 					GameUtils.resetClip();
 					GameEngine.graphics.setColor(0x87C240);
-					GameEngine.graphics.drawLine(0, menuAnchorY + 1, GameUtils.areaWidth, menuAnchorY + 1);
+					GameEngine.graphics.drawLine(0, dialogTop + 1, GameUtils.areaWidth, dialogTop + 1);
 					GameEngine.graphics.drawLine(0, GameUtils.areaHeight - 2, GameUtils.areaWidth,
 							GameUtils.areaHeight - 2);
 
@@ -1696,8 +1695,8 @@ public final class GameScreen {
 					if (self.rightAligned) {
 						portraitX = GameUtils.areaWidth - portraitX;
 					}
-					if (optionTargets[optionIndex] >= 0) {
-						int portraitFrame = optionTargets[optionIndex] + (GameUtils.isScrollDone() ? 1 : 0);
+					if (pagePortraits[pageIndex] >= 0) {
+						int portraitFrame = pagePortraits[pageIndex] + (GameUtils.isScrollDone() ? 1 : 0);
 						faceSheet.paintAnimation(GameEngine.graphics, portraitX, GameUtils.areaHeight - 13, portraitFrame,
 								faceSheet.getFrameIndex(portraitFrame, totalTicks));
 					}
@@ -1705,9 +1704,9 @@ public final class GameScreen {
 						GameUtils.resetClip();
 						GameUtils.setFont(GameUtils.FONT_SMALL);
 						GameUtils.drawScrollingText(GameUtils.pendingText,
-								4 + (!self.rightAligned && optionTargets[optionIndex] >= 0 ? portraitOffset : 0),
-								menuAnchorY + 4,
-								menuAnchorX - (optionTargets[optionIndex] >= 0 ? portraitOffset : 0),
+								4 + (!self.rightAligned && pagePortraits[pageIndex] >= 0 ? portraitOffset : 0),
+								dialogTop + 4,
+								dialogTextWidth - (pagePortraits[pageIndex] >= 0 ? portraitOffset : 0),
 								47, 0, 0);
 					}
 
@@ -1737,7 +1736,7 @@ public final class GameScreen {
 			if (self.state > 1700) {
 				GameUtils.fillScreen(fadeColor);
 
-				GameUtils.setFont(0);
+				GameUtils.setFont(GameUtils.FONT_TINY);
 				GameUtils.setImageIndex(0);
 				GameUtils.drawString(GameUtils.getString(131 + Entity.mode), GameUtils.offsetX,
 						GameUtils.insetY + logoImages[Entity.modeLimit].getHeight() + GameUtils.lineHeight - 5, 1);
@@ -1779,7 +1778,7 @@ public final class GameScreen {
 			if (self.state > 5800) {
 				GameUtils.fillScreen(0x000000);
 
-				GameUtils.setFont(0);
+				GameUtils.setFont(GameUtils.FONT_TINY);
 				GameUtils.setImageIndex(0);
 				int titleY = GameUtils.marginY + GameUtils.lineHeight;
 				GameUtils.drawString(GameUtils.getString(33) + "?", GameUtils.offsetX, titleY, 1);
@@ -1807,7 +1806,7 @@ public final class GameScreen {
 
 					Entity.player.setAction(47);
 				}
-				Entity.player.paint(GameEngine.graphics, cameraX, -GameUtils.areaHeight + 92);
+				Entity.player.paint(GameEngine.graphics, cameraX, -hudOffsetY);
 			}
 		} else if ((state >= 20003) && state < 20500) {
 			Entity.player.setAction(1);
@@ -1878,7 +1877,7 @@ public final class GameScreen {
 			GameUtils.drawFramedBox(panelX, panelAnchor, panelWidth, self.panelMaxHeight, elapsedTicks,
 					GameEngine.paletteIndex, 0, 0, -1);
 
-			GameUtils.setFont(0);
+			GameUtils.setFont(GameUtils.FONT_TINY);
 			int textY = panelAnchor + GameUtils.lineHeight / 2;
 			GameUtils.drawString(GameUtils.getString(OmnitrixScreen.spareCount), GameUtils.offsetX, textY, 1);
 
@@ -1893,7 +1892,7 @@ public final class GameScreen {
 			GameEngine.graphics.setColor(0);
 			GameEngine.graphics.fillRect(0, 0, GameUtils.areaWidth, GameUtils.areaHeight);
 
-			GameUtils.setFont(0);
+			GameUtils.setFont(GameUtils.FONT_TINY);
 			GameUtils.setImageIndex(0);
 			GameUtils.drawTextByCode(75, GameUtils.offsetX, GameUtils.offsetY - (GameUtils.lineHeight >> 1), 1);
 		} else if (state == 400) {
@@ -1952,12 +1951,12 @@ public final class GameScreen {
 		particleLength = new int[totalParticles];
 		particleSpeed = new int[totalParticles];
 		particleLife = new int[totalParticles];
-		particleSprite = new int[totalParticles];
+		particleSplashTime = new int[totalParticles];
 		for (int i = 0; i < totalParticles; i++) {
 			resetParticle(i);
 		}
 
-		nextParticleTime = 5000 + GameUtils.randomRange(0, 5000);
+		nextFlashTime = 5000 + GameUtils.randomRange(0, 5000);
 	}
 
 	private static final void resetParticle(int index) {
@@ -1966,7 +1965,7 @@ public final class GameScreen {
 		particleLength[index] = (3 + GameUtils.randomRange(0, 3)) * 46 / 64;
 		particleSpeed[index] = (6 + GameUtils.randomRange(0, 10)) * 46 / 64;
 		particleLife[index] = GameUtils.areaHeight;
-		particleSprite[index] = -1;
+		particleSplashTime[index] = -1;
 	}
 
 	private void drawGame() {
@@ -1992,7 +1991,7 @@ public final class GameScreen {
 			GameEngine.graphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
 			GameEngine.graphics.setColor(0x85D1ED);
 			for (int i = 0; i < 50; i++) {
-				if (particleSprite[i] < 0) {
+				if (particleSplashTime[i] < 0) {
 					particleX[i] -= particleLength[i] >> 1;
 					particleY[i] += particleSpeed[i];
 					particleLife[i] -= particleSpeed[i];
@@ -2000,14 +1999,14 @@ public final class GameScreen {
 							particleX[i] - cameraX,
 							particleY[i] - particleSpeed[i]);
 					if (particleLife[i] <= 0) {
-						particleSprite[i] = 0;
+						particleSplashTime[i] = 0;
 					}
 				} else {
 					int frameIdx = i % 3;
-					particleSprite[i] += GameEngine.frameDelta;
+					particleSplashTime[i] += GameEngine.frameDelta;
 					groundSheet.paintAnimation(GameEngine.graphics, particleX[i] - cameraX, particleY[i], frameIdx,
-							groundSheet.getFrameIndex(frameIdx, particleSprite[i]));
-					if (isFrameDone(particleSprite[i], groundSheet, frameIdx)) {
+							groundSheet.getFrameIndex(frameIdx, particleSplashTime[i]));
+					if (isFrameDone(particleSplashTime[i], groundSheet, frameIdx)) {
 						resetParticle(i);
 					}
 				}
@@ -2074,7 +2073,7 @@ public final class GameScreen {
 				if (targetUnit <= -3) {
 					int centerX = GameUtils.offsetX;
 
-					GameUtils.setFont(0);
+					GameUtils.setFont(GameUtils.FONT_TINY);
 					if (cursorFrame == 28) {
 						GameUtils.drawString(GameUtils.getString(135), centerX, iconY - GameUtils.lineHeight, 1);
 					} else {
@@ -2109,13 +2108,13 @@ public final class GameScreen {
 					0xFFFF80);
 			hudSheet.paintAnimation(GameEngine.graphics, GameUtils.offsetX, GameUtils.areaHeight, 11, 0);
 		}
-		drawUnits();
+		drawPickups();
 		// Relámpagos
 		if (particleX != null) {
-			if ((nextParticleTime -= GameEngine.frameDelta) < 0) {
+			if ((nextFlashTime -= GameEngine.frameDelta) < 0) {
 				GameEngine.vibrate(500);
 				flashTimer = 300;
-				nextParticleTime = 7500 + GameUtils.randomRange(0, 7500);
+				nextFlashTime = 7500 + GameUtils.randomRange(0, 7500);
 				flashPhase = 1;
 			}
 			if (flashTimer > 0) {
@@ -2137,11 +2136,11 @@ public final class GameScreen {
 		}
 	}
 
-	private static void drawUnits() {
+	private static void drawPickups() {
 		for (int i = 0; i < Entity.particleCount; i++) {
 			if (Entity.particles[i][7] != 6) {
 				hudSheet.paintAnimation(GameEngine.graphics, (Entity.particles[i][1] >> 10) - cameraX,
-						hudOffsetY + (Entity.particles[i][2] >> 10), 7 + Entity.particles[i][0], clockFrame);
+						hudOffsetY + (Entity.particles[i][2] >> 10), 7 + Entity.particles[i][0], pickupFrame);
 			} else {
 				if (Entity.particles[i][0] != 1 && Entity.particles[i][0] != 0) {
 					GameEngine.graphics.setColor(0xFFD06B);
@@ -2154,15 +2153,11 @@ public final class GameScreen {
 				int y = (Entity.particles[i][2] >> 10) + hudOffsetY;
 				int radius = 40 - 40 * Entity.particles[i][8] / 300;
 				int spread = 15 * Entity.particles[i][8] / 300;
-				int baseRadius = radius;
-				int baseY = y;
-				int baseX = x;
-				Graphics drawTarget = graphics;
 				for (int step = -(spread >> 1); step < spread >> 1; step++) {
-					drawTarget.drawArc(
-							baseX - (baseRadius + step >> 1),
-							baseY - (baseRadius + step >> 1),
-							baseRadius + step, baseRadius + step, 0, 360);
+					graphics.drawArc(
+							x - (radius + step >> 1),
+							y - (radius + step >> 1),
+							radius + step, radius + step, 0, 360);
 				}
 			}
 		}
@@ -2186,7 +2181,7 @@ public final class GameScreen {
 					GameUtils.areaWidth + GameUtils.offsetX, GameUtils.areaHeight + GameUtils.offsetY,
 					0, 0x8FDA2A, 0x135722);
 			if (stageName != null) {
-				GameUtils.setFont(0);
+				GameUtils.setFont(GameUtils.FONT_TINY);
 				int bandHeight = GameUtils.lineHeight + (GameUtils.lineHeight >> 1);
 				int bandY = GameUtils.insetY - (bandHeight >> 1) - 5;
 				GameEngine.graphics.setColor(0);
@@ -2259,7 +2254,7 @@ public final class GameScreen {
 		}
 
 		if (labelKey != 105) {
-			GameUtils.setFont(0);
+			GameUtils.setFont(GameUtils.FONT_TINY);
 			GameUtils.drawTextByCode(labelKey, GameUtils.offsetX, textY, 1);
 		}
 	}
@@ -2313,7 +2308,7 @@ public final class GameScreen {
 			} else {
 				stageName = OmnitrixScreen.nodeLabel(stageIndex + 1);
 				worldIndex = tags[1];
-				stageLimit = tags[2] + 2;
+				stageMusic = tags[2] + 2;
 			}
 
 			switch (worldIndex) {
@@ -2349,8 +2344,8 @@ public final class GameScreen {
 			mapHeight = stream.readUnsignedByte();
 			mapPixelWidth = mapWidth * 46;
 			mapTiles = new byte[mapWidth][mapHeight];
-			for (byte y = (byte) 0; y < mapHeight; y++) {
-				for (byte x = (byte) 0; x < mapWidth; x++) {
+			for (byte y = 0; y < mapHeight; y++) {
+				for (byte x = 0; x < mapWidth; x++) {
 					mapTiles[x][y] = stream.readByte();
 				}
 			}
@@ -2457,16 +2452,16 @@ public final class GameScreen {
 	}
 
 	public final void setMessage(String message) {
-		if (optionCount == 0) {
+		if (pageCount == 0) {
 
 			String text = message;
 			for (int i = 0; i < 16; i++) {
-				optionTargets[i] = -1;
+				pagePortraits[i] = -1;
 			}
 
-			GameUtils.clearArray(optionLabels);
-			optionCount = 0;
-			optionIndex = 0;
+			GameUtils.clearArray(dialogPages);
+			pageCount = 0;
+			pageIndex = 0;
 
 			StringBuffer buffer = new StringBuffer(30);
 
@@ -2474,40 +2469,40 @@ public final class GameScreen {
 				char ch;
 				if ((ch = text.charAt(i)) == '<') {
 					if (buffer.length() != 0) {
-						optionLabels[optionCount] = buffer.toString();
-						optionCount++;
+						dialogPages[pageCount] = buffer.toString();
+						pageCount++;
 						buffer.delete(0, buffer.length());
 					}
 					i++;
 
 					// 'Z' indica sin retrato
 					if (text.charAt(i) != 'Z') {
-						optionTargets[optionCount] = (text.charAt(i) - 'A') << 1;
+						pagePortraits[pageCount] = (text.charAt(i) - 'A') << 1;
 					} else {
-						optionTargets[optionCount] = -1;
+						pagePortraits[pageCount] = -1;
 					}
 				} else if (ch == '\\') {
 					char next;
 					if ((next = text.charAt(i + 1)) == 'n') {
 						i++;
-						optionLabels[optionCount] = buffer.toString();
-						optionCount++;
+						dialogPages[pageCount] = buffer.toString();
+						pageCount++;
 						buffer.delete(0, buffer.length());
 						// Copio el retrato de la línea anterior
-						optionTargets[optionCount] = optionTargets[optionCount - 1];
+						pagePortraits[pageCount] = pagePortraits[pageCount - 1];
 					}
 				} else {
 					buffer.append(ch);
 				}
 			}
-			optionLabels[optionCount] = buffer.toString();
-			optionCount++;
+			dialogPages[pageCount] = buffer.toString();
+			pageCount++;
 
 		}
-		if (optionTargets[optionIndex] >= 0) {
-			portraitOffset = faceSheet.regionWidth[optionTargets[optionIndex] / 2 + 1];
+		if (pagePortraits[pageIndex] >= 0) {
+			portraitOffset = faceSheet.regionWidth[pagePortraits[pageIndex] / 2 + 1];
 		}
-		rightAligned = optionTargets[optionIndex] > 1;
+		rightAligned = pagePortraits[pageIndex] > 1;
 
 		if (Entity.player != null) {
 			Entity.player.setAnimation(0);
@@ -2516,7 +2511,7 @@ public final class GameScreen {
 		setState(state == 20 ? 18 : 17);
 	}
 
-	private static void clearTextBuffers() {
+	private static void clearLoadedResources() {
 		if (loadedData != null) {
 			for (int i = 0; i < loadedData.length; i++) {
 				GameUtils.clearArray(loadedData);
@@ -2526,14 +2521,14 @@ public final class GameScreen {
 		GameUtils.clearArray(resourceNames);
 	}
 
-	private static void addResource(String name, int level) {
+	private static void addResource(String name, int palette) {
 		for (int i = 0; i < resourceCount; i++) {
-			if (resourceNames[i] == name && resourceLevels[i] == level)
+			if (resourceNames[i] == name && resourcePalettes[i] == palette)
 				return;
 		}
 
 		resourceNames[resourceCount] = name;
-		resourceLevels[resourceCount] = (byte) level;
+		resourcePalettes[resourceCount] = (byte) palette;
 		resourceCount++;
 	}
 
@@ -2548,14 +2543,14 @@ public final class GameScreen {
 		}
 	}
 
-	private static OmnitrixDial loadSheet(String name, int levelSet) {
+	private static OmnitrixDial loadSheet(String name, int palette) {
 		for (int i = 0; i < resourceCount; i++) {
-			if (resourceNames[i].equals(name) && resourceLevels[i] == (byte) levelSet) {
+			if (resourceNames[i].equals(name) && resourcePalettes[i] == (byte) palette) {
 				byte[] pngBytes;
 				Image image = null;
 
-				if (resourceLevels[i] > 0) {
-					image = Image.createImage(pngBytes = GameUtils.filterPng(loadedData[i], resourceLevels[i] - 1), 0,
+				if (resourcePalettes[i] > 0) {
+					image = Image.createImage(pngBytes = GameUtils.filterPng(loadedData[i], resourcePalettes[i] - 1), 0,
 							pngBytes.length);
 				}
 
@@ -2623,7 +2618,7 @@ public final class GameScreen {
 	public static final void handleKeyRelease(int keyCode) {
 		if (keyCode == 32768) {
 			inputHeld = false;
-			screenShake = false;
+			fastScroll = false;
 		}
 	}
 }

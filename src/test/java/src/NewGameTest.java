@@ -21,11 +21,11 @@ public class NewGameTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the intro's first page", new Emulator.Condition() {
 			boolean holds() {
-				return Emulator.gameState() == 17 && ((Integer) Emulator.field(GameScreen.class, "optionCount")).intValue() > 0;
+				return Emulator.gameState() == 17 && ((Integer) Emulator.field(GameScreen.class, "pageCount")).intValue() > 0;
 			}
 		});
 		assertNotNull("BRI0", Emulator.field(GameScreen.class, "loadingImage"));
-		String page = ((String[]) Emulator.field(GameScreen.class, "optionLabels"))[0];
+		String page = ((String[]) Emulator.field(GameScreen.class, "dialogPages"))[0];
 		assertTrue(page, page.length() > 0 && GameUtils.getString(153).startsWith("<Z" + page));
 		assertEquals(-1, GameUtils.scores[1]);
 

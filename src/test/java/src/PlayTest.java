@@ -15,7 +15,7 @@ public class PlayTest {
 	}
 
 	static Entity[] wave() {
-		return (Entity[]) Emulator.field(GameScreen.class, "partyMembers");
+		return (Entity[]) Emulator.field(GameScreen.class, "waveUnits");
 	}
 
 	static boolean effectShown() {
@@ -77,7 +77,7 @@ public class PlayTest {
 		}
 		message |= Emulator.message();
 		assertTrue("the wave's message", message);
-		assertTrue("with a portrait", ((int[]) Emulator.field(GameScreen.class, "optionTargets"))[0] >= 0);
+		assertTrue("with a portrait", ((int[]) Emulator.field(GameScreen.class, "pagePortraits"))[0] >= 0);
 		assertEquals("camera locked on the wave", 12 * 46, GameScreen.scrollMax);
 
 		Entity first = null;

@@ -51,7 +51,7 @@ public class ResourcesTest {
 		}
 		sheet("GHST", 1, 1);
 		String[] units = (String[]) Emulator.field(GameScreen.class, "spriteNames");
-		int[] layers = { 0, 0, 1, 2, 0, 0, 1, 2, 3, 0, 1, 2, 3, 1, 0, 0, 0, 0, 0, 1 }; // GameScreen.spriteLayers
+		int[] layers = { 0, 0, 1, 2, 0, 0, 1, 2, 3, 0, 1, 2, 3, 1, 0, 0, 0, 0, 0, 1 }; // GameScreen.spritePalettes
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].length() > 0) {
 				sheet(units[i], layers[i], 1);

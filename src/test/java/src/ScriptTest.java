@@ -128,7 +128,7 @@ public class ScriptTest {
 	public void d_partyRanks() throws Exception {
 		unit();
 		synchronized (GameEngine.engine) {
-			Entity[] party = (Entity[]) Emulator.field(GameScreen.class, "partyMembers");
+			Entity[] party = (Entity[]) Emulator.field(GameScreen.class, "waveUnits");
 			Entity[] saved = (Entity[]) party.clone();
 			int savedLevel = GameScreen.partyMaxLevel;
 			try {
