@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -79,7 +78,7 @@ public final class GameUtils {
     private static int[][] slotState;       // States associated with particle slot/pool.
     private static int[][][] slotParticles; // Particles of each slot
 
-    private static int IDX_NONE = 0;
+    private static int IDX_X = 0;
     private static int IDX_Y = 1;
     private static int IDX_VX = 2;
     private static int IDX_VY = 3;
@@ -100,8 +99,8 @@ public final class GameUtils {
     private static int ST_EMIT_TIMER = 2;
     private static int ST_EMIT_STEP = 3;
     private static int ST_LIFE_LEFT = 4;
-    private static int SPRITE_HIT = 5;
-    private static int SPRITE_BASE = 6;
+    private static int ANIM_MAIN = 5;
+    private static int ANIM_END = 6;
     private static int SPAWN_MIN_X = 7;
     private static int SPAWN_MIN_Y = 8;
     private static int SPAWN_MAX_X = 9;
@@ -114,9 +113,9 @@ public final class GameUtils {
     private static int LIFE_MAX = 16;
     private static int GRAVITY_X = 17;
     private static int GRAVITY_Y = 18;
-    private static int DAMPING_FLAG = 19;
+    private static int DAMPING = 19;
     private static int SPAWN_BUDGET = 20;
-    private static int SPRITE_SIZE = 21;
+    private static int ANIM_END_TIME = 21;
     private static int STATE_SIZE = 22;
     private static int[] fontImageCounts = {1, 1, 1, 1};
     public static int letterWidth = 9; // Letter width
@@ -131,7 +130,7 @@ public final class GameUtils {
     private static StringBuffer lineBuffer = new StringBuffer();
     private static int lineCount;
     private static int pageIndex;
-    private static int wrapWidth;
+    private static int pageHeight;
     private static int lastWrapWidth;
     private static int lineSpacing;
     public static int scrollDelay = 60;
@@ -147,7 +146,7 @@ public final class GameUtils {
     private static byte[][] glyphWidth;
     private static byte[][] glyphHeight;
     private static Image[][] fontImages;
-    private static int wrapStep = 4;
+    private static int gradientStep = 4;
     public static String pendingName;
     public static boolean paused;
     public static int animTime;
@@ -180,7 +179,7 @@ public final class GameUtils {
 
         canvas = engine;
         screenHeight = engine.getHeight();
-        halfWidth = (screenWidth = ((Displayable) canvas).getWidth()) >> 1;
+        halfWidth = (screenWidth = canvas.getWidth()) >> 1;
         halfHeight = screenHeight >> 1;
 
         if (!(firstRun = loadSaveData(true))) {
@@ -245,7 +244,6 @@ public final class GameUtils {
                 stream.close();
             }
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
         }
         loadFont(FONT_SMALL);
@@ -352,17 +350,17 @@ public final class GameUtils {
 
         slotState[slot][SPAWN_BUDGET] = 0;
 
-        if (state[SPRITE_BASE] < 0) {
-            slotState[slot][SPRITE_SIZE] = 0;
+        if (state[ANIM_END] < 0) {
+            slotState[slot][ANIM_END_TIME] = 0;
         } else {
-            slotState[slot][SPRITE_SIZE] = dial.duration[state[SPRITE_BASE]];
+            slotState[slot][ANIM_END_TIME] = dial.duration[state[ANIM_END]];
         }
 
-        slotState[slot][LIFE_MIN] += slotState[slot][SPRITE_SIZE];
-        slotState[slot][LIFE_MAX] += slotState[slot][SPRITE_SIZE];
+        slotState[slot][LIFE_MIN] += slotState[slot][ANIM_END_TIME];
+        slotState[slot][LIFE_MAX] += slotState[slot][ANIM_END_TIME];
 
         if ((slotState[slot][GRAVITY_X] | slotState[slot][GRAVITY_Y]) != 0) {
-            slotState[slot][0] |= FLAG_GRAVITY;
+            slotState[slot][ST_FLAGS] |= FLAG_GRAVITY;
 
         }
 
@@ -408,20 +406,20 @@ public final class GameUtils {
 
             int[] st = slotState[slot];
             st[ST_LIFE_LEFT] -= dt;
-            int spriteHit = st[SPRITE_SIZE];
+            int endTime = st[ANIM_END_TIME];
             st[SPAWN_BUDGET] += dt;
             st[ST_EMIT_TIMER] -= st[ST_EMIT_STEP];
 
-            if ((st[0] & FLAG_GRAVITY) != 0) {
+            if ((st[ST_FLAGS] & FLAG_GRAVITY) != 0) {
                 velX = st[GRAVITY_X] * dt >> 6;
                 velY = st[GRAVITY_Y] * dt >> 6;
             }
 
-            if (st[DAMPING_FLAG] != 0) {
-                damping = slotState[slot][DAMPING_FLAG];
+            if (st[DAMPING] != 0) {
+                damping = slotState[slot][DAMPING];
             }
 
-            final int flagBits = st[0];
+            final int flagBits = st[ST_FLAGS];
 
             boolean alive = st[ST_LIFE_LEFT] > 0;
 
@@ -442,11 +440,11 @@ public final class GameUtils {
                         p[IDX_LIFE] = 0;
                     }
 
-                    if ((flagBits & FLAG_MIN_X) != 0 && p[0] < clipLeft) {
+                    if ((flagBits & FLAG_MIN_X) != 0 && p[IDX_X] < clipLeft) {
                         p[IDX_LIFE] = 0;
                     }
 
-                    if ((flagBits & FLAG_MAX_X) != 0 && p[0] > clipRight) {
+                    if ((flagBits & FLAG_MAX_X) != 0 && p[IDX_X] > clipRight) {
                         p[IDX_LIFE] = 0;
                     }
 
@@ -454,35 +452,35 @@ public final class GameUtils {
 
                 p[IDX_LIFE] -= dt;
 
-                if (p[IDX_LIFE] > spriteHit) {
+                if (p[IDX_LIFE] > endTime) {
 
                     p[IDX_AGE] += dt;
 
-                    if ((st[0] & FLAG_GRAVITY) != 0) {
+                    if ((st[ST_FLAGS] & FLAG_GRAVITY) != 0) {
                         p[IDX_VX] += velX;
                         p[IDX_VY] += velY;
 
                     }
 
-                    if (st[DAMPING_FLAG] != 0) {
+                    if (st[DAMPING] != 0) {
 
                         p[IDX_VX] = p[IDX_VX] * damping >> 10;
                         p[IDX_VY] = p[IDX_VY] * damping >> 10;
 
                     }
 
-                    p[0] += p[IDX_VX];
+                    p[IDX_X] += p[IDX_VX];
                     p[IDX_Y] += p[IDX_VY];
                     if (driftX != 0)
                     {
-                        p[0] += driftX;
+                        p[IDX_X] += driftX;
 
                     }
                     continue;
                 }
 
                 if (p[IDX_LIFE] > 0) {
-                    if (p[IDX_LIFE] + dt >= spriteHit) {
+                    if (p[IDX_LIFE] + dt >= endTime) {
                         p[IDX_AGE] = 0;
                     }
 
@@ -501,7 +499,7 @@ public final class GameUtils {
 
                     st[SPAWN_BUDGET] -= st[ST_EMIT_TIMER];
 
-                    p[0] = randomRange(st[SPAWN_MIN_X], st[SPAWN_MAX_X]) << 10;
+                    p[IDX_X] = randomRange(st[SPAWN_MIN_X], st[SPAWN_MAX_X]) << 10;
 
                     p[IDX_Y] = randomRange(st[SPAWN_MIN_Y], st[SPAWN_MAX_Y]) << 10;
 
@@ -509,7 +507,7 @@ public final class GameUtils {
 
                     p[IDX_VY] = randomRange(st[VEL_MIN_Y], st[VEL_MAX_Y]) * dt >> 6;
 
-                    p[0] += p[IDX_VX];
+                    p[IDX_X] += p[IDX_VX];
 
                     p[IDX_Y] += p[IDX_VY];
 
@@ -544,7 +542,7 @@ public final class GameUtils {
             }
 
             OmnitrixDial dial = slotSprites[slot];
-            int spriteSize = slotState[slot][SPRITE_SIZE];
+            int endTime = slotState[slot][ANIM_END_TIME];
 
             GameEngine.graphics.translate(slotX[slot], slotY[slot]);
 
@@ -557,8 +555,8 @@ public final class GameUtils {
 
                 }
 
-                int sprite = p[IDX_LIFE] > spriteSize ? slotState[slot][SPRITE_HIT] : slotState[slot][SPRITE_BASE];
-                dial.paintAnimation(GameEngine.graphics, p[0] >> 10, p[IDX_Y] >> 10, sprite, dial.getFrameIndex(sprite, p[IDX_AGE]));
+                int anim = p[IDX_LIFE] > endTime ? slotState[slot][ANIM_MAIN] : slotState[slot][ANIM_END];
+                dial.paintAnimation(GameEngine.graphics, p[IDX_X] >> 10, p[IDX_Y] >> 10, anim, dial.getFrameIndex(anim, p[IDX_AGE]));
 
             }
 
@@ -604,8 +602,6 @@ public final class GameUtils {
             lastLangId = -1;
 
         } catch (Exception ex) {
-            Exception err = ex;
-
             ex.printStackTrace();
         }
     }
@@ -667,8 +663,6 @@ public final class GameUtils {
             lineHeight = glyphHeight[i]['A'];
             stream.close();
         } catch (Exception ex) {
-            Exception err = ex;
-
             ex.printStackTrace();
         }
         setFont(DEFAULT_FONT);
@@ -676,10 +670,10 @@ public final class GameUtils {
 
     public static void setFont(int font) {
         if (font >= 4) {
-            font = 3;
+            font = FONT_LARGE;
         }
         fontId = font;
-        if (font >= 2) {
+        if (font >= FONT_MEDIUM) {
             letterWidth = glyphWidth[fontId]['0'];
             lineHeight = glyphHeight[fontId]['0'];
         } else {
@@ -738,7 +732,7 @@ public final class GameUtils {
         int curMajor = major;
         int curMinor = minor;
 
-        for (; curMajor >= 0; curMinor -= wrapStep * minor / major) {
+        for (; curMajor >= 0; curMinor -= gradientStep * minor / major) {
             g.setColor((143 - (curMajor * 124) / majorMax & 255) << 16 | (218 - (curMajor * 131) / majorMax & 255) << 8 | (42 - (curMajor * 8) / majorMax & 255));
 
             if (major == w) {
@@ -746,13 +740,13 @@ public final class GameUtils {
             } else {
                 g.fillArc(x + (w >> 1) - (curMinor >> 1), y + (h >> 1) - (curMajor >> 1), curMinor, curMajor, 0, 360);
             }
-            curMajor -= wrapStep;
+            curMajor -= gradientStep;
 
         }
     }
 
     public static final void fillGradientRect(boolean vertical, int x, int y, int w, int h, int startColor, int endColor) {
-        drawGradient(vertical, x, y, w, h, startColor, endColor, wrapStep);
+        drawGradient(vertical, x, y, w, h, startColor, endColor, gradientStep);
     }
 
     private static void drawGradient(boolean vertical, int x, int y, int w, int h, int startColor, int endColor, int step) {
@@ -907,11 +901,11 @@ public final class GameUtils {
                 GameEngine.graphics.drawLine(x, lineY, endX, lineY - w);
             }
         } else {
-            int endY = x + w + h;
-            int limitX = y + h - 1;
+            int limitX = x + w + h;
+            int endY = y + h - 1;
             h--;
-            for (int lineX = x; lineX < endY; lineX += 2) {
-                GameEngine.graphics.drawLine(lineX, y, lineX - h, limitX);
+            for (int lineX = x; lineX < limitX; lineX += 2) {
+                GameEngine.graphics.drawLine(lineX, y, lineX - h, endY);
             }
         }
         resetClip();
@@ -921,7 +915,7 @@ public final class GameUtils {
         int linesPerPage;
         int endLine;
         int startLine;
-        if ((endLine = (startLine = pageIndex * (linesPerPage = wrapWidth / lineSpacing)) + linesPerPage) > lineCount) {
+        if ((endLine = (startLine = pageIndex * (linesPerPage = pageHeight / lineSpacing)) + linesPerPage) > lineCount) {
             endLine = lineCount;
         }
         int count = 0;
@@ -937,7 +931,7 @@ public final class GameUtils {
             scrollPos = lastChar;
             return false;
         }
-        int linesPerPage = wrapWidth / lineSpacing;
+        int linesPerPage = pageHeight / lineSpacing;
         if (lineCount > linesPerPage && (pageIndex + 1) * linesPerPage < lineCount) {
             pageIndex++;
             if (scrollPos >= 0) {
@@ -1042,9 +1036,9 @@ public final class GameUtils {
             lastWrapSource = source;
             lines = lineCount;
         }
-        wrapWidth = boxHeight;
+        pageHeight = boxHeight;
         lastWrapWidth = lineWidth;
-        int linesPerPage = wrapWidth / lineSpacing;
+        int linesPerPage = pageHeight / lineSpacing;
         if (pageIndex > 0) {
             scrollOffset = linesPerPage * lineSpacing * pageIndex;
         }
@@ -1109,12 +1103,12 @@ public final class GameUtils {
         Image image = fontImages[fontId][imageIndex];
         int charIndex = 0;
         int direction = 1;
-        int visible = 1;
+        int replaceClip = 1;
         int length = text.length();
         if (flags > 0) {
             // flag 4 keeps the current clip
             if ((flags & 4) != 0) {
-                visible = 0;
+                replaceClip = 0;
             }
             if ((flags & 1) != 0) {
                 x -= measureText(text) >> 1;
@@ -1133,7 +1127,7 @@ public final class GameUtils {
         while (!scrolling || scrollPos < 0 || charIndex <= scrollLimit) {
             char ch = text.charAt(charIndex);
             byte advance = glyphWidth[fontId][ch];
-            if (visible != 0) {
+            if (replaceClip != 0) {
                 GameEngine.graphics.setClip(x, y, advance, glyphHeight[fontId][ch]);
                 GameEngine.graphics.drawImage(image, x - glyphImgX[fontId][ch], y - glyphImgY[fontId][ch], 0);
             } else {
@@ -1154,8 +1148,7 @@ public final class GameUtils {
                 if (--charIndex < 0) {
                     return x;
                 }
-                char prevCh = text.charAt(charIndex);
-                x -= glyphWidth[fontId][prevCh];
+                x -= glyphWidth[fontId][text.charAt(charIndex)];
             }
         }
         return x;
@@ -1163,7 +1156,6 @@ public final class GameUtils {
 
     public static final void updateInput(int dt) {
         if (!paused) {
-            int unusedStep = 0;
             int step;
             if (!GameEngine.isKeyDown(4096) && !GameEngine.isKeyDown(32768)) {
                 step = Math.max(dt / 24, 1) << 10;
@@ -1183,7 +1175,7 @@ public final class GameUtils {
     }
 
     // Returns true if the record store was empty and has just been created
-    public static boolean loadSaveData(boolean isNewGame) {
+    public static boolean loadSaveData(boolean load) {
         boolean created = false;
         try {
             if ((saveStore = RecordStore.openRecordStore("gamerec", true)).getNumRecords() <= 0) {
@@ -1200,7 +1192,7 @@ public final class GameUtils {
 
                 created = true;
 
-            } else if (isNewGame) // Loads save data
+            } else if (load) // Loads save data
             {
                 saveData = saveStore.getRecord(1);
             } else // Saving data
@@ -1211,8 +1203,6 @@ public final class GameUtils {
             saveStore.closeRecordStore();
 
         } catch (Exception ex) {
-
-            Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -1251,8 +1241,6 @@ public final class GameUtils {
     }
 
     public static final String loadPlayerSlot(int[] values, int slot) {
-        Object unused = null;
-
         int offset = 83 + slot * 28;
 
         String name = readString(saveData, offset, 8);
@@ -1407,9 +1395,8 @@ public final class GameUtils {
 
     public static void playPendingSound() {
         if (pendingSound >= 0) {
-            int pendingId = pendingSound;
-            boolean pendingFlag = pendingLoop;
-            int soundId = pendingId;
+            int soundId = pendingSound;
+            boolean loop = pendingLoop;
             boolean played;
             if (playingSound != 0 || System.currentTimeMillis() - lastSoundTime >= 5000L) {
                 playSound(soundId, 0, 0);
@@ -1417,7 +1404,7 @@ public final class GameUtils {
                 if (soundId < 0 || soundId >= 9 || !sfxEnabled || soundPlayer == null) {
                     played = false;
                 } else {
-                    soundPlayer.start(pendingFlag);
+                    soundPlayer.start(loop);
                     playingSound = soundId;
                     played = true;
                 }
@@ -1437,7 +1424,6 @@ public final class GameUtils {
         }
         playingSound = -1;
 
-        int soundCopy = soundId;
         String soundName;
         switch (soundId) {
             case 0:
@@ -1503,8 +1489,7 @@ public final class GameUtils {
     private static void loadResources(String path) throws IOException {
         InputStream resourceAsStream;
         if ((resourceAsStream = canvas.getClass().getResourceAsStream(path)).markSupported()) {
-            int available;
-            resourceData = new byte[available = resourceAsStream.available()];
+            resourceData = new byte[resourceAsStream.available()];
             new DataInputStream(resourceAsStream).readFully(resourceData);
         } else {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1546,7 +1531,7 @@ public final class GameUtils {
             return images;
         } catch (IOException ex) {
             Throwable err = ex;
-            ((Exception) ex).printStackTrace();
+            ex.printStackTrace();
             new StringBuffer().append("Utils(1337). Exception on load_packaged_image_data():  - ").append(err.getClass()).append(err.getMessage()).toString();
             return null;
         }
@@ -1555,17 +1540,13 @@ public final class GameUtils {
     // Loads the named image from res.dat, applying the palette selected by frame
     public static final Image loadImage(String name, int frame) {
         try {
-            String target = name;
-
-            Object unused = null;
-
             int idx = 0;
 
             byte[] data;
 
             while (true) {
 
-                if (target.equals(resourceNames[idx])) {
+                if (name.equals(resourceNames[idx])) {
                     if (resourceData == null) {
                         loadResources("/res.dat");
 
@@ -1608,7 +1589,6 @@ public final class GameUtils {
             return image;
 
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
             return null;
         }
@@ -1618,7 +1598,6 @@ public final class GameUtils {
     // Copies the PNG keeping IHDR, IDAT, tRNS and IEND; for frame >= 0 the matching
     // alternate palette chunk is renamed to PLTE and the original PLTE is dropped.
     public static byte[] filterPng(byte[] png, int frame) {
-        int unusedCount = 0;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         try {
@@ -1651,7 +1630,6 @@ public final class GameUtils {
                 offset += 4;
             } while (type != 1229278788);
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         return stream.toByteArray();

@@ -43,14 +43,6 @@ public final class OmnitrixDial {
 	private int currentTick;
 
 	static {
-		final int[] xOffsets;
-		xOffsets = new int[]{0, -1, 0,
-			-1,
-			-1, 0, -1, 0};
-		final int[] yOffsets;
-		yOffsets = new int[]{0, 0, -1,
-			-1,
-			-1, -1, 0, 0};
 		transformNormal = new int[]{0, 2, 5, 7, 3, 1, 6, 4};
 		transformMirror = new int[]{0, 2, 6, 4, 3, 1, 5, 7};
 	}
@@ -58,20 +50,15 @@ public final class OmnitrixDial {
 	public static final void loadIndex() {
 		InputStream in = null;
 		try {
-			final StringBuffer buf;
-			in = (buf = new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
+			in = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
 			final DataInputStream dis;
 			OmnitrixDial.imageOffsets=new int[OmnitrixDial.imageCount=(dis=new DataInputStream(in)).readUnsignedByte()];
 			OmnitrixDial.imageNames = new String[OmnitrixDial.imageCount];
 			final byte[] temp = new byte[4];
 			for (int i = 0; i < OmnitrixDial.imageCount; ++i) {
 				dis.readFully(temp);
-				final String codon;
-				OmnitrixDial.imageNames[i]=codon=new String(temp);
-				final int[] imageOffsets = OmnitrixDial.imageOffsets;
-				final int n = i;
-				final int short1;
-				imageOffsets[n] = (short1= dis.readShort());
+				OmnitrixDial.imageNames[i]=new String(temp);
+				OmnitrixDial.imageOffsets[i] = dis.readShort();
 			}
 		} catch (Exception error) {
 			error.printStackTrace();
@@ -88,11 +75,11 @@ public final class OmnitrixDial {
 		this.load(fname, img, 0);
 	}
 
-	public OmnitrixDial(final String name, final int frameDuration) {
-		this.load(name, null, frameDuration);
+	public OmnitrixDial(final String name, final int palette) {
+		this.load(name, null, palette);
 	}
 
-	private void load(final String name, final Image img, final int duration) {
+	private void load(final String name, final Image img, final int palette) {
 		int imageIndex = -1;
 		for (int i = 0; i < OmnitrixDial.imageCount; ++i) {
 			if (OmnitrixDial.imageNames[i].equals(name)) {
@@ -102,13 +89,12 @@ public final class OmnitrixDial {
 		InputStream in = null;
 		try {
 			if (img == null) {
-				this.image = GameUtils.loadImage(name, duration);
+				this.image = GameUtils.loadImage(name, palette);
 			} else {
 				this.image = img;
 			}
 			new Sprite(this.image);
-			final StringBuffer buf;
-			in = (buf = new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
+			in = new StringBuffer().getClass().getResourceAsStream("/IMGZ");
 			final DataInputStream dis;
 			(dis = new DataInputStream(in)).skipBytes(OmnitrixDial.imageOffsets[imageIndex]);
 			this.flags = dis.readUnsignedByte();
@@ -195,11 +181,7 @@ public final class OmnitrixDial {
 						this.partX[i][j] = new int[this.partCount[i]];
 						this.partY[i][j] = new int[this.partCount[i]];
 						for (int k = 0; k < this.partCount[i]; ++k) {
-							final int n = i;
-							final int n2 = j;
-							final int n3 = k;
-							final int ub;
-							this.partIndices[n][n2][n3] = (ub = dis.readUnsignedByte());
+							this.partIndices[i][j][k] = dis.readUnsignedByte();
 							// values from 250 up mark an effect entry instead of an image part
 							if (this.partIndices[i][j][k] >= 250) {
 								this.partIndices[i][j][k] = -(256 - this.partIndices[i][j][k]);
@@ -286,7 +268,7 @@ public final class OmnitrixDial {
 				}
 			}
 			return (this.currentTick = tick) / this.frameDuration[anim_index];
-		} catch (Exception errEw) {
+		} catch (Exception error) {
 			System.out.println("Error on anim_proces ID: " + null + "   anim index: " + anim_index + " (anim count: " + this.duration.length + ")");
 			return 0;
 		}
