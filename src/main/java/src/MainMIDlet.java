@@ -19,7 +19,7 @@ public final class MainMIDlet extends MIDlet {
     }
 
     public final void startApp() {
-        Display.getDisplay((MIDlet) this).setCurrent(this.canvas);
+        Display.getDisplay(this).setCurrent(this.canvas);
     }
 
     public final void destroyApp(boolean unconditional) {

@@ -15,7 +15,7 @@ public final class OmnitrixScreen {
 	private static OmnitrixDial					dial;
 	private static int							tick = 0;
 
-	private int									dialSprite;
+	private int									dialEmitter;
 
 	private Image[] 							backgrounds;
 
@@ -33,7 +33,7 @@ public final class OmnitrixScreen {
 
 	public static String 						pendingText = "";
 
-	private int 								sprite0, sprite1, sprite2, sprite3;
+	private int 								topEmitter, bottomEmitter, leftEmitter, rightEmitter;
 
 	public static boolean 						awaitingConfirm = false;
 
@@ -41,10 +41,10 @@ public final class OmnitrixScreen {
 
 	public static String[][] 					codeTable;
 
-	private final static int[]	slotIdsB = new int[3];
-	private final static int[]	slotIdsA = new int[3];
-	private final static int[]	slotIdsC = new int[3];
-	private final static int[]	slotIdsD = new int[3];
+	private final static int[]	continueSlotIds = new int[3];
+	private final static int[]	newGameSlotIds = new int[3];
+	private final static int[]	bossSlotIds = new int[3];
+	private final static int[]	challengeSlotIds = new int[3];
 
 	private final static int[]	slotFlags = new int[3];
 
@@ -82,15 +82,15 @@ public final class OmnitrixScreen {
 	/** If true, the cursor colour fades up, else down. */
 	private static boolean 				fadeUp 					= true;
 
-	private static final int[] nodeDefaults = { 0, 20, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -500, -750, 500, -500, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] topEdgeParticles = { 0, 20, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -500, -750, 500, -500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static final int[] nodeRight 	= { 0, 20, 100,	0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -500, 500, 500, 750, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] bottomEdgeParticles 	= { 0, 20, 100,	0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -500, 500, 500, 750, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static final int[] nodeLeft 	= { 0, 64, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -750, -500, -500, 500, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] leftEdgeParticles 	= { 0, 64, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -750, -500, -500, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static final int[] nodeUp 		= { 0, 64, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] rightEdgeParticles 		= { 0, 64, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static final int[] nodeDown 	= { 0, 64, 100, 0x000000, GameUtils.WHITE, 1, 2, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] dialParticles 	= { 0, 64, 100, 0x000000, GameUtils.WHITE, 1, 2, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
 	public OmnitrixScreen(GameEngine engine) {
 
@@ -150,7 +150,7 @@ public final class OmnitrixScreen {
 
 		// Set up the widths and heights (and top).
 
-		GameUtils.setFont( 0 );
+		GameUtils.setFont( GameUtils.FONT_TINY );
 		headerHeight = GameUtils.lineHeight;
 		GameUtils.setFont( GameUtils.FONT_SMALL );
 		rowHeight = GameUtils.lineHeight;
@@ -159,18 +159,18 @@ public final class OmnitrixScreen {
 
 		// Set up the background particles.
 
-		sprite0 = GameUtils.spawnParticle( -99, -99, nodeDefaults,  GameEngine.frame );
-		sprite1 = GameUtils.spawnParticle( -99, -99, nodeRight, 	GameEngine.frame );
-		sprite2 = GameUtils.spawnParticle( -99, -99, nodeLeft,  	GameEngine.frame );
-		sprite3 = GameUtils.spawnParticle( -99, -99, nodeUp,    	GameEngine.frame );
+		topEmitter = GameUtils.spawnParticle( -99, -99, topEdgeParticles,  GameEngine.frame );
+		bottomEmitter = GameUtils.spawnParticle( -99, -99, bottomEdgeParticles, 	GameEngine.frame );
+		leftEmitter = GameUtils.spawnParticle( -99, -99, leftEdgeParticles,  	GameEngine.frame );
+		rightEmitter = GameUtils.spawnParticle( -99, -99, rightEdgeParticles,    	GameEngine.frame );
 
-		dialSprite = GameUtils.spawnParticle(
+		dialEmitter = GameUtils.spawnParticle(
 				GameUtils.areaWidth - dial.regionWidth[ 1 ],
 				dial.regionHeight[ 1 ],
-				nodeDown, dial );
+				dialParticles, dial );
 
 		GameUtils.setParticleBounds(
-				dialSprite,
+				dialEmitter,
 				-5, -5,
 				dial.regionWidth[ 1 ] + 10, ( dial.regionHeight[ 1 ] << 1 ) + 10 );
 
@@ -198,10 +198,10 @@ public final class OmnitrixScreen {
 		// Slot item ids depend on whether each slot is in use.
 
 		for ( int i = 0; i < 3; i++ ) {
-			slotIdsA[ i ] = i + ( GameUtils.unlocked[ i ] ? 47 : 44 );
-			slotIdsB[ i ] = i + ( GameUtils.unlocked[ i ] ? 53 : 50 );
-			slotIdsC[ i ] = i + ( GameUtils.unlocked[ i ] ? 59 : 56 );
-			slotIdsD[ i ] = i + ( GameUtils.unlocked[ i ] ? 65 : 62 );
+			newGameSlotIds[ i ] = i + ( GameUtils.unlocked[ i ] ? 47 : 44 );
+			continueSlotIds[ i ] = i + ( GameUtils.unlocked[ i ] ? 53 : 50 );
+			bossSlotIds[ i ] = i + ( GameUtils.unlocked[ i ] ? 59 : 56 );
+			challengeSlotIds[ i ] = i + ( GameUtils.unlocked[ i ] ? 65 : 62 );
 		}
 
 		loadSlots( );
@@ -219,9 +219,9 @@ public final class OmnitrixScreen {
 		// Players.
 
 		addNode( 101, anyUnlocked, 39, 113, 94, 147 );
-		addNode( 94,  anyUnlocked, slotIdsB[ 1 ], 113, 3, 101 );
-		addNode( 3,   anyUnlocked, slotIdsC[ 1 ], 113, 147, 94 );
-		addNode( 147, anyUnlocked, slotIdsD[ 1 ], 113, 101, 3 );
+		addNode( 94,  anyUnlocked, continueSlotIds[ 1 ], 113, 3, 101 );
+		addNode( 3,   anyUnlocked, bossSlotIds[ 1 ], 113, 147, 94 );
+		addNode( 147, anyUnlocked, challengeSlotIds[ 1 ], 113, 101, 3 );
 
 		addNode( 132, 1, 42, 3, 86, 142 );
 		addNode( 86,  1, 42, 3, 77, 132 );
@@ -233,9 +233,9 @@ public final class OmnitrixScreen {
 		addNode( 144, 1, 42, 147, 148, 145 );
 		addNode( 148, 1, 42, 147, 146, 144 );
 
-		addNode( 38, 1, anyUnlocked == 1 ? slotIdsA[ firstLocked ] : -2, 101, 40, 39 );
-		addNode( 39, 1, anyUnlocked == 1 ? slotIdsA[ firstLocked ] : -2, 101, 38, 40 );
-		addNode( 40, 1, anyUnlocked == 1 ? slotIdsA[ firstLocked ] : -2, 101, 39, 38 );
+		addNode( 38, 1, anyUnlocked == 1 ? newGameSlotIds[ firstLocked ] : -2, 101, 40, 39 );
+		addNode( 39, 1, anyUnlocked == 1 ? newGameSlotIds[ firstLocked ] : -2, 101, 38, 40 );
+		addNode( 40, 1, anyUnlocked == 1 ? newGameSlotIds[ firstLocked ] : -2, 101, 39, 38 );
 
 		addNode( 143, 1, -16, 27, 29, 8 );
 		addNode( 8,   1, -14, 27, 143, 29 );
@@ -243,20 +243,20 @@ public final class OmnitrixScreen {
 
 		// Player slots.
 
-		addNode( slotIdsB[ 0 ], anyUnlocked, ( !GameUtils.unlocked[ 0 ] ? -1 : -13 ), 113, slotIdsB[ 2 ], slotIdsB[ 1 ] );
-		addNode( slotIdsB[ 1 ], anyUnlocked, ( !GameUtils.unlocked[ 1 ] ? -1 : -13 ), 113, slotIdsB[ 0 ], slotIdsB[ 2 ] );
-		addNode( slotIdsB[ 2 ], anyUnlocked, ( !GameUtils.unlocked[ 2 ] ? -1 : -13 ), 113, slotIdsB[ 1 ], slotIdsB[ 0 ] );
-		addNode( slotIdsA[ 0 ], anyUnlocked, ( GameUtils.unlocked[ 0 ] ? 35 : -2 ), 113, slotIdsA[ 2 ], slotIdsA[ 1 ] );
-		addNode( slotIdsA[ 1 ], anyUnlocked, ( GameUtils.unlocked[ 1 ] ? 35 : -2 ), 113, slotIdsA[ 0 ], slotIdsA[ 2 ] );
-		addNode( slotIdsA[ 2 ], anyUnlocked, ( GameUtils.unlocked[ 2 ] ? 35 : -2 ), 113, slotIdsA[ 1 ], slotIdsA[ 0 ] );
-		addNode( slotIdsC[ 0 ], anyUnlocked, ( !GameUtils.unlocked[ 0 ] ? -1 : 132 ), 113, slotIdsC[ 2 ], slotIdsC[ 1 ] );
-		addNode( slotIdsC[ 1 ], anyUnlocked, ( !GameUtils.unlocked[ 1 ] ? -1 : 132 ), 113, slotIdsC[ 0 ], slotIdsC[ 2 ] );
-		addNode( slotIdsC[ 2 ], anyUnlocked, ( !GameUtils.unlocked[ 2 ] ? -1 : 132 ), 113, slotIdsC[ 1 ], slotIdsC[ 0 ] );
-		addNode( slotIdsD[ 0 ], anyUnlocked, ( !GameUtils.unlocked[ 0 ] ? -1 : 146 ), 113, slotIdsD[ 2 ], slotIdsD[ 1 ] );
-		addNode( slotIdsD[ 1 ], anyUnlocked, ( !GameUtils.unlocked[ 1 ] ? -1 : 146 ), 113, slotIdsD[ 0 ], slotIdsD[ 2 ] );
-		addNode( slotIdsD[ 2 ], anyUnlocked, ( !GameUtils.unlocked[ 2 ] ? -1 : 146 ), 113, slotIdsD[ 1 ], slotIdsD[ 0 ] );
+		addNode( continueSlotIds[ 0 ], anyUnlocked, ( !GameUtils.unlocked[ 0 ] ? -1 : -13 ), 113, continueSlotIds[ 2 ], continueSlotIds[ 1 ] );
+		addNode( continueSlotIds[ 1 ], anyUnlocked, ( !GameUtils.unlocked[ 1 ] ? -1 : -13 ), 113, continueSlotIds[ 0 ], continueSlotIds[ 2 ] );
+		addNode( continueSlotIds[ 2 ], anyUnlocked, ( !GameUtils.unlocked[ 2 ] ? -1 : -13 ), 113, continueSlotIds[ 1 ], continueSlotIds[ 0 ] );
+		addNode( newGameSlotIds[ 0 ], anyUnlocked, ( GameUtils.unlocked[ 0 ] ? 35 : -2 ), 113, newGameSlotIds[ 2 ], newGameSlotIds[ 1 ] );
+		addNode( newGameSlotIds[ 1 ], anyUnlocked, ( GameUtils.unlocked[ 1 ] ? 35 : -2 ), 113, newGameSlotIds[ 0 ], newGameSlotIds[ 2 ] );
+		addNode( newGameSlotIds[ 2 ], anyUnlocked, ( GameUtils.unlocked[ 2 ] ? 35 : -2 ), 113, newGameSlotIds[ 1 ], newGameSlotIds[ 0 ] );
+		addNode( bossSlotIds[ 0 ], anyUnlocked, ( !GameUtils.unlocked[ 0 ] ? -1 : 132 ), 113, bossSlotIds[ 2 ], bossSlotIds[ 1 ] );
+		addNode( bossSlotIds[ 1 ], anyUnlocked, ( !GameUtils.unlocked[ 1 ] ? -1 : 132 ), 113, bossSlotIds[ 0 ], bossSlotIds[ 2 ] );
+		addNode( bossSlotIds[ 2 ], anyUnlocked, ( !GameUtils.unlocked[ 2 ] ? -1 : 132 ), 113, bossSlotIds[ 1 ], bossSlotIds[ 0 ] );
+		addNode( challengeSlotIds[ 0 ], anyUnlocked, ( !GameUtils.unlocked[ 0 ] ? -1 : 146 ), 113, challengeSlotIds[ 2 ], challengeSlotIds[ 1 ] );
+		addNode( challengeSlotIds[ 1 ], anyUnlocked, ( !GameUtils.unlocked[ 1 ] ? -1 : 146 ), 113, challengeSlotIds[ 0 ], challengeSlotIds[ 2 ] );
+		addNode( challengeSlotIds[ 2 ], anyUnlocked, ( !GameUtils.unlocked[ 2 ] ? -1 : 146 ), 113, challengeSlotIds[ 1 ], challengeSlotIds[ 0 ] );
 
-		addNode( 35, 1, slotIdsA[ firstLocked ], 39, 36, 36 );
+		addNode( 35, 1, newGameSlotIds[ firstLocked ], 39, 36, 36 );
 		addNode( 36, 1, -2, 39, 35, 35 );
 
 		addNode( 41, 1, -15, 113, 43, 42 );
@@ -311,7 +311,7 @@ public final class OmnitrixScreen {
 
 	}
 
-	private void addNode(int id, int where, int sub, int up, int right, int left) {
+	private void addNode(int id, int enabled, int sub, int up, int prev, int next) {
 
 		int[] dat;
 
@@ -319,11 +319,11 @@ public final class OmnitrixScreen {
 
 		dat     	= new int[7];
 		dat[0]  	= id;
-		dat[1]  	= where;
+		dat[1]  	= enabled;
 		dat[2]  	= sub;
 		dat[3]  	= up;
-		dat[4]  	= right;
-		dat[5]  	= left;
+		dat[4]  	= prev;
+		dat[5]  	= next;
 
 		// Introduce this node in the node table.
 
@@ -480,7 +480,7 @@ public final class OmnitrixScreen {
 
 	}
 
-	public final void handleKey(int keyCode, int glyph) {
+	public final void handleKey(int keyBit, int glyph) {
 
 		int[] child;
 
@@ -504,10 +504,10 @@ public final class OmnitrixScreen {
 
 		case 1:
 
-			switch (keyCode) {
+			switch (keyBit) {
 			case 2048:
 			case 4096:
-				setState(keyCode == 2048 ? 3 : 4);
+				setState(keyBit == 2048 ? 3 : 4);
 				return;
 
 			// Fire walks down the sub items until an enabled one is found.
@@ -754,7 +754,7 @@ public final class OmnitrixScreen {
 		case 2:
 		case 5:
 
-			if (keyCode == 131072) {
+			if (keyBit == 131072) {
 				if (!awaitingConfirm) {
 					setState( 0 );
 					return;
@@ -775,17 +775,17 @@ public final class OmnitrixScreen {
 				if ( GameUtils.playerEntry.getText().length() - 1 < 8 ) {
 					GameUtils.playerEntry.append(glyph);
 				}
-				if (glyph >= 0x30 && glyph <= 0x39) {
+				if (glyph >= GameEngine.KEY_NUM0 && glyph <= GameEngine.KEY_NUM9) {
 					break glyphFilter;
 				}
 
 				// Clear.
 
-				if (keyCode == 16384 || keyCode == 42) {
+				if (keyBit == 16384 || keyBit == GameEngine.KEY_STAR) {
 					GameUtils.playerEntry.clear();
-				} else if (keyCode == 8192) {
+				} else if (keyBit == 8192) {
 					GameUtils.playerEntry.deleteLast();
-				} else if (keyCode == 65536
+				} else if (keyBit == 65536
 						&& GameUtils.playerEntry.getText().length() > 0) {
 
 					if (state == 6) {
@@ -827,7 +827,7 @@ public final class OmnitrixScreen {
 
 					}
 
-				} else if (keyCode == 131072 && state == 7) {
+				} else if (keyBit == 131072 && state == 7) {
 
 					setState( 1 );
 
@@ -846,7 +846,7 @@ public final class OmnitrixScreen {
 		case 10:
 		case 11:
 
-			if ( keyCode == ( awaitingConfirm ? 131072 : 65536 ) ) {
+			if ( keyBit == ( awaitingConfirm ? 131072 : 65536 ) ) {
 
 				if ( !awaitingConfirm ) {
 
@@ -992,17 +992,17 @@ public final class OmnitrixScreen {
 				GameUtils.drawString( slotNames[ c ], textX, y + ( GameUtils.lineHeight >> 2 ), 4 );
 				GameUtils.drawString( nodeLabel( ( slotFlags[ c ] >> 2 & 0x3f ) + 1 ), textX + textWidth, y + ( GameUtils.lineHeight >> 2 ), 6 );
 				GameUtils.drawString( GameUtils.getString(93) + ( slotFlags[ c ] >> 8 & 0x3f ), textX, y + GameUtils.lineHeight + ( GameUtils.lineHeight >> 2 ), 4 );
-				int decision;
+				int letter;
 				if ( ( slotFlags[ c ] & 0x03 ) == 0 ) {
-					decision = 69; // 'E'
+					letter = 69; // 'E'
 				} else {
 					if ( ( slotFlags[ c ] & 0x03 ) == 1 ) {
-						decision = 78; // 'N'
+						letter = 78; // 'N'
 					} else {
-						decision = 72; // 'H'
+						letter = 72; // 'H'
 					}
 				}
-				GameUtils.drawString( GameUtils.getString(37) + (char)decision, textX + textWidth, y + GameUtils.lineHeight + ( GameUtils.lineHeight >> 2 ), 6 );
+				GameUtils.drawString( GameUtils.getString(37) + (char)letter, textX + textWidth, y + GameUtils.lineHeight + ( GameUtils.lineHeight >> 2 ), 6 );
 				return;
 
 			}
@@ -1075,9 +1075,7 @@ public final class OmnitrixScreen {
 		paint: if (state == 0 || state == 1 || state == 9 || state == 2 || state == 5 || state == 8 || state == 6
 				|| state == 7 || state == 10 || state == 11 || state == 3 || state == 4) {
 
-			int colors = state == 0 ? 0 : 1;
-
-			g.drawImage(backgrounds[ colors ], 0, 0, 0);
+			g.drawImage(backgrounds[ state == 0 ? 0 : 1 ], 0, 0, 0);
 
 			if (state == 0) {
 
@@ -1096,7 +1094,7 @@ public final class OmnitrixScreen {
 
 				// Draw the title.
 
-				GameUtils.setFont( 0 );
+				GameUtils.setFont( GameUtils.FONT_TINY );
 
 				int code;
 
@@ -1197,16 +1195,16 @@ public final class OmnitrixScreen {
 
 							// Calculate the margins and don't let text spill over the bounding box.
 
-							int b = panelX + GameEngine.leftMargin;
-							int t = panelTop + GameEngine.contentOffsetY + headerHeight;
-							int r = panelWidth - GameEngine.rightMargin;
-							int z = (panelHeight - GameEngine.topMargin) - headerHeight;
+							int x = panelX + GameEngine.leftMargin;
+							int y = panelTop + GameEngine.contentOffsetY + headerHeight;
+							int w = panelWidth - GameEngine.rightMargin;
+							int h = (panelHeight - GameEngine.topMargin) - headerHeight;
 
 							GameUtils.updateInput(elapsed);
 
-							g.setClip( b, t, r, z );
+							g.setClip( x, y, w, h );
 
-							if (GameUtils.wrapAndDrawText(GameUtils.pendingName, b, t, r, z, GameUtils.animTime >> 10, 5)) {
+							if (GameUtils.wrapAndDrawText(GameUtils.pendingName, x, y, w, h, GameUtils.animTime >> 10, 5)) {
 								awaitingConfirm = false;
 								setState( 1 );
 							}
@@ -1283,10 +1281,10 @@ public final class OmnitrixScreen {
 
 							for (int i = 0; i < GameUtils.scoreValues.length; i++) {
 
-								int columns = GameUtils.scoreValues.length - i - 1;
+								int entry = GameUtils.scoreValues.length - i - 1;
 
-								GameUtils.drawString(GameUtils.names[columns], textX, panelTop + GameEngine.contentOffsetY + headerHeight + ( i * GameUtils.lineHeight ), 0);
-								GameUtils.drawString(String.valueOf(GameUtils.scoreValues[ columns ]), textX + textWidth, panelTop + GameEngine.contentOffsetY + headerHeight + ( i * GameUtils.lineHeight ), 2);
+								GameUtils.drawString(GameUtils.names[entry], textX, panelTop + GameEngine.contentOffsetY + headerHeight + ( i * GameUtils.lineHeight ), 0);
+								GameUtils.drawString(String.valueOf(GameUtils.scoreValues[ entry ]), textX + textWidth, panelTop + GameEngine.contentOffsetY + headerHeight + ( i * GameUtils.lineHeight ), 2);
 
 							}
 
@@ -1367,29 +1365,29 @@ public final class OmnitrixScreen {
 			int height = GameEngine.frame.regionHeight[ 0 ];
 			int width  = GameEngine.frame.regionWidth[ 0 ];
 
-			GameUtils.setParticleOrigin( sprite0, panelX, panelTop + height );
-			GameUtils.setParticleBounds( sprite0, 0, 0, panelWidth, 0 );
+			GameUtils.setParticleOrigin( topEmitter, panelX, panelTop + height );
+			GameUtils.setParticleBounds( topEmitter, 0, 0, panelWidth, 0 );
 
-			GameUtils.setParticleOrigin( sprite1, panelX, panelTop + panelHeight );
-			GameUtils.setParticleBounds( sprite1, 0, 0, panelWidth, 0 );
+			GameUtils.setParticleOrigin( bottomEmitter, panelX, panelTop + panelHeight );
+			GameUtils.setParticleBounds( bottomEmitter, 0, 0, panelWidth, 0 );
 
-			GameUtils.setParticleOrigin( sprite2, panelX, panelTop );
-			GameUtils.setParticleBounds( sprite2, 0, 0, 0, panelHeight );
+			GameUtils.setParticleOrigin( leftEmitter, panelX, panelTop );
+			GameUtils.setParticleBounds( leftEmitter, 0, 0, 0, panelHeight );
 
-			GameUtils.setParticleOrigin( sprite3, panelX + panelWidth - width, panelTop );
-			GameUtils.setParticleBounds( sprite3, 0, 0, 0, panelHeight + height );
+			GameUtils.setParticleOrigin( rightEmitter, panelX + panelWidth - width, panelTop );
+			GameUtils.setParticleBounds( rightEmitter, 0, 0, 0, panelHeight + height );
 
 			// Animate and draw the background particles.
 
-			GameUtils.setParticleOrigin( dialSprite, -99, -99 );
+			GameUtils.setParticleOrigin( dialEmitter, -99, -99 );
 			GameUtils.updateParticles( elapsed, 0, 0 );
 			GameUtils.drawParticles( 0, 0 );
 		} else {
-			GameUtils.setParticleOrigin( sprite0, -99, -99 );
-			GameUtils.setParticleOrigin( sprite1, -99, -99 );
-			GameUtils.setParticleOrigin( sprite2, -99, -99 );
-			GameUtils.setParticleOrigin( sprite3, -99, -99 );
-			GameUtils.setParticleOrigin( dialSprite, GameUtils.areaWidth - dial.regionWidth[ 1 ], dial.regionHeight[ 1 ] );
+			GameUtils.setParticleOrigin( topEmitter, -99, -99 );
+			GameUtils.setParticleOrigin( bottomEmitter, -99, -99 );
+			GameUtils.setParticleOrigin( leftEmitter, -99, -99 );
+			GameUtils.setParticleOrigin( rightEmitter, -99, -99 );
+			GameUtils.setParticleOrigin( dialEmitter, GameUtils.areaWidth - dial.regionWidth[ 1 ], dial.regionHeight[ 1 ] );
 			GameUtils.updateParticles( elapsed, 0, 0 );
 			GameUtils.drawParticles( 0, 0 );
 		}
