@@ -27,7 +27,7 @@ public class Texts {
     static {
         t(0, "Credits", "Cr\u00e9ditos", "Cr\u00e9ditos");
         t(1, "OK", "Aceptar", "OK");
-        t(2, "Boss", "Jefe", "Chefe");                                  // nodeLabel: "Boss 1".."Boss 6"
+        t(2, "Boss", "Jefe", "Chefe");                                  // stageLabel: "Boss 1".."Boss 6"
         t(3, "Boss battles", "Jefes", "Chef\u00f5es");                       // replay a beaten boss stage
         t(4, "Four Arms clone", "Clon de Cuatro Brazos", "Clone do Quatro Bra\u00e7os"); // codes list: boss type 13
         t(5, "Kevin 11", "Kevin 11", "Kevin 11");                       // boss type 14
@@ -176,7 +176,7 @@ public class Texts {
         t(124, "Sound: OFF", "Sonido: NO", "Som: N\u00c3O");
         t(125, "Sound: ON", "Sonido: S\u00cd", "Som: SIM");
         t(126, "Hint!", "\u00a1Pista!", "Dica!");
-        t(127, "Stage", "Nivel", "Fase");                                // nodeLabel: "Stage 1".."Stage 8"
+        t(127, "Stage", "Nivel", "Fase");                                // stageLabel: "Stage 1".."Stage 8"
         t(128, "Score: ", "Puntos: ", "Pontos: ");
         t(129, "Record!", "\u00a1R\u00e9cord!", "Recorde!");
         t(130, "Player", "Jugador", "Jogador");
@@ -188,7 +188,7 @@ public class Texts {
         t(136, "New alien unlocked!", "\u00a1Nuevo alien\u00edgena desbloqueado!", "Novo alien\u00edgena liberado!");
         t(137, "Locked", "Bloqueado", "Bloqueado");
         t(138, "Unlocked!", "\u00a1Desbloqueado!", "Liberado!");
-        t(139, "Vibration", "Vibraci\u00f3n", "Vibra\u00e7\u00e3o");                    // GameUtils.hintsEnabled
+        t(139, "Vibration", "Vibraci\u00f3n", "Vibra\u00e7\u00e3o");                    // GameUtils.vibrationEnabled
         t(140, "Vibration: OFF", "Vibraci\u00f3n: NO", "Vibra\u00e7\u00e3o: N\u00c3O");
         t(141, "Vibration: ON", "Vibraci\u00f3n: S\u00cd", "Vibra\u00e7\u00e3o: SIM");
         t(142, "Vilgax", "Vilgax", "Vilgax");                            // boss stage 13

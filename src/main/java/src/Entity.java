@@ -12,9 +12,9 @@ public final class Entity {
     public static short[] actionTable;
     public static Entity player;
     /** Boss entity currently on screen. */
-    public static Entity heroEntity = null;
+    public static Entity bossEntity = null;
     public static int mode;
-    public static int modeLimit;
+    public static int selectedAlien;
 
     public static Entity[] entities;
     public static Entity[] effects;
@@ -139,7 +139,7 @@ public final class Entity {
             player.setAction(7);
             mode = 0;
             player.health = healthTable[0];
-            modeLimit = 0;
+            selectedAlien = 0;
             GameScreen.bannerFrame = 0;
             GameScreen.bannerTimer = 1;
         }
@@ -153,10 +153,10 @@ public final class Entity {
         player.visible = true;
         if (GameUtils.scores != null) {
             lives = (byte) GameUtils.scores[2];
-            GameUtils.energy = GameUtils.scores[4];
+            GameUtils.score = GameUtils.scores[4];
         } else {
             lives = 3;
-            GameUtils.energy = 0;
+            GameUtils.score = 0;
         }
         transformEnergy = 61440;
         return player;
@@ -236,7 +236,7 @@ public final class Entity {
                                             if (mode != 0) {
                                                 mode = 0;
                                             } else if (GameUtils.scores[3] > 0) {
-                                                mode = modeLimit + 1;
+                                                mode = selectedAlien + 1;
                                             }
                                         }
                                         if (previousMode != mode) {
@@ -528,7 +528,7 @@ public final class Entity {
                             dx += pushback;
                             dy = 0;
                         } else if (!ent.routed && ent.route != null && ent.route.length > 1
-                                && GameScreen.partyMaxLevel == ent.route[1] && ent.script == defaultScript) {
+                                && GameScreen.waveRank == ent.route[1] && ent.script == defaultScript) {
                             ent.enterRoute();
                         }
                         ent.distSq = dx * dx + (dy * dy << 2);
@@ -987,8 +987,8 @@ public final class Entity {
                                 if (GameScreen.allUnitsDone()) {
                                     GameScreen.startEvent();
                                 }
-                                heroEntity = null;
-                                GameUtils.coins |= 1 << GameUtils.scores[0] + 3 * (ent.type - 13);
+                                bossEntity = null;
+                                GameUtils.unlockedCodes |= 1 << GameUtils.scores[0] + 3 * (ent.type - 13);
                                 OmnitrixScreen.pendingText = new StringBuffer().append(OmnitrixScreen.codeTable[GameUtils.scores[0]][ent.type - 13])
                                         .append("\n\n").toString();
                                 GameScreen.instance.setState(74);
@@ -1008,8 +1008,8 @@ public final class Entity {
                                         GameScreen.startEvent();
                                     }
                                     if (ent.type >= 13 && ent.type <= 16) {
-                                        heroEntity = null;
-                                        GameUtils.coins |= 1 << GameUtils.scores[0] + 3 * (ent.type - 13);
+                                        bossEntity = null;
+                                        GameUtils.unlockedCodes |= 1 << GameUtils.scores[0] + 3 * (ent.type - 13);
                                         OmnitrixScreen.pendingText = new StringBuffer()
                                                 .append(OmnitrixScreen.codeTable[GameUtils.scores[0]][ent.type - 13]).append("\n\n")
                                                 .toString();
@@ -1050,23 +1050,23 @@ public final class Entity {
                         if (entities[i].type == 21) {
                             GameScreen.cursorSprite = 38;
                             GameScreen.cursorFrame = 25;
-                            GameScreen.cameraY = 64;
+                            GameScreen.hintHeight = 64;
                         } else if (entities[i].type == 20) {
                             GameScreen.cursorSprite = 37;
                             GameScreen.cursorFrame = 28;
-                            GameScreen.cameraY = 79;
+                            GameScreen.hintHeight = 79;
                         } else if (entities[i].type == 18) {
                             GameScreen.cursorSprite = 36;
                             GameScreen.cursorFrame = 24;
-                            GameScreen.cameraY = 89;
+                            GameScreen.hintHeight = 89;
                         } else if (entities[i].type == 19) {
                             GameScreen.cursorSprite = -1;
                             GameScreen.cursorFrame = 25;
-                            GameScreen.cameraY = 64;
+                            GameScreen.hintHeight = 64;
                         } else {
                             GameScreen.cursorSprite = -2;
                             GameScreen.cursorFrame = 24;
-                            GameScreen.cameraY = 64;
+                            GameScreen.hintHeight = 64;
                         }
                         GameScreen.updateHudPositions();
                         GameScreen.toastTimer = 200;
@@ -1236,7 +1236,7 @@ public final class Entity {
             rewindScript(1024);
         }
         if (type >= 13 && type <= 16) {
-            Entity.heroEntity = this;
+            Entity.bossEntity = this;
         }
     }
 
@@ -1456,7 +1456,7 @@ public final class Entity {
                 + (GameUtils.areaHeight - 92);
 
         if (victim.type != 0) {
-            GameUtils.energy += 10;
+            GameUtils.score += 10;
             killCount++;
             GameScreen.displayX = GameUtils.areaWidth << 10;
             killTimer = killTime;

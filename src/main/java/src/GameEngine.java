@@ -24,7 +24,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static String noticeText;
 
 	public static OmnitrixDial frame;			// Menu panel border
-	public static OmnitrixDial paletteIndex;	// In-game panel border
+	public static OmnitrixDial gameFrame;		// In-game panel border
 	public static OmnitrixDial loadSprite;
 	public static OmnitrixDial sparkSheet;
 
@@ -55,8 +55,6 @@ public final class GameEngine extends Canvas implements Runnable {
 		GameUtils.insetY = GameUtils.areaHeight >> 2;
 		GameUtils.marginX = GameUtils.areaWidth >> 3;
 		GameUtils.marginY = GameUtils.areaHeight >> 3;
-		GameUtils.pendingCount = GameUtils.areaWidth >> 3;
-		GameUtils.itemCount = GameUtils.areaHeight >> 3;
 		GameUtils.canvasHeight = 240;
 		GameUtils.fieldHeight = 92;
 		GameUtils.respawnOffsetY = 46;
@@ -70,7 +68,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		GameUtils.setFont(GameUtils.FONT_SMALL);
 
 		frame = new OmnitrixDial("FRAM");
-		paletteIndex = new OmnitrixDial("FRAM", 1);
+		gameFrame = new OmnitrixDial("FRAM", 1);
 		sparkSheet = new OmnitrixDial("ESFX");
 		leftMargin = insetLeft = frame.regionWidth[0];
 		rightMargin = insetRight = frame.regionWidth[0] << 1;
@@ -265,7 +263,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	// Vibration follows the player's option.
 	public static final void vibrate(int ms) {
-		if (GameUtils.hintsEnabled) {
+		if (GameUtils.vibrationEnabled) {
 			Display.getDisplay(host).vibrate(ms);
 		}
 	}

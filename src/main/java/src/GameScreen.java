@@ -116,7 +116,7 @@ public final class GameScreen {
 	public static int cursorSprite;
 	public static int cursorFrame;
 	public static int targetUnit;
-	public static int cameraY;
+	public static int hintHeight;
 
 	private static int loadStep = 0;
 	private static int loadStepCount = 0;
@@ -151,7 +151,7 @@ public final class GameScreen {
 	private static byte eventCount;
 	private static int[][] eventScripts;
 	private static Entity[] waveUnits;
-	public static int partyMaxLevel;
+	public static int waveRank;
 	private static int eventIndex;
 	private static int[] subEvents;
 	private static int subEventIndex;
@@ -211,9 +211,9 @@ public final class GameScreen {
 			}
 		}
 
-		if (Entity.heroEntity != null) {
-			Entity.heroEntity.dispose();
-			Entity.heroEntity = null;
+		if (Entity.bossEntity != null) {
+			Entity.bossEntity.dispose();
+			Entity.bossEntity = null;
 		}
 
 		GameUtils.clearArray(Entity.entities);
@@ -254,7 +254,7 @@ public final class GameScreen {
 
 	private static void resetGame() {
 		GameUtils.scores[2] = Entity.lives;
-		GameUtils.selectedIndex = GameUtils.energy; // the score that the high-score table takes
+		GameUtils.pendingScore = GameUtils.score; // the score that the high-score table takes
 		unloadStage();
 		Entity.healthTable = null;
 		Entity.actionTable = null;
@@ -383,7 +383,7 @@ public final class GameScreen {
 				case 66:
 					itemCount = 2;
 					itemLabels[0] = GameUtils.sfxEnabled ? 125 : 124;
-					itemLabels[1] = GameUtils.hintsEnabled ? 141 : 140;
+					itemLabels[1] = GameUtils.vibrationEnabled ? 141 : 140;
 					break;
 				case 67:
 					itemCount = 5;
@@ -430,28 +430,28 @@ public final class GameScreen {
 		} else if (newState == 73) {
 			switch (OmnitrixScreen.lastMatch) {
 				case 0:
-					OmnitrixScreen.spareCount = 15;
+					OmnitrixScreen.pendingTitleId = 15;
 					OmnitrixScreen.pendingText = GameUtils.getString(12);
 					break;
 				case 1:
-					OmnitrixScreen.spareCount = 16;
+					OmnitrixScreen.pendingTitleId = 16;
 					OmnitrixScreen.pendingText = GameUtils.getString(17);
 					break;
 				case 2:
-					OmnitrixScreen.spareCount = 18;
+					OmnitrixScreen.pendingTitleId = 18;
 					OmnitrixScreen.pendingText = GameUtils.getString(19);
 					break;
 				case 3:
-					OmnitrixScreen.spareCount = 25;
+					OmnitrixScreen.pendingTitleId = 25;
 					OmnitrixScreen.pendingText = GameUtils.getString(22);
 					break;
 				case 4:
-					OmnitrixScreen.spareCount = 20;
+					OmnitrixScreen.pendingTitleId = 20;
 					OmnitrixScreen.pendingText = GameUtils.getString(21);
 					break;
 			}
 		} else if (newState == 74) {
-			OmnitrixScreen.spareCount = 26;
+			OmnitrixScreen.pendingTitleId = 26;
 			OmnitrixScreen.pendingText += GameUtils.getString(30);
 		} else if (newState == 350) {
 			GameUtils.stopSound();
@@ -494,17 +494,17 @@ public final class GameScreen {
 					if (GameEngine.isKeyPressed(65536)) {
 						if (Entity.mode == 0) {
 							bannerTimer = 1;
-							if (++Entity.modeLimit >= GameUtils.scores[3]) {
-								Entity.modeLimit = 0;
+							if (++Entity.selectedAlien >= GameUtils.scores[3]) {
+								Entity.selectedAlien = 0;
 							}
 						}
 					} else if (GameEngine.isKeyPressed(131072)) {
 						inputTick = 0;
 						setState(34);
 					}
-					if (bannerTimer > 0 && !isFrameDone(bannerTimer, hudSheet, 12 + Entity.modeLimit - 1)) {
+					if (bannerTimer > 0 && !isFrameDone(bannerTimer, hudSheet, 12 + Entity.selectedAlien - 1)) {
 						bannerTimer += GameEngine.frameDelta;
-						bannerFrame = hudSheet.getFrameIndex(12 + Entity.modeLimit, bannerTimer);
+						bannerFrame = hudSheet.getFrameIndex(12 + Entity.selectedAlien, bannerTimer);
 					}
 
 					if (overlayActive) {
@@ -570,7 +570,7 @@ public final class GameScreen {
 									}
 								}
 
-								partyMaxLevel = waveUnits[0].route[1];
+								waveRank = waveUnits[0].route[1];
 							} else if (eventType == 3) {
 								self2.setMessage(GameUtils.getString(158 + eventScripts[currentEvent][1]));
 							} else if (eventType == 5) {
@@ -622,7 +622,7 @@ public final class GameScreen {
 						}
 					}
 
-					int limitX = GameUtils.offsetX - hudSheet.partX[3][6][6] - (GameUtils.itemCount >> 1) << 10;
+					int limitX = GameUtils.offsetX - hudSheet.partX[3][6][6] - (GameUtils.marginY >> 1) << 10;
 					if (isFrameDone(overlayTimer, hudSheet, 3) && (displayX -= elapsedTicks << 9) <= limitX) {
 						displayX = limitX;
 					}
@@ -699,7 +699,7 @@ public final class GameScreen {
 								selfA.setState(306);
 								break;
 							}
-							if (GameUtils.scores[1] >= 13 && Entity.heroEntity == null) {
+							if (GameUtils.scores[1] >= 13 && Entity.bossEntity == null) {
 								instance.setState(400);
 								break;
 							}
@@ -821,12 +821,12 @@ public final class GameScreen {
 										}
 										break;
 									case 1:
-										if (GameUtils.hintsEnabled) {
-											GameUtils.hintsEnabled = false;
+										if (GameUtils.vibrationEnabled) {
+											GameUtils.vibrationEnabled = false;
 											GameUtils.storeSaveData(true);
 											self.itemLabels[1] = 140;
 										} else {
-											GameUtils.hintsEnabled = true;
+											GameUtils.vibrationEnabled = true;
 											GameUtils.storeSaveData(true);
 											self.itemLabels[1] = 141;
 											GameEngine.vibrate(1000);
@@ -1005,7 +1005,7 @@ public final class GameScreen {
 						if (Entity.player.animFrame == '\t') {
 							Entity.lives = 3;
 							GameUtils.scores[4] = 0;
-							GameUtils.energy = 0;
+							GameUtils.score = 0;
 							self.setState(256);
 							unloadStage();
 						} else {
@@ -1052,7 +1052,7 @@ public final class GameScreen {
 					} else {
 						waveUnits = new Entity[6];
 					}
-					partyMaxLevel = 0;
+					waveRank = 0;
 					eventIndex = -1;
 				} else if (self.state == 258) {
 					Entity.loadBehaviors();
@@ -1175,7 +1175,7 @@ public final class GameScreen {
 					resetGame();
 				} else {
 					if (GameUtils.scores[1] + 1 == 14) {
-						GameUtils.musicOn = true;
+						GameUtils.gameCompleted = true;
 					}
 					if (subEvents == null) {
 						advanceStage();
@@ -1293,7 +1293,7 @@ public final class GameScreen {
 						self.setState(400);
 					} else {
 						GameUtils.scores[1]++;
-						GameUtils.scores[4] = GameUtils.energy;
+						GameUtils.scores[4] = GameUtils.score;
 						GameUtils.updatePlayer();
 						resetGame();
 					}
@@ -1423,8 +1423,8 @@ public final class GameScreen {
 	}
 
 	public static final boolean addUnit(Entity unit) {
-		if (partyMaxLevel < unit.route[1]) {
-			partyMaxLevel = unit.route[1];
+		if (waveRank < unit.route[1]) {
+			waveRank = unit.route[1];
 		}
 
 		for (int i = 0; i < waveUnits.length; i++) {
@@ -1451,7 +1451,7 @@ public final class GameScreen {
 
 	private static final void clearUnits() {
 		GameUtils.clearArray(waveUnits);
-		partyMaxLevel = 0;
+		waveRank = 0;
 		reservesReleased = false;
 	}
 
@@ -1462,8 +1462,8 @@ public final class GameScreen {
 				continue;
 			}
 
-			if (waveUnits[i].route[1] <= partyMaxLevel) {
-				partyMaxLevel = waveUnits[i].route[1];
+			if (waveUnits[i].route[1] <= waveRank) {
+				waveRank = waveUnits[i].route[1];
 				return false;
 			}
 		}
@@ -1517,7 +1517,7 @@ public final class GameScreen {
 		}
 
 		setState(256);
-		GameUtils.scores[4] = GameUtils.energy;
+		GameUtils.scores[4] = GameUtils.score;
 		GameUtils.updatePlayer();
 	}
 
@@ -1641,7 +1641,7 @@ public final class GameScreen {
 				}
 
 				int cursorWidth = (GameUtils.measureText(GameUtils.getString(self.itemLabels[self.selectedIndex]))
-						>> 1) + GameUtils.itemCount << 1;
+						>> 1) + GameUtils.marginY << 1;
 
 				GameUtils.resetClip();
 				GameEngine.graphics.setColor(OmnitrixScreen.fadeColor(elapsedTicks));
@@ -1720,11 +1720,11 @@ public final class GameScreen {
 
 			int fadeColor = 0;
 			if (Entity.mode != 0) {
-				if (Entity.modeLimit == 0) {
+				if (Entity.selectedAlien == 0) {
 					fadeColor = 0xF61118;
-				} else if (Entity.modeLimit == 1) {
+				} else if (Entity.selectedAlien == 1) {
 					fadeColor = 0xFB8910;
-				} else if (Entity.modeLimit == 2) {
+				} else if (Entity.selectedAlien == 2) {
 					fadeColor = 0xFEC70A;
 				}
 			} else {
@@ -1739,7 +1739,7 @@ public final class GameScreen {
 				GameUtils.setFont(GameUtils.FONT_TINY);
 				GameUtils.setImageIndex(0);
 				GameUtils.drawString(GameUtils.getString(131 + Entity.mode), GameUtils.offsetX,
-						GameUtils.insetY + logoImages[Entity.modeLimit].getHeight() + GameUtils.lineHeight - 5, 1);
+						GameUtils.insetY + logoImages[Entity.selectedAlien].getHeight() + GameUtils.lineHeight - 5, 1);
 			}
 
 			if (self.state > 1100) {
@@ -1749,14 +1749,14 @@ public final class GameScreen {
 					if (pulse == 0)
 						pulse = 1;
 					if (Entity.mode != 0) {
-						GameEngine.graphics.drawImage(logoImages[Entity.modeLimit],
-								GameUtils.offsetX - (logoImages[Entity.modeLimit].getWidth() >> 1),
+						GameEngine.graphics.drawImage(logoImages[Entity.selectedAlien],
+								GameUtils.offsetX - (logoImages[Entity.selectedAlien].getWidth() >> 1),
 								GameUtils.offsetY - GameUtils.insetY - 5900 / pulse, 0);
 					}
 				} else {
 					if (Entity.mode != 0) {
-						GameEngine.graphics.drawImage(logoImages[Entity.modeLimit],
-								GameUtils.offsetX - (logoImages[Entity.modeLimit].getWidth() >> 1),
+						GameEngine.graphics.drawImage(logoImages[Entity.selectedAlien],
+								GameUtils.offsetX - (logoImages[Entity.selectedAlien].getWidth() >> 1),
 								GameUtils.offsetY - GameUtils.insetY - 2, 0);
 					}
 					self.setState(1001);
@@ -1837,7 +1837,7 @@ public final class GameScreen {
 				if (self.state == 355) {
 					GameUtils.drawFramedBox(GameUtils.marginX, GameUtils.offsetY - (GameUtils.lineHeight << 1),
 							GameUtils.offsetX + GameUtils.insetX, GameUtils.lineHeight << 2, 0,
-							GameEngine.paletteIndex, 0, 0, -1);
+							GameEngine.gameFrame, 0, 0, -1);
 					GameUtils.drawString(GameUtils.getString(32),
 							GameUtils.offsetX, GameUtils.offsetY - (GameUtils.lineHeight >> 1), 9);
 
@@ -1855,7 +1855,7 @@ public final class GameScreen {
 				if (self.state == 354) {
 					GameUtils.drawFramedBox(GameUtils.marginX, GameUtils.offsetY - (GameUtils.lineHeight << 1),
 							GameUtils.offsetX + GameUtils.insetX, GameUtils.lineHeight << 2, 0,
-							GameEngine.paletteIndex, 0, 0, -1);
+							GameEngine.gameFrame, 0, 0, -1);
 					GameUtils.drawText(GameUtils.getString(152), 0, GameUtils.offsetY - GameUtils.lineHeight,
 							GameUtils.areaWidth, GameUtils.lineHeight << 1, 17);
 
@@ -1875,11 +1875,11 @@ public final class GameScreen {
 
 			int panelAnchor = GameUtils.offsetY - (self.panelMaxHeight >> 1);
 			GameUtils.drawFramedBox(panelX, panelAnchor, panelWidth, self.panelMaxHeight, elapsedTicks,
-					GameEngine.paletteIndex, 0, 0, -1);
+					GameEngine.gameFrame, 0, 0, -1);
 
 			GameUtils.setFont(GameUtils.FONT_TINY);
 			int textY = panelAnchor + GameUtils.lineHeight / 2;
-			GameUtils.drawString(GameUtils.getString(OmnitrixScreen.spareCount), GameUtils.offsetX, textY, 1);
+			GameUtils.drawString(GameUtils.getString(OmnitrixScreen.pendingTitleId), GameUtils.offsetX, textY, 1);
 
 			int textY2 = textY + (GameUtils.lineHeight + 10 * GameUtils.areaHeight / 320);
 			GameUtils.setFont(GameUtils.FONT_SMALL);
@@ -2030,7 +2030,7 @@ public final class GameScreen {
 
 		hudSheet.paintAnimation(GameEngine.graphics, 0, 0, 1, 0);
 		GameUtils.setFont(GameUtils.FONT_MEDIUM);
-		GameUtils.drawString(Integer.toString(GameUtils.energy), hudSheet.partX[1][0][1],
+		GameUtils.drawString(Integer.toString(GameUtils.score), hudSheet.partX[1][0][1],
 				hudSheet.partY[1][0][1], 2);
 		GameUtils.setFont(GameUtils.FONT_SMALL);
 		GameUtils.drawString("x" + Integer.toString(Entity.lives), hudSheet.partX[1][0][0],
@@ -2046,7 +2046,7 @@ public final class GameScreen {
 			}
 		}
 		if (GameUtils.scores[3] > 0 && Entity.mode == 0) {
-			hudSheet.paintAnimation(GameEngine.graphics, 0, 0, 12 + Entity.modeLimit + 1, bannerFrame);
+			hudSheet.paintAnimation(GameEngine.graphics, 0, 0, 12 + Entity.selectedAlien + 1, bannerFrame);
 		} else {
 			hudSheet.paintAnimation(GameEngine.graphics, 0, 0, 12, bannerFrame);
 		}
@@ -2096,14 +2096,14 @@ public final class GameScreen {
 				unitSheets[18].paintAnimation(GameEngine.graphics,
 						targetUnit <= -3 ? iconX + barWidth : Entity.player.tileX - cameraX,
 						targetUnit <= -3 ? iconY + (barHeight >> 1)
-								: Entity.player.tileY - cameraY + hudOffsetY,
+								: Entity.player.tileY - hintHeight + hudOffsetY,
 						cursorFrame,
 						unitSheets[18].getFrameIndex(cursorFrame, cursorTimer));
 			}
 		}
-		if (Entity.heroEntity != null) {
+		if (Entity.bossEntity != null) {
 			GameUtils.resetClip();
-			hpBarWidth = 77 * Entity.heroEntity.health / Entity.healthTable[Entity.heroEntity.type];
+			hpBarWidth = 77 * Entity.bossEntity.health / Entity.healthTable[Entity.bossEntity.type];
 			GameUtils.fillGradientRect(false, GameUtils.offsetX - 38, GameUtils.areaHeight - 16, hpBarWidth, 6, 0xFF4030,
 					0xFFFF80);
 			hudSheet.paintAnimation(GameEngine.graphics, GameUtils.offsetX, GameUtils.areaHeight, 11, 0);
@@ -2220,7 +2220,7 @@ public final class GameScreen {
 	private final void drawPanel() {
 
 		int panelTop = GameUtils.offsetY - (panelY >> 1);
-		GameUtils.drawFramedBox(panelX, panelTop, panelWidth, panelY, elapsedTicks, GameEngine.paletteIndex, 0,
+		GameUtils.drawFramedBox(panelX, panelTop, panelWidth, panelY, elapsedTicks, GameEngine.gameFrame, 0,
 				0, -1);
 
 		int textY = panelTop + GameEngine.insetTop;
@@ -2306,7 +2306,7 @@ public final class GameScreen {
 				stageName = GameUtils.getString(69);
 				worldIndex = 0;
 			} else {
-				stageName = OmnitrixScreen.nodeLabel(stageIndex + 1);
+				stageName = OmnitrixScreen.stageLabel(stageIndex + 1);
 				worldIndex = tags[1];
 				stageMusic = tags[2] + 2;
 			}

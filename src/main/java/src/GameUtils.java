@@ -31,14 +31,12 @@ public final class GameUtils {
     public static int offsetY;
 
     public static int cursorX;
-    public static int itemCount;
-    public static int pendingCount;
     public static int flags;
-    public static boolean musicOn;
+    public static boolean gameCompleted;
     public static boolean vibrateOn;
     public static boolean debugMode = false;
     public static boolean sfxEnabled;     // True if sound is enabled
-    public static boolean hintsEnabled;
+    public static boolean vibrationEnabled;
     public static boolean firstRun = true;            // True if it is game's first run
     private static boolean cheatsOn = false;
     public static int currentPlayer;       // Currently selected player profile index.
@@ -46,11 +44,11 @@ public final class GameUtils {
     public static int playerState;
     public static boolean[] unlocked;
     public static int[] scores;    // Saved score list for the current player slot.
-    public static int selectedIndex;
+    public static int pendingScore;
     public static String playerName;         // Current player's name string.
     public static TextInput playerEntry;        // TextInput holding the player name.
-    public static int coins;                 // Saved bitmask of the unlocked codes (bit 3 * boss + difficulty).
-    public static int energy;                // Running score of the current game.
+    public static int unlockedCodes;         // Saved bitmask of the unlocked codes (bit 3 * boss + difficulty).
+    public static int score;                 // Running score of the current game.
     public static boolean infiniteEnergy;    // Cheat: no energy drain, no combo cost.
     public static boolean redrawText;        // Repaint the game behind the scrolling help text.
     public static int canvasHeight, fieldHeight, respawnOffsetY, wideMargin, viewMargin, insetX, insetY, marginX, marginY; // Layout, set by GameEngine.
@@ -92,7 +90,7 @@ public final class GameUtils {
     private static int FLAG_MAX_Y = 8;
     private static int FLAG_GRAVITY = 16;
     private static int FLAG_ONCE = 32;
-    public static int WHITE = 16777215;
+    public static int LIFE_FOREVER = 16777215;
     private static int FLAG_BOUNDS_MASK = 15;
     private static int ST_FLAGS = 0;
     private static int ST_COUNT = 1;
@@ -192,7 +190,7 @@ public final class GameUtils {
             sfxEnabled = (saveData[2] != 0);
             firstRun = (saveData[3] != 0);
             cheatsOn = (saveData[4] != 0);
-            hintsEnabled = (saveData[5] != 0);
+            vibrationEnabled = (saveData[5] != 0);
 
             achievements[0] = (saveData[6] & 1) != 0;
             achievements[1] = (saveData[6] & 2) != 0;
@@ -200,7 +198,7 @@ public final class GameUtils {
             achievements[3] = (saveData[6] & 8) != 0;
             achievements[4] = (saveData[6] & 16) != 0;
 
-            coins = readLittleEndianInt(saveData, 7);
+            unlockedCodes = readLittleEndianInt(saveData, 7);
 
             // Load high scores
             int counter = 11; // read save data
@@ -322,7 +320,7 @@ public final class GameUtils {
     // Takes a free slot, or the one with the least life left
     public static final int spawnParticle(int x, int y, int[] state, OmnitrixDial dial) {
 
-        int minLife = 16777215;
+        int minLife = LIFE_FOREVER;
         int slot = -1;
 
         int idx = 32;
@@ -1183,7 +1181,7 @@ public final class GameUtils {
                 saveData = new byte[167];
                 languageId = defaultLanguage;
                 sfxEnabled = true;
-                hintsEnabled = true;
+                vibrationEnabled = true;
                 names = defaultNames;
                 scoreValues = defaultScores;
                 storeSaveData(false);
@@ -1218,13 +1216,13 @@ public final class GameUtils {
         saveData[2] = (byte) (sfxEnabled ? 1 : 0);
         saveData[3] = (byte) (firstRun ? 1 : 0);
         saveData[4] = (byte) (cheatsOn ? 1 : 0);
-        saveData[5] = (byte) (hintsEnabled ? 1 : 0);
+        saveData[5] = (byte) (vibrationEnabled ? 1 : 0);
         saveData[6] = (byte) ((achievements[0] ? 1 : 0)
                 + (achievements[1] ? 2 : 0)
                 + (achievements[2] ? 4 : 0)
                 + (achievements[3] ? 8 : 0)
                 + (achievements[4] ? 16 : 0));
-        writeInt(saveData, 7, coins);
+        writeInt(saveData, 7, unlockedCodes);
         // Save high scores
         int counter = 11; // Write save data
 
@@ -1316,7 +1314,7 @@ public final class GameUtils {
 
         names[slot] = name; // Set high-score's name;
         scoreValues[slot] = score; // Set high-score;
-        selectedIndex = 0;
+        pendingScore = 0;
         return true;
     }
 

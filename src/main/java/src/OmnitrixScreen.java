@@ -29,7 +29,7 @@ public final class OmnitrixScreen {
 
 	public static int							lastMatch = -1;
 
-	public static int 							spareCount;
+	public static int 							pendingTitleId;
 
 	public static String 						pendingText = "";
 
@@ -50,9 +50,9 @@ public final class OmnitrixScreen {
 
 	private final static String[] slotNames = new String[3];
 
-	private final static int panelWidth		= GameUtils.areaWidth - GameUtils.pendingCount;
+	private final static int panelWidth		= GameUtils.areaWidth - GameUtils.marginX;
 	private final static int panelX 		= GameUtils.offsetX - (panelWidth >> 1);
-	private final static int panelY 		= GameUtils.areaHeight - GameUtils.itemCount;
+	private final static int panelY 		= GameUtils.areaHeight - GameUtils.marginY;
 
 	private final static int creditsY 		= GameUtils.offsetY + 28;
 
@@ -82,15 +82,15 @@ public final class OmnitrixScreen {
 	/** If true, the cursor colour fades up, else down. */
 	private static boolean 				fadeUp 					= true;
 
-	private static final int[] topEdgeParticles = { 0, 20, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -500, -750, 500, -500, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] topEdgeParticles = { 0, 20, 100, 0x000000, GameUtils.LIFE_FOREVER, 2, 3, 0, 0, 0, 0, -500, -750, 500, -500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static final int[] bottomEdgeParticles 	= { 0, 20, 100,	0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -500, 500, 500, 750, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] bottomEdgeParticles 	= { 0, 20, 100,	0x000000, GameUtils.LIFE_FOREVER, 2, 3, 0, 0, 0, 0, -500, 500, 500, 750, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static final int[] leftEdgeParticles 	= { 0, 64, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, -750, -500, -500, 500, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] leftEdgeParticles 	= { 0, 64, 100, 0x000000, GameUtils.LIFE_FOREVER, 2, 3, 0, 0, 0, 0, -750, -500, -500, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static final int[] rightEdgeParticles 		= { 0, 64, 100, 0x000000, GameUtils.WHITE, 2, 3, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] rightEdgeParticles 		= { 0, 64, 100, 0x000000, GameUtils.LIFE_FOREVER, 2, 3, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
-	private static final int[] dialParticles 	= { 0, 64, 100, 0x000000, GameUtils.WHITE, 1, 2, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
+	private static final int[] dialParticles 	= { 0, 64, 100, 0x000000, GameUtils.LIFE_FOREVER, 1, 2, 0, 0, 0, 0, 500, -500, 750, 500, 750, 2000, 0, 0, 0, 0, 0 };
 
 	public OmnitrixScreen(GameEngine engine) {
 
@@ -384,7 +384,7 @@ public final class OmnitrixScreen {
 				for (int r = 0; r < codeTable[0].length; r++) {
 					GameUtils.pendingName += GameUtils.getString(r + 4) + "\n";
 					for (int c = 0; c < codeTable.length; c++) {
-						boolean unlocked = (GameUtils.coins >> r * codeTable.length + c & 0x1) != 0;
+						boolean unlocked = (GameUtils.unlockedCodes >> r * codeTable.length + c & 0x1) != 0;
 						GameUtils.pendingName += (unlocked ? GameUtils
 								.getString(c + 38)
 								+ ": "
@@ -408,7 +408,7 @@ public final class OmnitrixScreen {
 			GameUtils.menuFrame = 3;
 			targetHeight = panelY;
 
-			GameUtils.musicOn = false;
+			GameUtils.gameCompleted = false;
 
 			break;
 
@@ -435,7 +435,7 @@ public final class OmnitrixScreen {
 				// Add the current score to the high score table and store
 				// everything.
 
-				GameUtils.addHighScore(GameUtils.playerName, GameUtils.selectedIndex);
+				GameUtils.addHighScore(GameUtils.playerName, GameUtils.pendingScore);
 				GameUtils.storeSaveData(true);
 			}
 			break;
@@ -672,12 +672,12 @@ public final class OmnitrixScreen {
 							break;
 
 						case -8:
-							GameUtils.hintsEnabled = false;
+							GameUtils.vibrationEnabled = false;
 							GameUtils.storeSaveData( true );
 							break;
 
 						case -7:
-							GameUtils.hintsEnabled = true;
+							GameUtils.vibrationEnabled = true;
 							GameUtils.storeSaveData( true );
 							GameEngine.vibrate( 1000 );
 							break;
@@ -851,8 +851,8 @@ public final class OmnitrixScreen {
 				if ( !awaitingConfirm ) {
 
 					GameUtils.paused = true;
-					setState( GameUtils.musicOn ? 2 : 0 );
-					GameUtils.musicOn = false;
+					setState( GameUtils.gameCompleted ? 2 : 0 );
+					GameUtils.gameCompleted = false;
 					GameEngine.vibrate( 65536 );
 					return;
 
@@ -990,7 +990,7 @@ public final class OmnitrixScreen {
 
 				final int c = dat - 65;
 				GameUtils.drawString( slotNames[ c ], textX, y + ( GameUtils.lineHeight >> 2 ), 4 );
-				GameUtils.drawString( nodeLabel( ( slotFlags[ c ] >> 2 & 0x3f ) + 1 ), textX + textWidth, y + ( GameUtils.lineHeight >> 2 ), 6 );
+				GameUtils.drawString( stageLabel( ( slotFlags[ c ] >> 2 & 0x3f ) + 1 ), textX + textWidth, y + ( GameUtils.lineHeight >> 2 ), 6 );
 				GameUtils.drawString( GameUtils.getString(93) + ( slotFlags[ c ] >> 8 & 0x3f ), textX, y + GameUtils.lineHeight + ( GameUtils.lineHeight >> 2 ), 4 );
 				int letter;
 				if ( ( slotFlags[ c ] & 0x03 ) == 0 ) {
@@ -1031,7 +1031,7 @@ public final class OmnitrixScreen {
 
 	}
 
-	public static String nodeLabel(int track) {
+	public static String stageLabel(int track) {
 		switch (track) {
 		case 1: return( GameUtils.getString(127) + " 1" );
 		case 2: return( GameUtils.getString(2) + " 1" );

@@ -59,7 +59,7 @@ public class BossTest {
 	@Test
 	public void bossOfStageOneGivesItsCode() throws Exception {
 		Emulator.newGame();
-		assertEquals(0, GameUtils.coins);
+		assertEquals(0, GameUtils.unlockedCodes);
 		// Stage 0 ends as if its end event fired, without its minigame: stage 1, the first boss stage.
 		synchronized (GameEngine.engine) {
 			Emulator.set(GameScreen.class, "subEvents", null);
@@ -79,10 +79,10 @@ public class BossTest {
 		}
 		Emulator.waitFor("the boss", new Emulator.Condition() {
 			boolean holds() {
-				return Entity.heroEntity != null;
+				return Entity.bossEntity != null;
 			}
 		});
-		Entity boss = Entity.heroEntity;
+		Entity boss = Entity.bossEntity;
 		assertEquals(13, boss.type);
 		assertEquals(Entity.healthTable[13], boss.health);
 		fight(boss, Entity.healthTable[13] - 10);
@@ -91,7 +91,7 @@ public class BossTest {
 		boss.health = 1;
 		fight(boss, -1000);
 		Emulator.waitGame(74);
-		assertEquals(1 << 1, GameUtils.coins); // boss 0, Normal
+		assertEquals(1 << 1, GameUtils.unlockedCodes); // boss 0, Normal
 		assertTrue(OmnitrixScreen.pendingText.startsWith(OmnitrixScreen.codeTable[1][0]));
 		Emulator.tap(Emulator.SOFT_RIGHT);
 		Emulator.waitGame(0);

@@ -13,7 +13,7 @@ public class ContinueTest {
 	public void continueResumesTheSlotsStageLivesAliensAndScore() {
 		Emulator.newGame();
 		// As if stage 0 had been played: points, a life lost; the skip cheat ends the stage and its minigame.
-		GameUtils.energy = 1230;
+		GameUtils.score = 1230;
 		Entity.lives = 2;
 		GameUtils.achievements[4] = true;
 		Emulator.skipStage();
@@ -33,7 +33,7 @@ public class ContinueTest {
 		assertEquals(1, GameUtils.scores[0]);
 		assertEquals(2, Entity.lives);
 		assertEquals(1, GameUtils.scores[3]);
-		assertEquals(1230, GameUtils.energy);
+		assertEquals(1230, GameUtils.score);
 		assertEquals("a", GameUtils.playerName);
 		assertNotNull(Entity.player);
 
@@ -49,7 +49,7 @@ public class ContinueTest {
 	// Main menu -> Play -> Continue -> slot 1 (in use); nothing of the game is left in memory before.
 	private static void continueSlot() {
 		GameUtils.scores = new int[5];
-		GameUtils.energy = 0;
+		GameUtils.score = 0;
 		Entity.lives = 0;
 		Emulator.press(Emulator.FIRE, Emulator.UP);
 		assertEquals(94, Emulator.menuNode());

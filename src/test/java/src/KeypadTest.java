@@ -38,7 +38,7 @@ public class KeypadTest {
 			Emulator.hold(Canvas.KEY_NUM6, 300);
 		}
 		long end = System.currentTimeMillis() + 30000;
-		while (GameUtils.energy == 0 && System.currentTimeMillis() < end) {
+		while (GameUtils.score == 0 && System.currentTimeMillis() < end) {
 			PlayTest.skipDialogs();
 			Entity[] wave = PlayTest.wave();
 			for (int i = 0; i < wave.length; i++) {
@@ -48,6 +48,6 @@ public class KeypadTest {
 				}
 			}
 		}
-		assertTrue("5 punches: the score", GameUtils.energy > 0);
+		assertTrue("5 punches: the score", GameUtils.score > 0);
 	}
 }

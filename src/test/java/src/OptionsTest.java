@@ -31,7 +31,7 @@ public class OptionsTest {
 		assertEquals(140, Emulator.menuNode());
 		Emulator.press(Emulator.FIRE);
 		assertEquals(139, Emulator.menuNode());
-		assertFalse(GameUtils.hintsEnabled);
+		assertFalse(GameUtils.vibrationEnabled);
 
 		Emulator.press(Emulator.DOWN, Emulator.FIRE);
 		assertEquals(87, Emulator.menuNode());

@@ -36,11 +36,11 @@ public class PauseMenuTest {
 		// Options: sound and vibration toggles.
 		Emulator.pauseMenu();
 		choose(1, 66);
-		boolean sound = GameUtils.sfxEnabled, vibration = GameUtils.hintsEnabled;
+		boolean sound = GameUtils.sfxEnabled, vibration = GameUtils.vibrationEnabled;
 		choose(0, 66);
 		choose(1, 66);
 		assertEquals(!sound, GameUtils.sfxEnabled);
-		assertEquals(!vibration, GameUtils.hintsEnabled);
+		assertEquals(!vibration, GameUtils.vibrationEnabled);
 		Emulator.tap(Emulator.SOFT_RIGHT);
 		Emulator.waitGame(65);
 		// Cheats: infinite energy is locked, refill health unlocked (live33).

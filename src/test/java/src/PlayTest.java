@@ -106,7 +106,7 @@ public class PlayTest {
 		}
 		assertTrue("an enemy hurt", first.health < firstHealth);
 		assertTrue("hit effects", effect);
-		assertTrue("score", GameUtils.energy > 0);
+		assertTrue("score", GameUtils.score > 0);
 		assertEquals("wave cleared, camera free", GameScreen.mapPixelWidth, GameScreen.scrollMax);
 
 		// double tap forward: the dash combo (49, then 24)

@@ -25,7 +25,7 @@ public class SaveTest {
 		Emulator.open(89);
 		Emulator.press(Emulator.SOFT_RIGHT); // Language > Portugues
 		assertFalse(GameUtils.sfxEnabled);
-		assertFalse(GameUtils.hintsEnabled);
+		assertFalse(GameUtils.vibrationEnabled);
 		assertEquals(2, GameUtils.languageId);
 
 		Emulator.open(113);
@@ -34,7 +34,7 @@ public class SaveTest {
 		Emulator.press(Emulator.FIRE, Emulator.FIRE);
 		Emulator.open(40);
 		Emulator.press(Emulator.FIRE); // Hard -> slot 2 (the first free one)
-		GameUtils.coins = 1 << 11 | 1; // as if Vilgax had fallen on Hard and the Four Arms clone on Easy
+		GameUtils.unlockedCodes = 1 << 11 | 1; // as if Vilgax had fallen on Hard and the Four Arms clone on Easy
 		GameUtils.achievements[3] = true;
 		game("493366", 1500); // slot 2: "gwen"
 
@@ -63,9 +63,9 @@ public class SaveTest {
 		});
 
 		assertEquals(Boolean.FALSE, Emulator.field(utils, "sfxEnabled"));
-		assertEquals(Boolean.FALSE, Emulator.field(utils, "hintsEnabled"));
+		assertEquals(Boolean.FALSE, Emulator.field(utils, "vibrationEnabled"));
 		assertEquals(Byte.valueOf((byte) 2), Emulator.field(utils, "languageId"));
-		assertEquals(Integer.valueOf(1 << 11 | 1), Emulator.field(utils, "coins"));
+		assertEquals(Integer.valueOf(1 << 11 | 1), Emulator.field(utils, "unlockedCodes"));
 		assertEquals("[false, false, false, true, false]", Arrays.toString((boolean[]) Emulator.field(utils, "achievements")));
 		assertEquals("[true, true, false]", Arrays.toString((boolean[]) Emulator.field(utils, "unlocked")));
 		assertArrayEquals(names, (String[]) Emulator.field(utils, "names"));
@@ -82,7 +82,7 @@ public class SaveTest {
 	// the name typed on the keypad, the score table, back at the title, then in the main menu.
 	private static void game(String keys, int points) {
 		Emulator.skipIntro();
-		GameUtils.energy = points;
+		GameUtils.score = points;
 		Emulator.endGame(keys);
 		Emulator.press(Emulator.FIRE);
 	}

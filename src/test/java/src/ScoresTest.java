@@ -18,7 +18,7 @@ public class ScoresTest {
 	@Test
 	public void a_theNameTypedAfterAGameNamesTheSlotAndTheScore() {
 		Emulator.newGame();
-		GameUtils.energy = 2500; // the points of the game
+		GameUtils.score = 2500; // the points of the game
 		Emulator.quit();
 		Emulator.waitMenu(6);
 		Emulator.type("223366");

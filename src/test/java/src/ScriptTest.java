@@ -96,11 +96,11 @@ public class ScriptTest {
 		synchronized (GameEngine.engine) {
 			assertEquals(Entity.healthTable[enemy.type], enemy.health);
 			enemy.health = 100;
-			int score = GameUtils.energy;
+			int score = GameUtils.score;
 			ben.setAction(12); // Ben's first punch: dam[0]
 			Emulator.invoke(ben, "attackEntity", types, new Object[] { enemy, Integer.valueOf(0), null });
 			assertEquals(100 - dam[0], enemy.health);
-			assertEquals(score + 10, GameUtils.energy);
+			assertEquals(score + 10, GameUtils.score);
 			enemy.setAction(1);
 			Entity.mode = 1; // Four Arms' second punch: dam[51 + 1]
 			ben.setAction(13);
@@ -130,7 +130,7 @@ public class ScriptTest {
 		synchronized (GameEngine.engine) {
 			Entity[] party = (Entity[]) Emulator.field(GameScreen.class, "waveUnits");
 			Entity[] saved = (Entity[]) party.clone();
-			int savedLevel = GameScreen.partyMaxLevel;
+			int savedLevel = GameScreen.waveRank;
 			try {
 				GameUtils.clearArray(party);
 				int[] levels = { 12, 10, 8, 6, 4, 2, 3, 9, 1 };
@@ -143,10 +143,10 @@ public class ScriptTest {
 				for (int i = 0; i < party.length; i++) {
 					assertEquals(ranked[i], party[i].route[1]);
 				}
-				assertEquals(12, GameScreen.partyMaxLevel);
+				assertEquals(12, GameScreen.waveRank);
 			} finally {
 				System.arraycopy(saved, 0, party, 0, party.length);
-				GameScreen.partyMaxLevel = savedLevel;
+				GameScreen.waveRank = savedLevel;
 			}
 		}
 	}

@@ -34,14 +34,14 @@ public class StageEndTest {
 		for (int stage = 0; stage <= 13; stage++) {
 			Emulator.waitGame(0);
 			assertEquals(stage, GameUtils.scores[1]);
-			assertEquals(OmnitrixScreen.nodeLabel(stage + 1), Emulator.field(GameScreen.class, "stageName"));
+			assertEquals(OmnitrixScreen.stageLabel(stage + 1), Emulator.field(GameScreen.class, "stageName"));
 			int[][] events = (int[][]) Emulator.field(GameScreen.class, "eventScripts");
 			assertEquals("stage " + stage + " ends with an end event", 2, events[events.length - 1][0]);
 			boolean boss = false;
 			for (int i = 1; i < Entity.entities.length; i++) {
 				boss |= Entity.entities[i] != null && Entity.entities[i].type >= 13 && Entity.entities[i].type <= 16;
 			}
-			assertEquals("boss in stage " + stage, OmnitrixScreen.nodeLabel(stage + 1).startsWith(GameUtils.getString(2)), boss);
+			assertEquals("boss in stage " + stage, OmnitrixScreen.stageLabel(stage + 1).startsWith(GameUtils.getString(2)), boss);
 			Emulator.skipStage();
 			int aliens = GameUtils.scores[3];
 			if (stage == 2 || stage == 5 || stage == 12 || stage == 13) {
@@ -57,6 +57,6 @@ public class StageEndTest {
 		Emulator.waitMenu(6); // after the ending
 		assertNull(GameScreen.instance);
 		assertEquals(14, GameUtils.scores[1]);
-		assertTrue(GameUtils.musicOn);
+		assertTrue(GameUtils.gameCompleted);
 	}
 }

@@ -30,7 +30,7 @@ public class TransformTest {
 		if (Entity.mode != 0) {
 			transform();
 		}
-		while (Entity.modeLimit != alien) {
+		while (Entity.selectedAlien != alien) {
 			Emulator.press(Emulator.SOFT_LEFT);
 		}
 		OmnitrixDial human = Entity.player.sprite;
@@ -70,7 +70,7 @@ public class TransformTest {
 		int[] limits = new int[3];
 		for (int i = 0; i < 3; i++) {
 			Emulator.press(Emulator.SOFT_LEFT);
-			limits[i] = Entity.modeLimit;
+			limits[i] = Entity.selectedAlien;
 		}
 		assertArrayEquals(new int[] { 1, 2, 0 }, limits);
 
