@@ -109,14 +109,19 @@ public class PlayTest {
 		assertTrue("score", GameUtils.score > 0);
 		assertEquals("wave cleared, camera free", GameScreen.mapPixelWidth, GameScreen.scrollMax);
 
-		// double tap forward: the dash combo (49, then 24)
-		Emulator.hold(Emulator.RIGHT, 100);
-		Emulator.doubleTap(Emulator.RIGHT);
-		Emulator.waitFor("the dash", new Emulator.Condition() {
-			boolean holds() {
-				return ((Integer) Emulator.field(Entity.player, "action")).intValue() == 24;
+		// double tap forward: the dash combo (49, then 24); again if the taps came while the hero was busy
+		boolean dashed = false;
+		end = System.currentTimeMillis() + 20000;
+		while (!dashed && System.currentTimeMillis() < end) {
+			skipDialogs();
+			Emulator.hold(Emulator.RIGHT, 100);
+			Emulator.doubleTap(Emulator.RIGHT);
+			for (int i = 0; i < 20 && !dashed; i++) {
+				dashed = ((Integer) Emulator.field(Entity.player, "action")).intValue() == 24;
+				Emulator.sleep(50);
 			}
-		});
+		}
+		assertTrue("the dash", dashed);
 
 		final Entity crate = Entity.walls[0];
 		while (col() < 10) {
